@@ -20,7 +20,7 @@ unpack() { # folder of AARs, class folder
 unpack $T/aar $T/classes
 unpack $T/aar-test $T/test-classes
 RES_ARGS=()
-for res in $(find $T/aar-x/aar -maxdepth 6 -type d -name res | sort); do
+for res in $(find $T/aar-x/aar -maxdepth 8 -type d -name res | sort); do
     [ -n "$(ls -A "$res")" ] && RES_ARGS+=(-S "$res")
 done
 mkdir -p $T/generated-sources/r src/main/assets

@@ -346,10 +346,21 @@ public class FloatWindowManager {
             stopRefreshRunningParam();
             return;
         }
+        if (mRunningParam.isCoolDownPage) {
+            coolDownRefresh();
+            return;
+        }
+        // 没有踩踏之前不计数
+        if (MachineManager.getInstance().curRpm != 0) {
+            mRunningParam.startInRpm = true;
+        }
+        if (!mRunningParam.startInRpm) {
+            mRunStatusFloatWindow.showFloatWindow();
+            return;
+        }
+        mRunStatusFloatWindow.hideFloatWindow();
         if (mRunningParam.isWarmUpPage) {
             warmUpRefresh();
-        } else if (mRunningParam.isCoolDownPage) {
-            coolDownRefresh();
         } else {
             runRefresh();
         }
@@ -366,6 +377,12 @@ public class FloatWindowManager {
             Support.buzzerRingLong(1000);
             stopRefreshRunningParam();
             mRunCtrlFloatWindow.endWarmUp();
+            return;
+        }
+        p.isRpmZero();
+        if (p.HRC_RUN_STATUS == 10001) {
+            p.HRC_RUN_STATUS = 0;
+            mRunCtrlFloatWindow.enterPausePage();
             return;
         }
         addSecond(p.warmUpIncline);
@@ -397,16 +414,6 @@ public class FloatWindowManager {
         RunningParam p = mRunningParam;
         MachineManager mm = MachineManager.getInstance();
         boolean isFitness = RunningDataManager.getInstance().mRunMode == CTConstant.RunMode.IDLE_FITNESS_TEST.ordinal();
-
-        // 没有踩踏之前不计数
-        if (mm.curRpm != 0) {
-            p.startInRpm = true;
-        }
-        if (!p.startInRpm) {
-            mRunStatusFloatWindow.showFloatWindow();
-            return;
-        }
-        mRunStatusFloatWindow.hideFloatWindow();
 
         p.getRunStageNum();
         if (p.HRC_RUN_STATUS == 10001) {

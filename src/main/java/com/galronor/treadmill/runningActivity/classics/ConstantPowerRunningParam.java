@@ -260,13 +260,13 @@ public class ConstantPowerRunningParam extends RunningParam {
 
     /**
      * Returns the first table level whose watts at this rpm reach tarWatt, or 30 if none do; the
-     * result is at least 1. The column is rpm/10 - 1, so rpm below 10 is raised to 10.
+     * result is at least 1. The column is rpm/10 - 1, so rpm is held between 10 and 120.
      */
     public float findTarLevel(float tarWatt, float rpm) {
         float level = -1;
         int[] wattArr = new int[30];
-        if (rpm > 120 && rpm < 10) {
-            rpm = 10;
+        if (rpm > 120) {
+            rpm = 120;
         }
         if (rpm < 10) {
             rpm = 10;
