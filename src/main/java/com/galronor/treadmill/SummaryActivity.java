@@ -109,6 +109,12 @@ public class SummaryActivity extends BaseActivity implements View.OnClickListene
         init();  //初始化所有控件
 
         setUpParam(); //动态计算设置view参数
+
+        // History is written once per run, only for a logged-in user. The save buttons are
+        // enabled on the same condition in init.
+        if (UserInfoManager.getInstance().isLogin()) {
+            saveWorkoutHistory();
+        }
         Log.d("onCreatesUM", "---------savedInstanceState------------2 totalTime " + totalTime);
 
     }
@@ -119,12 +125,6 @@ public class SummaryActivity extends BaseActivity implements View.OnClickListene
         // Starts a 5-minute idle timer. When it fires, callback() leaves the summary as a normal
         // finish.
         startWaiteTime();
-
-        // History is written only for a logged-in user. The save buttons are enabled on the same
-        // condition in init.
-        if (UserInfoManager.getInstance().isLogin()) {
-            saveWorkoutHistory();
-        }
         Log.d("onCreatesUM", "---------savedInstanceState------------3");
     }
 

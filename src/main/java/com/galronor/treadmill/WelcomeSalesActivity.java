@@ -388,7 +388,7 @@ public class WelcomeSalesActivity extends BaseActivity implements View.OnClickLi
                         StorageParam.getDeviceType(mContext) == CTConstant.Device.R1000.ordinal() ){
                     showDotImg(R.drawable.img_welcome_features_r1000, salesMaps.get(CTConstant.salesFileNames[22]));
                 } else {
-                    showDotImg(R.drawable.img_welcome_features_e1000, salesMaps.get(CTConstant.salesFileNames[23]));
+                    showDotImg(R.drawable.img_welcome_features_e1000, salesMaps.get(CTConstant.salesFileNames[24]));
                 }
                 break;
             case R.id.img_sales_about_me_bg_2:
@@ -396,7 +396,7 @@ public class WelcomeSalesActivity extends BaseActivity implements View.OnClickLi
                 layout_sales_about_me.setVisibility(View.GONE);
                 if(StorageParam.getDeviceType(mContext) == CTConstant.Device.U1000.ordinal() ||
                         StorageParam.getDeviceType(mContext) == CTConstant.Device.R1000.ordinal() ){
-                    showDotImg(R.drawable.img_welcome_features_u1000, salesMaps.get(CTConstant.salesFileNames[24]));
+                    showDotImg(R.drawable.img_welcome_features_u1000, salesMaps.get(CTConstant.salesFileNames[23]));
                 } else {
                     showDotImg(R.drawable.img_welcome_features_e1200, salesMaps.get(CTConstant.salesFileNames[25]));
                 }
@@ -421,35 +421,35 @@ public class WelcomeSalesActivity extends BaseActivity implements View.OnClickLi
                 showDotImg(R.drawable.img_welcome_lcd, salesMaps.get(CTConstant.salesFileNames[26]));
                 break;
             case R.id.img_about_me_dot1_show1:
-                showDotImg(R.drawable.img_welcome_learn_5_1, salesMaps.get(CTConstant.salesFileNames[0]));
+                showDotImg(R.drawable.img_welcome_learn_5_1, salesMaps.get(CTConstant.randomWelcomePage[0]));
                 setImg_about_me_dot1(0);
                 break;
             case R.id.img_about_me_dot1_show2:
-                showDotImg(R.drawable.img_welcome_learn_5_2, salesMaps.get(CTConstant.salesFileNames[1]));
+                showDotImg(R.drawable.img_welcome_learn_5_2, salesMaps.get(CTConstant.randomWelcomePage[1]));
                 setImg_about_me_dot1(1);
                 break;
             case R.id.img_about_me_dot1_show3:
-                showDotImg(baseDrawable[2], salesMaps.get(CTConstant.salesFileNames[2]));
+                showDotImg(baseDrawable[2], salesMaps.get(CTConstant.randomWelcomePage[2]));
                 setImg_about_me_dot1(2);
                 break;
             case R.id.img_about_me_dot1_show4:
-                showDotImg(baseDrawable[3], salesMaps.get(CTConstant.salesFileNames[3]));
+                showDotImg(baseDrawable[3], salesMaps.get(CTConstant.randomWelcomePage[3]));
                 setImg_about_me_dot1(3);
                 break;
             case R.id.img_about_me_dot1_show5:
-                showDotImg(baseDrawable[4], salesMaps.get(CTConstant.salesFileNames[4]));
+                showDotImg(baseDrawable[4], salesMaps.get(CTConstant.randomWelcomePage[4]));
                 setImg_about_me_dot1(4);
                 break;
             case R.id.img_about_me_dot1_show6:
-                showDotImg(R.drawable.img_welcome_learn_5_6, salesMaps.get(CTConstant.salesFileNames[5]));
+                showDotImg(R.drawable.img_welcome_learn_5_6, salesMaps.get(CTConstant.randomWelcomePage[5]));
                 setImg_about_me_dot1(6);
                 break;
             case R.id.img_about_me_dot1_show7:
-                showDotImg(baseDrawable[7], salesMaps.get(CTConstant.salesFileNames[6]));
+                showDotImg(baseDrawable[6], salesMaps.get(CTConstant.randomWelcomePage[6]));
                 setImg_about_me_dot1(7);
                 break;
             case R.id.img_about_me_dot1_show8:
-                showDotImg(baseDrawable[5], salesMaps.get(CTConstant.salesFileNames[7]));
+                showDotImg(baseDrawable[7], salesMaps.get(CTConstant.randomWelcomePage[7]));
                 setImg_about_me_dot1(5);
                 break;
             case R.id.img_about_me_dot1_text_1_back:
@@ -634,7 +634,7 @@ public class WelcomeSalesActivity extends BaseActivity implements View.OnClickLi
                     // the us folder. Example: language "fr" gives <external>/sales/fr/.
                     if (language.indexOf("en") > -1) {
                         curPath = filePath + "/us/";
-                    } else if (language.indexOf("cn") > -1) {
+                    } else if (language.indexOf("zh") > -1) {
                         curPath = filePath + "/cn/";
                     } else if (language.indexOf("es") > -1) {
                         curPath = filePath + "/esp/";

@@ -55,6 +55,7 @@ public final class BoardStandIn extends SerialDevice {
     private boolean safeKeyOn;
     private int error;
     private boolean incPanel;
+    private int motorCurrent;
 
     // received from the app
     private int runStateCount;
@@ -116,6 +117,13 @@ public final class BoardStandIn extends SerialDevice {
     public static void setError(int code) {
         synchronized (DEVICE) {
             DEVICE.error = code;
+        }
+    }
+
+    /** Motor current in tenths of an ampere, reported with the running data. */
+    public static void setMotorCurrent(int current10) {
+        synchronized (DEVICE) {
+            DEVICE.motorCurrent = current10;
         }
     }
 
@@ -251,6 +259,7 @@ public final class BoardStandIn extends SerialDevice {
         safeKeyOn = true;
         error = 0;
         incPanel = Boolean.getBoolean("board.incPanel");
+        motorCurrent = 0;
         runStateCount = 0;
         runStatus = -1;
         level = -1;
@@ -401,7 +410,8 @@ public final class BoardStandIn extends SerialDevice {
                 putShort(answer, 0, rpm);
                 answer[2] = (byte) heartRate;
                 putShort(answer, 3, steps);
-                // actual speed and motor current: none on this stand-in
+                // no actual speed on this stand-in
+                putShort(answer, 7, motorCurrent);
                 answer[9] = (byte) (safeKeyOn ? 1 : 0);
                 answer[10] = (byte) error;
                 return answer;

@@ -7,7 +7,7 @@ import java.util.List;
  * Stands in for the CAB TV/set-top box controller on /dev/ttyS2, on the Robolectric host. Commands
  * are ASCII bytes ended by a carriage return (group, code, '\r'; heartbeat "dev\r"), as csafe
  * CabCsafe sends them. The heartbeat is answered with "ok\r", so CabRxDataTask sees the link alive;
- * the other commands are kept.
+ * the other commands are kept. setSilent(true) stands for a box that is off: it answers nothing.
  */
 public final class CabStandIn extends SerialDevice {
 
@@ -19,6 +19,7 @@ public final class CabStandIn extends SerialDevice {
     private final StringBuilder line = new StringBuilder();
     private final List<String> commands = new ArrayList<>();
     private int heartbeats;
+    private boolean silent;
 
     private CabStandIn() {
     }
@@ -37,11 +38,19 @@ public final class CabStandIn extends SerialDevice {
         }
     }
 
-    /** Forgets the commands received; the connection to the app stays. */
+    /** A silent box (switched off) answers no heartbeat; it still counts what it receives. */
+    public static void setSilent(boolean silent) {
+        synchronized (DEVICE) {
+            DEVICE.silent = silent;
+        }
+    }
+
+    /** Forgets the commands received and answers again; the connection to the app stays. */
     public static void reset() {
         synchronized (DEVICE) {
             DEVICE.commands.clear();
             DEVICE.heartbeats = 0;
+            DEVICE.silent = false;
         }
     }
 
@@ -56,10 +65,14 @@ public final class CabStandIn extends SerialDevice {
             String command = line.toString();
             line.setLength(0);
             if (HEARTBEAT.equals(command)) {
+                boolean answer;
                 synchronized (this) {
                     heartbeats++;
+                    answer = !silent;
                 }
-                send(ANSWER, ANSWER.length);
+                if (answer) {
+                    send(ANSWER, ANSWER.length);
+                }
             } else {
                 synchronized (this) {
                     commands.add(command);

@@ -9,7 +9,8 @@ import java.nio.channels.Pipe;
  * joined to the app's android.hardware.SerialPort (see ShadowSerialPort) by two java.nio Pipes.
  * Also maps port names to the stand-in devices: the board port (-Dtreadmill.board.port, default
  * /dev/ttyS3, as SerialUtils) to BoardStandIn, /dev/ttyS4 to WaHooStandIn, /dev/ttyS2 to
- * CabStandIn; any other port is a device that takes bytes and never answers.
+ * CabStandIn, /dev/ttyS5 and /dev/ttyS7 to the CSAFE masters of CsafeMasterStandIn; any other port
+ * is a device that takes bytes and never answers.
  */
 public abstract class SerialDevice {
 
@@ -66,6 +67,8 @@ public abstract class SerialDevice {
             return WaHooStandIn.DEVICE;
         } else if (CAB_PORT.equals(name)) {
             return CabStandIn.DEVICE;
+        } else if (CsafeMasterStandIn.RUN_PORT.equals(name) || CsafeMasterStandIn.UTIL_PORT.equals(name)) {
+            return CsafeMasterStandIn.on(name);
         }
         return new SerialDevice() {
             @Override
@@ -79,6 +82,7 @@ public abstract class SerialDevice {
         BoardStandIn.reset();
         WaHooStandIn.reset();
         CabStandIn.reset();
+        CsafeMasterStandIn.resetAll();
     }
 
     /**

@@ -2,15 +2,18 @@ package com.galronor.standin;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stands in for the Wahoo BLE/ANT+ module on /dev/ttyS4, on the Robolectric host. Frames are
  * 02 class id len payload chk 03 (chk = XOR of class..payload; 02, 03 and 10 inside are sent as
  * 10 x), as waHoo/WaHooCommand sets them down. Every command is answered with the same class and id
  * and status 0 (get local address 11/05 with an address after the status, get BLE state 10/03 with
- * 4 when an app is connected), so WaHooUtils's handshake completes. Keeps every frame received
- * (workout frames 60/23 also apart) and can report a connected app and a heart rate.
+ * 4 when an app is connected), so WaHooUtils's handshake completes; a test may make it answer a
+ * command with an error status or not at all. Keeps every frame received (workout frames 60/23
+ * also apart) and can report a connected app and a heart rate.
  */
 public final class WaHooStandIn extends SerialDevice {
 
@@ -28,6 +31,8 @@ public final class WaHooStandIn extends SerialDevice {
     private final List<byte[]> received = new ArrayList<>();
     private final List<byte[]> workouts = new ArrayList<>();
     private boolean appConnected;
+    // class << 8 | id -> status to answer, -1 for no answer
+    private final Map<Integer, Integer> answers = new HashMap<>();
 
     private WaHooStandIn() {
     }
@@ -67,12 +72,20 @@ public final class WaHooStandIn extends SerialDevice {
         DEVICE.sendFrame(0x93, 0x40, new byte[]{(byte) bpm});
     }
 
-    /** Forgets the frames received and the connected app; the connection to the app stays. */
+    /** From now on answers command cls/id with this status (0 = ok), or not at all for -1. */
+    public static void setAnswer(int cls, int id, int status) {
+        synchronized (DEVICE) {
+            DEVICE.answers.put(cls << 8 | id, status);
+        }
+    }
+
+    /** Forgets the frames received, the connected app and the set answers; the connection to the app stays. */
     public static void reset() {
         synchronized (DEVICE) {
             DEVICE.received.clear();
             DEVICE.workouts.clear();
             DEVICE.appConnected = false;
+            DEVICE.answers.clear();
         }
     }
 
@@ -128,7 +141,13 @@ public final class WaHooStandIn extends SerialDevice {
             if (cls == 0x60 && id == 0x23) {
                 workouts.add(payload);
             }
-            if (cls == 0x11 && id == 0x05) {
+            Integer status = answers.get(cls << 8 | id);
+            if (status != null) {
+                if (status < 0) {
+                    return;
+                }
+                answer = new byte[]{status.byteValue()};
+            } else if (cls == 0x11 && id == 0x05) {
                 answer = new byte[1 + ADDRESS.length];
                 System.arraycopy(ADDRESS, 0, answer, 1, ADDRESS.length);
             } else if (cls == 0x10 && id == 0x03) {

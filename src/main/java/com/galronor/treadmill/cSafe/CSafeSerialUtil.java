@@ -333,7 +333,7 @@ public class CSafeSerialUtil {
                     return 0;
                 }
                 pSrcTg++;
-                pDest[pDestTg] = (byte) (pSrc[pSrcTg] & (~0x0C));
+                pDest[pDestTg] = (byte) (pSrc[pSrcTg] | cSafe_ex);
                 pSrcTg++;
                 i -= 2;
             } else {
@@ -395,7 +395,7 @@ public class CSafeSerialUtil {
             // its low nibble.
             if ((pSrc[pSrcInx] & (~0x0F)) == cSafe_ex) {
                 pDest[pDescInx++] = cSafe_exFlag;
-                pDest[pDescInx++] = (byte) (pSrc[pSrcInx++] & (~0x0F));
+                pDest[pDescInx++] = (byte) (pSrc[pSrcInx++] & 0x0F);
                 resultLen += 2;
             } else {
                 pDest[pDescInx++] = pSrc[pSrcInx++];

@@ -189,12 +189,18 @@ public class CTConstant {
             "com.android.cameraSelf",
     };
 
-    public final static String[] vrVideoPath = new String[]{
-            "/storage/card/TROPICAL_ESCAPES.mp4",
-            "/storage/card/BEACH.mp4",
-            "/storage/card/FOREST.mp4",
-            "/storage/card/MOUNTAINS.mp4"
+    // 场景视频文件, 在场景视频目录下
+    public final static String[] vrVideoFile = new String[]{
+            "TROPICAL_ESCAPES.mp4",
+            "BEACH.mp4",
+            "FOREST.mp4",
+            "MOUNTAINS.mp4"
     };
+
+    // 场景视频路径: 目录默认为设备的卡 /storage/card, 可用系统属性 treadmill.vr.dir 改
+    public static String getVrVideoPath(int no) {
+        return System.getProperty("treadmill.vr.dir", "/storage/card") + "/" + vrVideoFile[no];
+    }
 
     public final static String salesPath = "sales";
     /**

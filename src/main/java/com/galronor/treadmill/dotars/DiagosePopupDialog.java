@@ -941,6 +941,12 @@ public class DiagosePopupDialog  implements View.OnClickListener, StorageStateMa
                             // 5 s of pulse, auto-confirm the grip or chest test with a simulated
                             // Yes press. Any zero reading resets the run (count = 0).
                             if (commCounter(25)) {
+                                // a pulse for 5 s: the grip or chest test passed
+                                if (targetRes == R.drawable.img_pop_grip_1) {
+                                    RemoteDiagnoseManager.getInstance().repairHandHrSuc = 1;
+                                } else {
+                                    RemoteDiagnoseManager.getInstance().repairWireHrSuc = 1;
+                                }
                                 // The timer message is removed before the Yes click, because that
                                 // click moves to the next item and must not see another tick from
                                 // this one.

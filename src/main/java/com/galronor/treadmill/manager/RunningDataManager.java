@@ -41,7 +41,7 @@ public class RunningDataManager {
     public int workTime;         // 间歇训练 慢跑时间  单位s
     public int restTime;         // 间歇训练 休息时间  单位s
     public int targetHrc;
-    public float[] levelArray;
+    public float[] levelArray = new float[30]; // a flat profile until a set-up screen sets one
 
     public int tarWatts;
     public int maxIncline;

@@ -28,8 +28,8 @@ public class RunParamTableManager {
             {1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f},
             // IDLE_RACES_5K
             {4f, 4f, 6f, 6f, 8f, 8f, 6f, 6f, 4f, 4f, 6f, 8f, 10f, 10f, 8f, 6f, 4f, 4f, 6f, 8f, 8f, 10f, 12f, 10f, 8f, 6f, 4f, 4f, 6f, 4f},
-            // IDLE_INTERVAL_CLASSIC
-            {1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f, 1f, 8f},
+            // IDLE_INTERVAL_CLASSIC: 20 s rest (level 1) then 20 s work, two stages each, as IntervalsClassicRunningParam.isWork counts
+            {1f, 1f, 8f, 8f, 1f, 1f, 8f, 8f, 1f, 1f, 8f, 8f, 1f, 1f, 8f, 8f, 1f, 1f, 8f, 8f, 1f, 1f, 8f, 8f, 1f, 1f, 8f, 8f, 1f, 1f},
             // IDLE_INTERVAL_HIIT
             {2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f, 2f, 8f},
             // IDLE_INTERVAL_CUSTOM
@@ -46,8 +46,8 @@ public class RunParamTableManager {
             {1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f},
             // IDLE_HRCS_CARDIO
             {1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f},
-            // IDLE_VIRTUAL_SCENE
-            {1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f},
+            // IDLE_VIRTUAL_SCENE: rolling terrain
+            {2f, 2f, 3f, 3f, 4f, 4f, 5f, 5f, 4f, 4f, 3f, 3f, 4f, 5f, 6f, 6f, 5f, 4f, 3f, 3f, 4f, 5f, 6f, 6f, 5f, 4f, 3f, 3f, 2f, 2f},
             // IDLE_USER_CUSTOM
             {1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f},
     };

@@ -749,11 +749,12 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         if (isMedia) {//选择视频模式，先跳转到视频选择界面
             intent = new Intent(mContext, MediaSelectActivity.class);
         }
+        // 先设模式：年龄、体重按模式保存
+        RunningDataManager.getInstance().mRunMode = favoriteDB.getType();
         UserInfoManager.getInstance().setmRunAge(favoriteDB.getAge());
         UserInfoManager.getInstance().setmRunWeight((float) favoriteDB.getWeight());
         RunningDataManager.getInstance().levelArray = favoriteDB.getSpeedList();
         RunningDataManager.getInstance().levelArray = favoriteDB.getInclineList();
-        RunningDataManager.getInstance().mRunMode = favoriteDB.getType();
         // Each mode copies back only the fields it saved. If the media screen was chosen, that
         // intent is kept and the mode's running screen is not set.
         switch (CTConstant.RunMode.getByValue(favoriteDB.getType())){

@@ -207,6 +207,10 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     hideOrShow(View.VISIBLE);
                 }
+                // onResume 的点击早于加载完成而被忽略，加载后再选中已登录的用户
+                if (UserInfoManager.getInstance().isLogin()) {
+                    rg_user.getChildAt(UserInfoManager.getInstance().getCurrLoginIdx() - 1).performClick();
+                }
             }
         });
     }

@@ -248,6 +248,8 @@ public class CustomActivity extends BaseIntervalsActivity implements TextWatcher
 
     @Override
     public void setRunInfo() {
+        // The level profile is built from the fields as they are now, whichever page the run starts from.
+        reFlashLineChart();
         // The weight field is parsed without its unit and rounded; in imperial it is converted
         // back to kg so stored weight stays metric.
         float weight = UnitUtil.getFloatToInt(Float.parseFloat(StringUtil.removeUnit(txt_select_weight.getText().toString())));

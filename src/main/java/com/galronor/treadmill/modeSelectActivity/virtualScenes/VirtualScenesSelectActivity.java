@@ -65,7 +65,7 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
     public CalculatorPopWindowOfOther otherCalc;
     public CalculatorPopWindowOfTime timeCalc;
     /**
-     * vrNum indexes CTConstant.vrVideoPath and must stay in 0..3. vrImgID is the preview drawable
+     * vrNum indexes CTConstant.vrVideoFile and must stay in 0..3. vrImgID is the preview drawable
      * for that scene.
      */
     private int vrNum = 0;
@@ -345,6 +345,8 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
         txt_select_time.setText(TimeStringUtil.getSecToRemainHourMin(curTime));
         toggle_vr_speed_sync.setChecked(StorageParam
                 .getVrSpeed(mContext));
+        // 监听器尚未设置, 存储的速度同步设置在此直接交给本次运动
+        RunningDataManager.getInstance().vrSpeedSync = toggle_vr_speed_sync.isChecked();
         System.arraycopy(
                 RunParamTableManager.getInstance(this).runModeLevel[RunningDataManager
                         .getInstance().mRunMode], 0, mLevelList, 0, 30);
@@ -379,7 +381,7 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
 
     private void changeSelectVr() {
         // Out-of-range scene numbers are ignored, so vrSceneVideoNo stays a valid index into
-        // vrVideoPath.
+        // vrVideoFile.
         if (vrNum >= 0 && vrNum < 4) {
             RunningDataManager.getInstance().vrSceneVideoNo = vrNum;
             img_vr_select_tg.setImageDrawable(ContextCompat.getDrawable(mContext,vrImgID));
@@ -391,8 +393,8 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
     private void setRunInfo() {
         // If the scene's video file is missing, an error panel is shown and the run does not
         // start. The panel's OK button goes home.
-        if (!Support.isCheckExist(CTConstant.vrVideoPath[RunningDataManager
-                .getInstance().vrSceneVideoNo])) {
+        if (!Support.isCheckExist(CTConstant.getVrVideoPath(RunningDataManager
+                .getInstance().vrSceneVideoNo))) {
             rl_sd_error.setVisibility(View.VISIBLE);
             return;
         }

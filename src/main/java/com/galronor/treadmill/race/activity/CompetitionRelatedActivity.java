@@ -37,7 +37,7 @@ import com.galronor.treadmill.race.bean.RoomBean;
 import com.galronor.treadmill.race.event.MessageEvent;
 import com.galronor.treadmill.race.socket.GameLinkManager;
 import com.galronor.treadmill.runningActivity.RunParamTableManager;
-import com.galronor.treadmill.runningActivity.classics.RaceRunningActivity;
+import com.galronor.treadmill.runningActivity.classics.RaceRunningActivity1;
 import com.galronor.treadmill.util.IntentUtils;
 import com.galronor.treadmill.util.StorageParam;
 import com.galronor.treadmill.widget.SelfTextView;
@@ -392,7 +392,7 @@ public class CompetitionRelatedActivity extends BaseRaceActivity implements OkHt
         System.arraycopy(RunParamTableManager.getInstance(this).runModeLevel[RunningDataManager.getInstance().mRunMode], 0, mLevelList, 0, 30);
         RunningDataManager.getInstance().levelArray = mLevelList;
 
-        IntentUtils.leftAnimStartActivityForResult(this, new Intent(this, RaceRunningActivity.class), false);
+        IntentUtils.leftAnimStartActivityForResult(this, new Intent(this, RaceRunningActivity1.class), false);
 
     }
 

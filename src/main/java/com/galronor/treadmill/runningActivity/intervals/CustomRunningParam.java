@@ -78,9 +78,9 @@ public class CustomRunningParam extends RunningParam {
         if(lastTime >= RunningDataManager.getInstance().restTime && lastTime < RunningDataManager.getInstance().workTime + RunningDataManager.getInstance().restTime)
             alreadyTimes = alreadyTimes + 1;
         Log.d("restTime ", "-lastTime- " + lastTime + " alreadyTimes " + alreadyTimes);
-        // Past slot 30 the index wraps back and isFirst is cleared.
+        // Past slot 30 the index wraps back every 30 slots and isFirst is cleared.
         if(alreadyTimes >= 30){
-            runStageNum = alreadyTimes - 30;
+            runStageNum = alreadyTimes % 30;
             isFirst = false;
         }else{
             runStageNum = alreadyTimes;

@@ -554,8 +554,8 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
 
         img_cover = (ImageView) running_mode_layout.findViewById(R.id.img_cover);
         // The video path is picked by the scene index stored in RunningDataManager, and the index
-        // must be within vrVideoPath.
-        path = CTConstant.vrVideoPath[RunningDataManager.getInstance().vrSceneVideoNo];
+        // must be within vrVideoFile.
+        path = CTConstant.getVrVideoPath(RunningDataManager.getInstance().vrSceneVideoNo);
         videoPlayerSelf = new VideoPlayerSelf(mContext, R.id.videoPlayerSurface, null, path);
         videoPlayerSelf.setSurfaceViewClick(this);
 
@@ -750,11 +750,18 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
             return;
         }
 
-		if(mRunningParam.isShowInclineAndSpeedIcon() && mRunningParam.runStageNum == 0 && !mRunningParam.isFirst)
-			loadLoginHistoryArray();// 自由跑加载历史数据运动曲线
+		if (mRunningParam.isShowInclineAndSpeedIcon()) {
+			if (mRunningParam.runStageNum == 0 && !mRunningParam.isFirst)
+				loadLoginHistoryArray();// 自由跑加载历史数据运动曲线
+			setRunProgSpeedSlope(mRunningParam.runStageNum, 0);// 新阶段的级别送到下控
+		}
 
         // 跑步中状态
         float mCurSpeed = FormulaUtil.getSpeedKmOneP(MachineManager.getInstance().curRpm); // 公里/时
+        // 速度同步: 视频播放速度跟随踏频算出的速度
+        if (vrSpeedSync) {
+            setVideoSpeed((int) mCurSpeed);
+        }
         float mCurIncline = mRunningParam.mInclineItemValueArray[mRunningParam.runStageNum]; // 百分比
         float weight = RunningDataManager.getInstance().weight;
 

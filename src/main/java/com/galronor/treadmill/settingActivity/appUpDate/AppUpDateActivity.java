@@ -453,6 +453,11 @@ public class AppUpDateActivity extends BaseActivity implements View.OnClickListe
         String fileMd5 = Md5Manager.fileToMD5(filePath);
         if (!mApps.get(inx).getSign().equals(fileMd5)) { // 签名不同， 直接返回
             Toast.makeText(this, R.string.string_app_store_install_fail, Toast.LENGTH_LONG).show();
+            // 该行显示失败, 解除安装中的锁定
+            isUpDate = false;
+            mApps.get(inx).isUpdate = 7;
+            adapter.notifyItemChanged(inx);
+            currInstallInx = -1;
             installApkNext();
             return;
         }
