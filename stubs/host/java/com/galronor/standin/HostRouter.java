@@ -177,6 +177,7 @@ public final class HostRouter {
             if (stopped) {
                 closeQuietly(s);
             } else {
+                sockets.removeIf(Socket::isClosed);
                 sockets.add(s);
             }
         }

@@ -17,6 +17,7 @@ import com.galronor.treadmill.manager.ErrorProcManager;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.settingActivity.factory.param.CalibrationParam;
 import com.galronor.treadmill.util.StorageParam;
+import com.galronor.treadmill.waHoo.WaHooUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -503,6 +504,10 @@ public class SerialUtils {
         int oldRpm = machine.curRpm;
         machine.curRpm = getShort(data, 0);
         machine.ecgValue = data[2] & 0xFF;
+        // 板上无心率时, 用 WaHoo 模块收到的心率带心率
+        if (machine.ecgValue == 0) {
+            machine.ecgValue = Math.max(WaHooUtils.getInstance().bleHeartRate, WaHooUtils.getInstance().antHeartRate);
+        }
         machine.ecgSteps = getShort(data, 3);
         machine.actualSpeed = getShort(data, 5);
         machine.motorElectricity = getShort(data, 7);

@@ -1348,8 +1348,9 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
         disconnectWaHoo(isParamError != 0);
 
         Intent intent = new Intent();
-        // The caller receives is_finish and the error code, where 0 means a normal exit.
-        intent.putExtra("is_finish", true);
+        // The caller receives is_finish and the error code, where 0 means a normal exit. An error
+        // exit is not finished, so IDLEActivity replays its error code (as for the other runs).
+        intent.putExtra("is_finish", isParamError == 0);
         intent.putExtra("error_code", isParamError);
         IntentUtils.animLeftFinishActivity(this, intent);
     }
