@@ -276,7 +276,7 @@ public class ConstantPowerRunningParam extends RunningParam {
             Log.d(getClass().getSimpleName(), " tarWatt " + tarWatt + " rpm " + rpm + " isTenSec " + isTenSec + " wattArr " + wattArr[i] + " i "
                     + i);
             if (wattArr[i] >= tarWatt) {
-                level = i;
+                level = i + 1;
                 break;
             }
         }
