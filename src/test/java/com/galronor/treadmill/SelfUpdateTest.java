@@ -1,0 +1,99 @@
+package com.galronor.treadmill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.view.View;
+
+import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.manager.DownloadApkManager;
+import com.galronor.treadmill.manager.Md5Manager;
+import com.galronor.treadmill.widget.dialog.IDLEUpdatedDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+public class SelfUpdateTest extends ServiceDriver {
+
+    private static final String APK = CTConstant.DOWN_APK_PATH + "/AC0044L-22B-01.apk";
+
+    /** Ends the update thread of an earlier start of the app (the manager is a process singleton). */
+    private static void endUpdateThread() {
+        DownloadApkManager old = ReflectionHelpers.getStaticField(DownloadApkManager.class, "ourInstance");
+        if (old != null) {
+            ReflectionHelpers.setField(old, "isFirstInstall", false);
+            Thread t = ReflectionHelpers.getField(old, "mDownloadThread");
+            if (t != null) {
+                t.interrupt();
+            }
+            ReflectionHelpers.setStaticField(DownloadApkManager.class, "ourInstance", null);
+        }
+    }
+
+    @After
+    public void endThread() {
+        endUpdateThread();
+    }
+
+    /** A newer version on the server: after the app's start, its update thread asks on the home screen. */
+    private IDLEUpdatedDialog updatePrompt() {
+        File onServer = write(startServer(), "AC0044L-22B-01-2.0.apk", "console app 2.0".getBytes());
+        // what the package parser reads from the downloaded file: this app, version 2.0, same signer
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Signature[] signer = {new Signature("0a0b0c")};
+        shadowOf(pm).getInternalMutablePackageInfo(home.getPackageName()).signatures = signer;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = home.getPackageName();
+        archive.versionName = "2.0";
+        archive.signatures = signer;
+        shadowOf(pm).setPackageArchiveInfo(APK, archive);
+
+        // the app starts its update check with the home screen
+        endUpdateThread();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+
+        IDLEUpdatedDialog dialog = ReflectionHelpers.getField(home, "idleUpdatedDialog");
+        for (int t = 0; t < 40000; t += 500) {
+            run(500);
+            if (dialog.isShowPopUpDialog()) {
+                assertEquals(Md5Manager.fileToMD5(onServer.getPath()), Md5Manager.fileToMD5(APK));
+                boolean asked = false;
+                for (String request : server.getRequests()) {
+                    asked |= request.startsWith("/restapi/apk/T3/update/treadmill?apkNames=AC0044L-22B-01&auth_key=");
+                }
+                assertTrue(server.getRequests().toString(), asked);
+                return dialog;
+            }
+        }
+        throw new AssertionError("no update prompt");
+    }
+
+    @Test
+    public void newerVersionIsDownloadedCheckedAndInstalledOnYes() {
+        IDLEUpdatedDialog prompt = updatePrompt();
+        assertFalse(shellCommands().contains("pm install -r " + APK));
+        ((View) ReflectionHelpers.getField(prompt, "btn_pop_yes")).performClick();
+        run(3000);
+        assertTrue(shellCommands().contains("pm install -r " + APK));
+    }
+
+    @Test
+    public void noLeavesTheAppAsItIs() {
+        IDLEUpdatedDialog prompt = updatePrompt();
+        ((View) ReflectionHelpers.getField(prompt, "btn_pop_no")).performClick();
+        run(3000);
+        assertFalse(prompt.isShowPopUpDialog());
+        assertFalse(shellCommands().contains("pm install -r " + APK));
+    }
+}
