@@ -1,0 +1,107 @@
+package com.galronor.treadmill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.galronor.standin.BoardStandIn;
+import com.galronor.treadmill.modeSelectActivity.fitnessTests.FitnessTestsActivity;
+import com.galronor.treadmill.runningActivity.BaseRunningActivity;
+import com.galronor.treadmill.runningActivity.fitnessTests.FitnessTestHrcsRunningActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Issue 12, job 1, on a bike (U1000, the default model): the staged test of the heart rate. */
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class FitnessBikeTest extends AppDriver {
+
+    /**
+     * Heart rate 85 over the first stage (25 W) gives a second stage of 100 W (level 14), then
+     * +25 W (level 18) every 3 min; 160 bpm, over 85 % of 220 - 40, for 15 s ends the test. The
+     * score extrapolates the last two stages: 7 + W / 80 kg * 10.8 at heart rates 110 and 117.5
+     * (100 and 125 W) to 180 bpm, about 52.
+     */
+    @Test
+    public void loadRisesByStagesFromTheHeartRateUntilItsLimit() {
+        click(home, R.id.btn_fitness);
+        FitnessTestsActivity setup = next(home);
+        click(setup, R.id.txt_select_age);
+        keypad("40");
+        click(setup, R.id.txt_select_weight);
+        keypad("80");
+        BoardStandIn.setRpm(50);                    // cadence 47..53
+        BoardStandIn.setHeartRate(85);
+        click(setup, R.id.btn_start);
+        FitnessTestHrcsRunningActivity running = next(setup);
+        run(6000);                                  // 3 s tip, then the countdown
+
+        tickTo(running, 170);
+        assertEquals(1, BoardStandIn.getLevel());   // stage 1: 25 W
+        tickTo(running, 200);
+        assertEquals(14, BoardStandIn.getLevel());  // stage 2: 25 + 75 W
+        heartRate(running, 240, 110);
+        tickTo(running, 380);
+        assertEquals(18, BoardStandIn.getLevel());  // stage 3: + 25 W
+        heartRate(running, 420, 125);
+        heartRate(running, 460, 160);
+        tick(running, 16);
+        assertEquals(View.VISIBLE, running.findViewById(R.id.running_tip_page).getVisibility());
+
+        running.callback();                         // the result's 5 s are up: the cool-down
+        shadowOf(Looper.getMainLooper()).idle();
+        run(1200);
+        tick(running, 185);
+        run(300);
+        SummaryActivity summary = next(running);
+        ((ViewPager) summary.findViewById(R.id.vp)).setCurrentItem(4);   // the fitness page
+        run(200);
+        TextView tip = summary.findViewById(R.id.txt_running_tip);
+        String score = tip.getText().toString();
+        assertTrue(score, score.equals(summary.getString(R.string.running_text_hint_19) + "52")
+                || score.equals(summary.getString(R.string.running_text_hint_19) + "51"));
+    }
+
+    /** Runs the test to the second, then the board reports the heart rate. */
+    private void heartRate(FitnessTestHrcsRunningActivity running, int second, int bpm) {
+        tickTo(running, second);
+        BoardStandIn.setHeartRate(bpm);
+        run(300);
+    }
+
+    /** Ticks the test to the second of its clock, then lets the board see the level. */
+    private void tickTo(FitnessTestHrcsRunningActivity running, int second) {
+        for (int i = 0; i < 600 && running.mRunningParam.mShowRunTime < second * 1000f; i++) {
+            tick(running, 1);
+        }
+        assertEquals(second * 1000f, running.mRunningParam.mShowRunTime, 0f);
+        run(300);
+    }
+
+    /** Types the digits on the keypad popup last shown, then its enter key. */
+    private void keypad(String digits) {
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(pop.isShowing());
+        View pad = pop.getContentView();
+        for (char c : digits.toCharArray()) {
+            pad.findViewById(pad.getResources().getIdentifier("calc_" + c, "id", pad.getContext().getPackageName())).performClick();
+        }
+        pad.findViewById(R.id.calc_enter).performClick();
+        run(50);
+    }
+
+    /** Lets seconds of the run pass at once: the refresh timer's ticks, each handled in turn. */
+    private void tick(BaseRunningActivity screen, int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            screen.paramRefreshProc();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

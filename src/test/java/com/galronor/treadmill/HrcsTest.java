@@ -1,0 +1,131 @@
+package com.galronor.treadmill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.galronor.standin.BoardStandIn;
+import com.galronor.treadmill.modeSelectActivity.hrcs.HrcsSelectActivity;
+import com.galronor.treadmill.runningActivity.BaseRunningActivity;
+import com.galronor.treadmill.runningActivity.hrcs.HrcsRunningActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Issue 11, job 2: in each HRCS mode the level follows the board's heart rate within the
+ * maximum level set, the target shows, and the run ends in the summary.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class HrcsTest extends AppDriver {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> modes() {
+        // mode radio button, field typed into (0: none), target heart rate for age 40
+        return Arrays.asList(new Object[][]{
+                {"target", R.id.btn_target, R.id.tv_target, 120},
+                {"interval", R.id.btn_interval, R.id.tv_interval, 120},
+                {"fat burn", R.id.btn_fatburn, 0, 117},       // 65 % of 220 - 40
+                {"cardio", R.id.btn_cardio, 0, 144},          // 80 % of 220 - 40
+        });
+    }
+
+    private final String mode;
+    private final int modeButton;
+    private final int targetField;
+    private final int target;
+
+    public HrcsTest(String mode, int modeButton, int targetField, int target) {
+        this.mode = mode;
+        this.modeButton = modeButton;
+        this.targetField = targetField;
+        this.target = target;
+    }
+
+    @Test
+    public void levelFollowsHeartRateWithinMaxLevel() {
+        click(home, R.id.btn_hrcs);
+        HrcsSelectActivity select = next(home);
+        click(select, R.id.tv_age);
+        keypad("40");
+        click(select, R.id.tv_weight);
+        keypad("80");
+        click(select, R.id.tv_times);
+        keypad("0");
+        keypad("10");
+        click(select, R.id.tv_max_level);
+        keypad("6");
+        click(select, R.id.btn_next);
+        click(select, modeButton);
+        if (targetField != 0) {
+            click(select, targetField);
+            keypad("" + target);
+        }
+
+        BoardStandIn.setRpm(60);
+        BoardStandIn.setHeartRate(target - 20);     // over 80 % of the target: warm-up ends at once
+        click(select, R.id.btn_start);
+        HrcsRunningActivity running = next(select);
+        run(3000);
+        tick(running, 1);
+        run(1200);
+        assertEquals("" + target, text(running, R.id.tv_hr));
+
+        tick(running, 40);                          // under the target: +2 every 10 s, up to 6
+        run(300);
+        assertEquals(mode, 6, BoardStandIn.getLevel());
+
+        BoardStandIn.setHeartRate(target + 30);     // over the target
+        run(300);
+        tick(running, 10);
+        run(300);
+        // -3 every 10 s; the interval mode rests at level 1 after 30 s over the target instead
+        assertEquals(mode, mode.equals("interval") ? 6 : 3, BoardStandIn.getLevel());
+        tick(running, 20);
+        run(300);
+        assertEquals(mode, 1, BoardStandIn.getLevel());
+
+        tick(running, 600);                         // end of time, then the 180 s cool-down
+        run(1500);
+        tick(running, 190);
+        run(300);
+        assertEquals(SummaryActivity.class, next(running).getClass());
+    }
+
+    /** Types the digits on the keypad popup last shown, then its enter key. */
+    private void keypad(String digits) {
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(pop.isShowing());
+        View pad = pop.getContentView();
+        for (char c : digits.toCharArray()) {
+            pad.findViewById(pad.getResources().getIdentifier("calc_" + c, "id", pad.getContext().getPackageName())).performClick();
+        }
+        pad.findViewById(R.id.calc_enter).performClick();
+        run(50);
+    }
+
+    /** Lets seconds of the run pass at once: the refresh timer's ticks, each handled in turn. */
+    private void tick(BaseRunningActivity screen, int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            screen.paramRefreshProc();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
