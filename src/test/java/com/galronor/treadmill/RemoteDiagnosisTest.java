@@ -1,0 +1,209 @@
+package com.galronor.treadmill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galronor.standin.BoardStandIn;
+import com.galronor.standin.DiagnosisServerStandIn;
+import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.dotars.RemoteDiagnoseManager;
+import com.galronor.treadmill.manager.MachineManager;
+import com.galronor.treadmill.serialutil.SerialUtils;
+import com.galronor.treadmill.settingActivity.SystemSettingActivity;
+import com.galronor.treadmill.settingActivity.factory.CalibrationActivity;
+import com.galronor.treadmill.util.StorageParam;
+import com.softwinner.Gpio;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Remote diagnosis against the diagnosis server stand-in (api.example, diag.example). */
+public class RemoteDiagnosisTest extends ServiceDriver {
+
+    private DiagnosisServerStandIn diag;
+    private RemoteDiagnoseManager remote;
+
+    @Before
+    public void startDiagnosisServer() {
+        diag = DiagnosisServerStandIn.start("TM-0042");
+        remote = RemoteDiagnoseManager.getInstance();
+        // the manager lives on between tests: a console that has not logged in yet
+        ReflectionHelpers.setField(remote, "token", null);
+        RemoteDiagnoseManager.machno = "";
+        remote.isStartDiag = false;
+        // its poll thread logs in and asks for the status every 300 passes (30 s): the next pass
+        remote.oneMinCountO = 299;
+        remote.oneMinCount = 299;
+        Gpio.writeGpio('L', 11, 0);
+    }
+
+    @After
+    public void stopDiagnosisServer() {
+        remote.closeSocketConnect();
+        diag.stop();
+    }
+
+    @Test
+    public void theConsoleLogsInAndShowsItsMachineNumber() {
+        waitFor(() -> diag.getRequests().contains("GET /restapi/devices/no"), 5000);
+        run(300);
+        assertEquals("Bike", diag.getLogins().get(0).get("X-Client-Type"));
+        assertEquals("TM-0042", RemoteDiagnoseManager.machno);
+        // (its position: LocationUtils knows none on this machine, so run() never sends one)
+
+        SystemSettingActivity settings = open(home, R.id.btn_setting);
+        assertTrue(((TextView) settings.findViewById(R.id.txt_machno)).getText().toString().endsWith("TM-0042"));
+    }
+
+    @Test
+    public void aSessionRunsTheAskedChecksAndReportsEach() {
+        Dialog dialog = startSession("buttons", "handPulse", "headphone", "touchScreen");
+        assertEquals(4, remote.repairCount);
+        assertEquals(View.GONE, home.findViewById(R.id.main).getVisibility());
+
+        // buttons: every key of the panel on the board
+        click(dialog, R.id.btn_pop_yes);
+        for (int key : SerialUtils.getInstance().m_SendDataHandler.getFailKey()) {
+            BoardStandIn.pressKey(key);
+            run(150);
+        }
+        run(300);
+        click(dialog, R.id.btn_pop_yes);
+        waitFor(() -> diag.getResults().containsKey("buttons"), 2000);
+        assertEquals("PASS", diag.getResults().get("buttons"));
+
+        // hand pulse: 5 s of pulse on the grips
+        BoardStandIn.setHeartRate(80);
+        run(500);
+        idle(5500);
+        run(100);
+        BoardStandIn.setHeartRate(0);
+        waitFor(() -> diag.getResults().containsKey("handPulse"), 2000);
+        assertEquals("PASS", diag.getResults().get("handPulse"));
+
+        // headphone: plugged in (pin L11), then the user says it sounds
+        Gpio.writeGpio('L', 11, 1);
+        run(1500);
+        assertEquals(home.getString(R.string.string_headsetpluggedin),
+                ((TextView) dialog.findViewById(R.id.txt_btnvalue)).getText().toString());
+        idle(15000);
+        click(dialog, R.id.btn_pop_yes);
+        waitFor(() -> diag.getResults().containsKey("headphone"), 2000);
+        assertEquals("PASS", diag.getResults().get("headphone"));
+
+        // touch screen: after the tip, a touch on each of the 16 cells
+        idle(5000);
+        View grid = dialog.findViewById(R.id.touchDisView);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_grid).getVisibility());
+        int w = grid.getWidth(), h = grid.getHeight();
+        assertTrue(w > 0 && h > 0);
+        for (int i = 0; i < 16; i++) {
+            long t = SystemClock.uptimeMillis();
+            float x = (i % 4 + 0.5f) * w / 4, y = (i / 4 + 0.5f) * h / 4;
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        run(1500);
+        waitFor(() -> diag.getResults().containsKey("touchScreen"), 2000);
+        assertEquals("PASS", diag.getResults().get("touchScreen"));
+
+        // the result list, then home ends the session
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_result).getVisibility());
+        click(dialog, R.id.btn_home);
+        waitFor(() -> diag.getReceived().contains("{\"action\":\"finished\"}"), 2000);
+        assertFalse(remote.isStartDiag);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.main).getVisibility());
+    }
+
+    @Test
+    public void theCalibrationCheckHandsOverToTheCalibrationScreenAndBack() {
+        // an E1200 with its incline panel (the only model that calibrates)
+        BoardStandIn.setIncPanel(true);
+        MachineManager.getInstance().isIncPanel = true;
+        StorageParam.setDeviceType(home, CTConstant.Device.E1200.ordinal());
+        MachineManager.getInstance().deviceType = CTConstant.Device.E1200.ordinal();
+        home = Robolectric.buildActivity(IDLEActivity.class).setup().get();
+        run(500);
+        Dialog dialog = startSession("calibration");
+        assertEquals(1, remote.repairCount);
+        click(dialog, R.id.btn_pop_yes);
+        idle(3000);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+        CalibrationActivity cali = next(home);
+        run(3000);
+        assertTrue(cali.isFinishing());
+        back(home, cali);
+        waitFor(() -> diag.getResults().containsKey("calibration"), 2000);
+        assertEquals("PASS", diag.getResults().get("calibration"));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_result).getVisibility());
+    }
+
+    @Test
+    public void aDroppedLinkReconnectsAndTheServerClosesTheSession() {
+        Dialog dialog = startSession("speaker");
+        diag.ping();
+        waitFor(() -> diag.getReceived().contains("{\"action\":\"pong\"}"), 2000);
+
+        diag.dropConnection();
+        waitFor(() -> diag.getConnects() == 2 && diag.isSessionOpen(), 5000);
+        // the link is back: pings are answered on it again
+        diag.ping();
+        waitFor(() -> diag.getReceived().stream().filter(m -> m.contains("pong")).count() == 2, 2000);
+        assertTrue(dialog.isShowing());
+
+        diag.closeSession();
+        run(500);
+        assertFalse(dialog.isShowing());
+        assertFalse(remote.isStartDiag);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.main).getVisibility());
+    }
+
+    // asks for a session and waits for its dialog on the home screen
+    private Dialog startSession(String... checks) {
+        // the console has logged in and found no session asked for yet
+        waitFor(() -> diag.getRequests().contains("GET /restapi/devices/remote_status"), 5000);
+        run(300);
+        diag.askForSession(checks);
+        remote.oneMinCount = 299;   // the status poll's next pass
+        waitFor(() -> diag.getConnects() > 0, 5000);
+        run(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(remote.isStartDiag);
+        return dialog;
+    }
+
+    private void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        run(100);
+    }
+
+    // time on the main looper only (the dialog's own timers)
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void waitFor(BooleanSupplier condition, long ms) {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 50) {
+            run(50);
+        }
+        assertTrue("server: " + diag, condition.getAsBoolean());
+    }
+}
