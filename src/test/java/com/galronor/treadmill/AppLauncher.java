@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the program in its host: Robolectric creates HomeApplication from the manifest and sets up
  * the launcher activity (or the one named by -Dactivity=<class>), lets it run -Dseconds=<n> of
  * simulated time, prints the activity in front with the texts of its visible views and saves a
- * screenshot to target/screen.png.
+ * screenshot to target/screen-<Activity>.png. The scene videos in -Dtreadmill.vr.dir are made known to
+ * the host's media player (-Dvr.millis long).
  * mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dactivity=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,12 @@ public class AppLauncher {
             name = "com.galronor.treadmill" + name;
         }
         cls = Class.forName(name).asSubclass(Activity.class);
+        // the media player of the host plays the scene videos that it is told about
+        File[] videos = new File(System.getProperty("treadmill.vr.dir", "/storage/card")).listFiles();
+        for (File video : videos == null ? new File[0] : videos) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()),
+                    new ShadowMediaPlayer.MediaInfo(Integer.getInteger("vr.millis", 60000), 0));
+        }
         Activity activity = Robolectric.buildActivity(cls).setup().get();
         long seconds = Long.getLong("seconds", 3);
         for (long i = 0; i < seconds * 10; i++) {
