@@ -3,16 +3,35 @@ package com.galronor.treadmill;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.galronor.standin.BoardStandIn;
+import com.galronor.treadmill.runningActivity.BaseRunningActivity;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Starts the program as the device does (HomeApplication, then the home screen) and drives it
@@ -24,10 +43,38 @@ public abstract class AppDriver {
 
     protected IDLEActivity home;
 
+    // screens alive in this test: 0 created, 1 started, 2 resumed
+    private final Map<Activity, Integer> screens = new LinkedHashMap<>();
+    private final Application.ActivityLifecycleCallbacks tracker = new Application.ActivityLifecycleCallbacks() {
+        public void onActivityCreated(Activity a, Bundle state) { screens.put(a, 0); }
+        public void onActivityStarted(Activity a) { screens.put(a, 1); }
+        public void onActivityResumed(Activity a) { screens.put(a, 2); }
+        public void onActivityPaused(Activity a) { screens.put(a, 1); }
+        public void onActivityStopped(Activity a) { screens.put(a, 0); }
+        public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+        public void onActivityDestroyed(Activity a) { screens.remove(a); }
+    };
+
     @Before
     public void startHome() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(tracker);
         home = Robolectric.buildActivity(IDLEActivity.class).setup().get();
         run(500);
+    }
+
+    /** The test's end is the end of the app's process: its screens go, and their timers with them. */
+    @After
+    public void endScreens() {
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        for (Map.Entry<Activity, Integer> screen : new ArrayList<>(screens.entrySet())) {
+            if (screen.getValue() == 2) {
+                in.callActivityOnPause(screen.getKey());
+            }
+            if (screen.getValue() >= 1) {
+                in.callActivityOnStop(screen.getKey());
+            }
+            in.callActivityOnDestroy(screen.getKey());
+        }
     }
 
     /** Lets ms of time pass: the main looper's clock and, as much, the real clock for the app's threads. */
@@ -70,5 +117,131 @@ public abstract class AppDriver {
         shadowOf(parent).receiveResult(finished.getIntent(),
                 shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         run(200);
+    }
+
+    /** The screen goes to the background, as when another screen comes over it. */
+    protected void pause(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+    }
+
+    /** The screen comes to the front again. */
+    protected void resume(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        run(100);
+    }
+
+    /** Clicks a button (which must be on and shown) and sets up the screen it starts, the caller paused as Android does. */
+    protected <T extends Activity> T open(Activity from, int id) {
+        if (!from.findViewById(id).isEnabled()) {
+            throw new AssertionError("enabled");
+        }
+        if (!from.findViewById(id).isShown()) {
+            throw new AssertionError("shown");
+        }
+        click(from, id);
+        pause(from);
+        return arrive(from);
+    }
+
+    /** Sets up the screen that this one started last (open's last step). */
+    protected <T extends Activity> T arrive(Activity from) {
+        return next(from);
+    }
+
+    /** A finished screen goes away as on Android: it pauses, hands its result back, the caller resumes, then it stops. */
+    protected void back(Activity parent, Activity child) {
+        if (!child.isFinishing()) {
+            throw new AssertionError(child.getClass().getSimpleName() + " is not finishing");
+        }
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(child);
+        shadowOf(parent).receiveResult(child.getIntent(),
+                shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        in.callActivityOnResume(parent);
+        in.callActivityOnStop(child);
+        in.callActivityOnDestroy(child);
+        run(300);
+    }
+
+    /** The finished screen's result goes home, and home comes to the front again. */
+    protected void returnHome(Activity finished) {
+        returnTo(home, finished);
+        resume(home);
+    }
+
+    /** Holds a finger on the view for ms. */
+    protected void longPress(Activity screen, int id, long ms) {
+        View v = screen.findViewById(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        run(ms);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        run(50);
+    }
+
+    /** The keypad popup shown last (it must be showing). */
+    protected static View keypadPopup() {
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (pop == null || !pop.isShowing()) {
+            throw new AssertionError("no keypad showing");
+        }
+        return pop.getContentView();
+    }
+
+    /** Types the digits ('\b' deletes one) on the keypad popup shown last, then its enter key. */
+    protected void typeOnKeypad(String digits) {
+        View pad = keypadPopup();
+        int[] keys = {R.id.calc_0, R.id.calc_1, R.id.calc_2, R.id.calc_3, R.id.calc_4,
+                R.id.calc_5, R.id.calc_6, R.id.calc_7, R.id.calc_8, R.id.calc_9};
+        for (char c : digits.toCharArray()) {
+            pad.findViewById(c == '\b' ? R.id.calc_del : keys[c - '0']).performClick();
+        }
+        pad.findViewById(R.id.calc_enter).performClick();
+        run(100);
+    }
+
+    /** The text a TextView on the screen shows. */
+    protected static String textOf(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text a TextView under this view shows. */
+    protected static String textOf(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** An app string. */
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** A chart's 30 levels, as drawn. */
+    protected static float[] chartLevels(View chart) {
+        return ReflectionHelpers.getField(chart, "levelList");
+    }
+
+    /** Takes over the run's one-second refresh clock, so that stepRun() alone moves the run on. */
+    protected static void holdRunClock(BaseRunningActivity screen) {
+        screen.mRunParamRefreshTimer.closeTimer();
+    }
+
+    /** Lets seconds of the run pass at once: the refresh timer's ticks, each handled in turn. */
+    protected static void stepRun(BaseRunningActivity screen, int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            screen.paramRefreshProc();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits (at most a second) for the board to get this level in the app's run-state frames; returns the board's level. */
+    protected static int waitBoardLevel(int expected) {
+        for (int i = 0; i < 100 && BoardStandIn.getLevel() != expected; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return BoardStandIn.getLevel();
     }
 }

@@ -49,7 +49,7 @@ public class AppStoreTest extends ServiceDriver {
     private static String name(AppUpDateActivity store, int position) {
         RecyclerView list = store.findViewById(R.id.lv_app_update);
         View item = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) item.findViewById(R.id.tv_app_name)).getText().toString();
+        return textOf(item, R.id.tv_app_name);
     }
 
     @Test

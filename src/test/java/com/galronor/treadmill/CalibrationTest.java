@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.common.CTConstant;
@@ -20,7 +19,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The board has an incline panel (an E1200) from power on. */
 public class CalibrationTest extends ServiceDriver {
@@ -46,9 +44,7 @@ public class CalibrationTest extends ServiceDriver {
         MachineManager.getInstance().deviceType = E1200;
         home = Robolectric.buildActivity(IDLEActivity.class).setup().get();
         run(500);
-        longPress(home, R.id.btn_ergo, 3100);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
-        factory = next(home);
+        factory = openFactory();
         CalibrationActivity cali = open(factory, R.id.btn_factory_model_selection);
         assertTrue(((RadioButton) cali.findViewById(R.id.btn_e1200)).isChecked());
         assertFalse(cali.findViewById(R.id.btn_u1000).isEnabled());
@@ -92,12 +88,12 @@ public class CalibrationTest extends ServiceDriver {
         StorageParam.setIsRebootCalibration(cali, CTConstant.RebootCalibration.REBOOT_CALIBRATION_SELECT.ordinal());
         click(cali, R.id.btn_calibrate_now);
         assertEquals(View.GONE, cali.findViewById(R.id.btn_back).getVisibility());
-        for (int t = 0; t < 5000 && !"100".equals(((TextView) cali.findViewById(R.id.tv_setting_min_ad)).getText().toString()); t += 100) {
+        for (int t = 0; t < 5000 && !"100".equals(textOf(cali, R.id.tv_setting_min_ad)); t += 100) {
             run(100);
         }
         assertEquals(6, BoardStandIn.getInclineStatus());
-        assertEquals("800", ((TextView) cali.findViewById(R.id.tv_setting_max_ad)).getText().toString());
-        assertEquals("100", ((TextView) cali.findViewById(R.id.tv_setting_min_ad)).getText().toString());
+        assertEquals("800", textOf(cali, R.id.tv_setting_max_ad));
+        assertEquals("100", textOf(cali, R.id.tv_setting_min_ad));
         assertEquals(CTConstant.RebootCalibration.REBOOT_CALIBRATION_FINISH.ordinal(),
                 StorageParam.getIsRebootCalibration(cali));
         assertEquals(1, BoardStandIn.getStrideCount());

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.common.CTConstant;
@@ -27,24 +24,11 @@ import com.galronor.treadmill.settingActivity.factory.UnmannedActivity;
 import com.galronor.treadmill.util.StorageParam;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 public class FactoryTest extends ServiceDriver {
 
     private static final int E1000 = CTConstant.Device.E1000.ordinal();
-
-    /** The 3 s press on "ergo" opens the factory menu. */
-    private FactoryActivity openFactory() {
-        longPress(home, R.id.btn_ergo, 3100);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
-        return next(home);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void modelSelectionStoresTheModelAndItsTables() {
@@ -72,17 +56,17 @@ public class FactoryTest extends ServiceDriver {
         FactoryActivity factory = openFactory();
         PwmSettingActivity pwm = open(factory, R.id.btn_factory_pwm);
         assertEquals(View.GONE, pwm.findViewById(R.id.main).getVisibility());
-        keypad("7699");
+        typeOnKeypad("7699");
         assertEquals(View.VISIBLE, pwm.findViewById(R.id.main).getVisibility());
 
         click(pwm, R.id.tv_setting_brake_level);
-        keypad("5");
+        typeOnKeypad("5");
         short old = StorageParam.getPwmArray(pwm, MachineManager.getInstance().deviceType)[4];
-        assertEquals(String.valueOf(old), text(pwm, R.id.tv_setting_brake_pwm));
+        assertEquals(String.valueOf(old), textOf(pwm, R.id.tv_setting_brake_pwm));
         run(500);
         assertEquals(old, BoardStandIn.getFacPwm());
         click(pwm, R.id.tv_setting_brake_pwm);
-        keypad("321");
+        typeOnKeypad("321");
         run(500);
         assertEquals(321, BoardStandIn.getFacPwm());   // brakes with it at once
         assertEquals(old, StorageParam.getPwmArray(pwm, MachineManager.getInstance().deviceType)[4]);
@@ -101,7 +85,7 @@ public class FactoryTest extends ServiceDriver {
     public void pwmWrongPasswordIsRefused() {
         FactoryActivity factory = openFactory();
         PwmSettingActivity pwm = open(factory, R.id.btn_factory_pwm);
-        keypad("1234");
+        typeOnKeypad("1234");
         assertEquals(View.GONE, pwm.findViewById(R.id.main).getVisibility());
         Dialog refused = ShadowDialog.getLatestDialog();
         assertTrue(refused.isShowing());
@@ -109,8 +93,7 @@ public class FactoryTest extends ServiceDriver {
         assertFalse(refused.isShowing());
         assertEquals(View.GONE, pwm.findViewById(R.id.main).getVisibility());
         // closing the keypad leaves the screen
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.caculater_close).performClick();
+        keypadPopup().findViewById(R.id.caculater_close).performClick();
         assertTrue(pwm.isFinishing());
         back(factory, pwm);
     }
@@ -127,26 +110,26 @@ public class FactoryTest extends ServiceDriver {
         click(diag, R.id.btn_self_diagnostic);
         assertEquals(View.GONE, diag.findViewById(R.id.img_diagnostic_err1).getVisibility());   // no entry
         assertEquals(View.VISIBLE, diag.findViewById(R.id.img_diagnostic_err2).getVisibility());
-        assertFalse(text(diag, R.id.txt_diagnostic_err2).isEmpty());
+        assertFalse(textOf(diag, R.id.txt_diagnostic_err2).isEmpty());
         assertTrue(((ImageView) diag.findViewById(R.id.img_diagnostic_err2)).getDrawable() != null);
         click(diag, R.id.img_diagnostic_err2);
         assertEquals(View.VISIBLE, diag.findViewById(R.id.layout_diagnostic_detail).getVisibility());
-        assertTrue(text(diag, R.id.layout_diagnostic_error_title).endsWith(text(diag, R.id.txt_diagnostic_err2)));
+        assertTrue(textOf(diag, R.id.layout_diagnostic_error_title).endsWith(textOf(diag, R.id.txt_diagnostic_err2)));
         click(diag, R.id.btn_back);
         click(diag, R.id.btn_back);
 
         click(diag, R.id.btn_self_history);
-        assertTrue(text(diag, R.id.txt_diagnostic_err_history_1).startsWith("E35"));
+        assertTrue(textOf(diag, R.id.txt_diagnostic_err_history_1).startsWith("E35"));
         assertTrue(diag.findViewById(R.id.btn_diagnostic_err_history_clear).isEnabled());
         click(diag, R.id.btn_diagnostic_err_history_clear);
         assertEquals("", StorageParam.getHistoryError(diag, 0));
-        assertFalse(text(diag, R.id.txt_diagnostic_err_history_1).startsWith("E"));
+        assertFalse(textOf(diag, R.id.txt_diagnostic_err_history_1).startsWith("E"));
     }
 
     @Test
     public void unmannedToggleIsKeptAndSleepNowSleepsHome() {
         longPress(home, R.id.btn_your, 1000);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+        pause(home);
         UnmannedActivity unmanned = next(home);
         unmanned.findViewById(R.id.toggle_unmanned_mode).performClick();
         assertTrue(StorageParam.getUnmannedMode(unmanned));

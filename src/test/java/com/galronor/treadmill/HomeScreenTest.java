@@ -15,8 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.manager.SystemBrightManager;
@@ -57,8 +55,8 @@ public class HomeScreenTest extends AppDriver {
     public void eachModeButtonOpensItsScreenAndBackReturnsHome() {
         // the welcome button is on while sales mode is set
         StorageParam.setIsSetSales(home, true);
-        pauseHome();
-        resumeHome();
+        pause(home);
+        resume(home);
         for (int id : new int[]{R.id.btn_classics, R.id.btn_intervals, R.id.btn_home_custom, R.id.btn_hrcs,
                 R.id.btn_fitness, R.id.btn_virtual_scenes, R.id.btn_logo, R.id.btn_wahoo}) {
             assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
@@ -78,11 +76,11 @@ public class HomeScreenTest extends AppDriver {
                 {R.id.btn_welcome, WelcomeSalesActivity.class, R.id.img_welcome_page_back},
         };
         for (Object[] s : screens) {
-            Activity screen = open((Integer) s[0]);
+            Activity screen = open(home, (Integer) s[0]);
             assertEquals(s[1], screen.getClass());
             click(screen, (Integer) s[2]);
             assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
-            backHome(screen);
+            returnHome(screen);
         }
     }
 
@@ -198,7 +196,7 @@ public class HomeScreenTest extends AppDriver {
         for (int i = 0; i < 5; i++) {
             click(home, R.id.btn_install_app);
         }
-        pauseHome();
+        pause(home);
         FactoryActivity factory = next(home);
         assertEquals(ManagerActivity.class, next(factory).getClass());
     }
@@ -206,54 +204,31 @@ public class HomeScreenTest extends AppDriver {
     @Test
     public void resultsOfChildScreensReplayErrorOpenUserOrSleep() {
         // a run ended by a board error returns its code
-        Activity screen = open(R.id.btn_classics);
+        Activity screen = open(home, R.id.btn_classics);
         screen.setResult(Activity.RESULT_OK, new Intent().putExtra("is_finish", false).putExtra("error_code", 17));
         screen.finish();
         returnTo(home, screen);
         assertEquals(View.VISIBLE, home.findViewById(R.id.error_status_layout).getVisibility());
-        assertTrue(((TextView) home.findViewById(R.id.txt_idle_error_text)).getText().toString().startsWith("E17:"));
-        resumeHome();
+        assertTrue(textOf(home, R.id.txt_idle_error_text).startsWith("E17:"));
+        resume(home);
         run(800);
         assertEquals(View.GONE, home.findViewById(R.id.error_status_layout).getVisibility());
 
         // continue on the summary
-        screen = open(R.id.btn_classics);
+        screen = open(home, R.id.btn_classics);
         screen.setResult(Activity.RESULT_OK, new Intent().putExtra("is_finish", true).putExtra("is_summary", true));
         screen.finish();
         returnTo(home, screen);
         assertEquals(UserActivity.class, next(home).getClass());
-        resumeHome();
+        resume(home);
 
         // a paused run left too long asks for sleep
-        screen = open(R.id.btn_classics);
+        screen = open(home, R.id.btn_classics);
         screen.setResult(Activity.RESULT_OK, new Intent().putExtra("is_finish", false).putExtra("is_sales", 6001));
         screen.finish();
         returnTo(home, screen);
         assertEquals(0, SystemBrightManager.readPB3IO());
-        resumeHome();
-    }
-
-    /** Clicks a home button (which must be on) and sets up the screen it opens, home paused behind it. */
-    private <T extends Activity> T open(int id) {
-        assertTrue(home.findViewById(id).isEnabled());
-        click(home, id);
-        pauseHome();
-        return next(home);
-    }
-
-    /** The finished screen's result goes home, and home comes to the front again. */
-    private void backHome(Activity finished) {
-        returnTo(home, finished);
-        resumeHome();
-    }
-
-    private void pauseHome() {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-    }
-
-    private void resumeHome() {
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        run(100);
+        resume(home);
     }
 
     /** A tap on an empty part of the screen. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.common.CTConstant;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,16 +32,10 @@ import java.nio.file.Files;
 public class ManagerTest extends ServiceDriver {
 
     private ManagerActivity openManager() {
-        longPress(home, R.id.btn_ergo, 3100);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
-        FactoryActivity factory = next(home);
+        FactoryActivity factory = openFactory();
         ManagerActivity manager = open(factory, R.id.btn_factory_manager);
         run(500);
         return manager;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private void tab(ManagerActivity manager, int id) {
@@ -96,7 +88,7 @@ public class ManagerTest extends ServiceDriver {
         assertEquals(600000, BaseRunningActivity.PAUSE_PAGE_TIMER_DELAY);
 
         click(manager, R.id.txt_lube_distance);
-        keypad("500");
+        typeOnKeypad("500");
         assertEquals(500f, StorageParam.getMaxLubeDis(manager), 0.01f);
 
         click(manager, R.id.btn_lube_reset);
@@ -114,8 +106,8 @@ public class ManagerTest extends ServiceDriver {
             manager.findViewById(R.id.toggle_program_max_timer).performClick();
         }
         click(manager, R.id.txt_max_program_time);
-        keypad("1");
-        keypad("30");
+        typeOnKeypad("1");
+        typeOnKeypad("30");
 
         // the buzzer switch is used at once: no more beeps to the board
         manager.findViewById(R.id.toggle_buzzer).performClick();
@@ -136,8 +128,8 @@ public class ManagerTest extends ServiceDriver {
         ManagerActivity manager = openManager();
         tab(manager, R.id.btn_manager_information);
         View info = manager.findViewById(R.id.item_manager_information);
-        assertEquals("20240115 V1.0", text(info, R.id.btn_information_ver_software_2));
-        assertEquals("1.0", text(info, R.id.btn_information_ver_software_1));
+        assertEquals("20240115 V1.0", textOf(info, R.id.btn_information_ver_software_2));
+        assertEquals("1.0", textOf(info, R.id.btn_information_ver_software_1));
 
         assertTrue(info.findViewById(R.id.btn_otabin_update).isEnabled());
         click(manager, R.id.btn_otabin_update);

@@ -18,7 +18,6 @@ import com.galronor.treadmill.widget.dialog.IDLEUpdatedDialog;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -60,8 +59,8 @@ public class SelfUpdateTest extends ServiceDriver {
 
         // the app starts its update check with the home screen
         endUpdateThread();
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+        pause(home);
+        resume(home);
 
         IDLEUpdatedDialog dialog = ReflectionHelpers.getField(home, "idleUpdatedDialog");
         for (int t = 0; t < 40000; t += 500) {

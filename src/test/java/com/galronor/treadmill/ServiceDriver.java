@@ -1,19 +1,9 @@
 package com.galronor.treadmill;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Instrumentation;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.PopupWindow;
-
 import com.galronor.standin.UpdateServerStandIn;
+import com.galronor.treadmill.settingActivity.factory.FactoryActivity;
 
 import org.junit.After;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -23,9 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Driving of the settings, app store and factory screens: back to the caller as Android does it,
- * the keypad popup, long presses, shell commands logged by the shell stand-in and the update
- * server stand-in (stopped after each test).
+ * Driving of the settings, app store and factory screens: the factory menu, shell commands logged
+ * by the shell stand-in and the update server stand-in (stopped after each test).
  */
 public abstract class ServiceDriver extends AppDriver {
 
@@ -61,46 +50,11 @@ public abstract class ServiceDriver extends AppDriver {
         }
     }
 
-    /** A finished screen goes away as on Android: it pauses, the caller gets the result and resumes. */
-    protected void back(Activity parent, Activity child) {
-        Instrumentation in = ShadowInstrumentation.getInstrumentation();
-        in.callActivityOnPause(child);
-        shadowOf(parent).receiveResult(child.getIntent(),
-                shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        in.callActivityOnResume(parent);
-        in.callActivityOnStop(child);
-        in.callActivityOnDestroy(child);
-        run(200);
-    }
-
-    /** Opens the screen that a click on id of from starts (from pauses, as Android does). */
-    protected <T extends Activity> T open(Activity from, int id) {
-        click(from, id);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
-        return next(from);
-    }
-
-    /** Holds a finger on the view for ms. */
-    protected void longPress(Activity screen, int id, long ms) {
-        View v = screen.findViewById(id);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        run(ms);
-        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        run(50);
-    }
-
-    /** Types the digits on the keypad popup shown last, then its enter key. */
-    protected void keypad(String digits) {
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View pad = pop.getContentView();
-        int[] keys = {R.id.calc_0, R.id.calc_1, R.id.calc_2, R.id.calc_3, R.id.calc_4,
-                R.id.calc_5, R.id.calc_6, R.id.calc_7, R.id.calc_8, R.id.calc_9};
-        for (char c : digits.toCharArray()) {
-            pad.findViewById(keys[c - '0']).performClick();
-        }
-        pad.findViewById(R.id.calc_enter).performClick();
-        run(100);
+    /** The 3 s press on the home screen's "ergo" opens the factory menu. */
+    protected FactoryActivity openFactory() {
+        longPress(home, R.id.btn_ergo, 3100);
+        pause(home);
+        return next(home);
     }
 
     /** Commands given to the shell stand-in so far. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.receiver.BleAutoPairReceiver;
@@ -26,7 +25,7 @@ public class UnreachedPartsTest extends AppDriver {
         click(amp, R.id.btn_amp_motor_test);
         run(6000);
         assertEquals(48, BoardStandIn.getSpeed10()); // 3 mph, sent in km/h
-        assertEquals("3.7", ((TextView) amp.findViewById(R.id.txt_amp_motor_amp)).getText().toString());
+        assertEquals("3.7", textOf(amp, R.id.txt_amp_motor_amp));
     }
 
     @Test

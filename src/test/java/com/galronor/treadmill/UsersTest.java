@@ -7,17 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
@@ -46,9 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -62,8 +57,7 @@ public class UsersTest extends AppDriver {
         // a user left logged in by an earlier test: sign out and let home show the guest layout
         if (UserInfoManager.getInstance().isLogin()) {
             UserInfoManager.getInstance().signOut();
-            ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-            run(100);
+            resume(home);
         }
         ErrorProcManager.getInstance().isHasERR = false;
         ErrorProcManager.getInstance().err_status = -1;
@@ -74,23 +68,23 @@ public class UsersTest extends AppDriver {
         UserActivity users = open(home, R.id.btn_user);
         click(users, R.id.rb_add_2);
         UserInfoActivity info = open(users, R.id.btn_user_info);
-        assertEquals("2", text(info, R.id.tv_user_name));
-        assertEquals("35", text(info, R.id.tv_age));
+        assertEquals("2", textOf(info, R.id.tv_user_name));
+        assertEquals("35", textOf(info, R.id.tv_age));
 
         ((TextView) info.findViewById(R.id.tv_user_name)).setText("ANNA");
         click(info, R.id.tv_password);
-        keypad("1234");
+        typeOnKeypad("1234");
         click(info, R.id.tv_age);
-        keypad("42");
+        typeOnKeypad("42");
         click(info, R.id.tv_weight);
-        keypad("65");
+        typeOnKeypad("65");
         click(info, R.id.tv_height);
-        keypad("170");
+        typeOnKeypad("170");
         click(info, R.id.tv_program_time);
-        keypad("1");
-        keypad("15");
+        typeOnKeypad("1");
+        typeOnKeypad("15");
         click(info, R.id.tv_heart_rate);
-        keypad("120");
+        typeOnKeypad("120");
         click(info, R.id.btn_info_next);
         click(info, R.id.btn_info_next);
         String[] shown = fields(info);
@@ -102,9 +96,9 @@ public class UsersTest extends AppDriver {
         home = Robolectric.buildActivity(IDLEActivity.class).setup().get();
         run(300);
         users = open(home, R.id.btn_user);
-        assertEquals("ANNA", text(users, R.id.tv_name_2));
+        assertEquals("ANNA", textOf(users, R.id.tv_name_2));
         click(users, R.id.rb_add_2);
-        keypad("1234");
+        typeOnKeypad("1234");
         info = open(users, R.id.btn_user_info);
         assertEquals("ANNA|1234|42|65 kg|170 CM|01:15|120 bpm|" + R.drawable.btn_user_info_user_3,
                 String.join("|", shown));
@@ -115,11 +109,11 @@ public class UsersTest extends AppDriver {
         back(users, info);
         click(users, R.id.rb_add_3);
         info = open(users, R.id.btn_user_info);
-        assertEquals("3", text(info, R.id.tv_user_name));
+        assertEquals("3", textOf(info, R.id.tv_user_name));
         click(info, R.id.btn_back);
         back(users, info);
-        assertEquals("ANNA", text(users, R.id.tv_name_2));
-        assertEquals("3", text(users, R.id.tv_name_3));
+        assertEquals("ANNA", textOf(users, R.id.tv_name_2));
+        assertEquals("3", textOf(users, R.id.tv_name_3));
         assertEquals(2, LitePal.where("serial_num > ?", "0").find(UserInfoDB.class).size());
     }
 
@@ -130,15 +124,15 @@ public class UsersTest extends AppDriver {
         bob.setPassword("4321");
         bob.save();
         UserActivity users = open(home, R.id.btn_user);
-        assertEquals("BOB", text(users, R.id.tv_name_1));
+        assertEquals("BOB", textOf(users, R.id.tv_name_1));
         click(users, R.id.rb_add_1);
         assertTrue(users.findViewById(R.id.rl_pwd).isShown());
-        keypad("1111");
+        typeOnKeypad("1111");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(UserInfoManager.getInstance().isLogin());
         assertFalse(users.findViewById(R.id.btn_choose_workout).isEnabled());
 
-        keypad("\b\b\b\b4321");
+        typeOnKeypad("\b\b\b\b4321");
         assertTrue(UserInfoManager.getInstance().isLogin());
         assertEquals(bob.getId(), UserInfoManager.getInstance().getUserId());
         assertEquals("BOB", UserInfoManager.getInstance().getmUserName());
@@ -155,7 +149,7 @@ public class UsersTest extends AppDriver {
         // the service password opens any user
         users = open(home, R.id.btn_user);
         click(users, R.id.rb_add_1);
-        keypad("7699");
+        typeOnKeypad("7699");
         assertTrue(UserInfoManager.getInstance().isLogin());
     }
 
@@ -181,12 +175,12 @@ public class UsersTest extends AppDriver {
         assertEquals(0, LitePal.where("favorite_id = ?", "" + fav.getId()).find(RunningDataDB.class).size());
         assertEquals(0, LitePal.where("user_id = ?", "" + id).find(HistoryDB.class).size());
         assertFalse(UserInfoManager.getInstance().isLogin());
-        assertEquals("1", text(users, R.id.tv_name_1));
+        assertEquals("1", textOf(users, R.id.tv_name_1));
 
         // the slot is free: it makes a new user again
         click(users, R.id.rb_add_1);
         info = open(users, R.id.btn_user_info);
-        assertEquals("1", text(info, R.id.tv_user_name));
+        assertEquals("1", textOf(info, R.id.tv_user_name));
         assertTrue(UserInfoManager.getInstance().getUserId() != id);
     }
 
@@ -198,11 +192,11 @@ public class UsersTest extends AppDriver {
         ClassicsSelectActivity classics = open(home, R.id.btn_classics);
         BaseClassicsActivity setup = open(classics, R.id.btn_classics_hill);
         click(setup, R.id.txt_select_time);
-        keypad("0");
-        keypad("20");
+        typeOnKeypad("0");
+        typeOnKeypad("20");
         click(setup, R.id.txt_select_max_level);
-        keypad("10");
-        float[] profile = levels(setup.findViewById(R.id.select_line_chart)).clone();
+        typeOnKeypad("10");
+        float[] profile = chartLevels(setup.findViewById(R.id.select_line_chart)).clone();
         BoardStandIn.setRpm(60);
         BaseRunningActivity run = open(setup, R.id.btn_start);
         run(3500);
@@ -243,7 +237,7 @@ public class UsersTest extends AppDriver {
         assertEquals(run.getClass(), again.getClass());
         assertEquals(20 * 60, (long) RunningDataManager.getInstance().targetTime);
         run(3500);
-        assertArrayEquals(profile, levels(again.lineChartView), 0f);
+        assertArrayEquals(profile, chartLevels(again.lineChartView), 0f);
         assertEquals((int) profile[0], BoardStandIn.getLevel());
     }
 
@@ -289,14 +283,14 @@ public class UsersTest extends AppDriver {
         UserInfoActivity info = open(users, R.id.btn_user_info);
         assertTrue(info.findViewById(R.id.btn_workout_history).isEnabled());
         WorkoutHistoryActivity history = open(info, R.id.btn_workout_history);
-        String recent = text(history, R.id.tv_recent_time);
+        String recent = textOf(history, R.id.tv_recent_time);
         assertTrue(recent, recent.matches("00:00:0[1-9]"));
-        assertEquals("01:" + recent.substring(3), text(history, R.id.tv_lifetime_time));
+        assertEquals("01:" + recent.substring(3), textOf(history, R.id.tv_lifetime_time));
 
         click(history, R.id.btn_diagnostic_err_history_clear);
         assertEquals(0, LitePal.where("user_id = ?", "" + UserInfoManager.getInstance().getUserId()).find(HistoryDB.class).size());
-        assertEquals("00:00:00", text(history, R.id.tv_recent_time));
-        assertEquals("00:00:00", text(history, R.id.tv_lifetime_time));
+        assertEquals("00:00:00", textOf(history, R.id.tv_recent_time));
+        assertEquals("00:00:00", textOf(history, R.id.tv_lifetime_time));
         click(history, R.id.btn_back);
         back(info, history);
         assertFalse(info.findViewById(R.id.btn_workout_history).isEnabled());
@@ -315,20 +309,20 @@ public class UsersTest extends AppDriver {
             click(custom, R.id.btn_up);
         }
         click(custom, R.id.btn_down);
-        assertEquals("1", text(custom, R.id.tv_custom_value));
+        assertEquals("1", textOf(custom, R.id.tv_custom_value));
         click(custom, R.id.btn_back);
         back(info, custom);
 
         custom = open(info, R.id.btn_custom_workout);
-        float[] levels = levels(custom.findViewById(R.id.min_chart_view));
+        float[] levels = chartLevels(custom.findViewById(R.id.min_chart_view));
         assertEquals(3.0f, levels[0], 0);
         assertEquals(1.5f, levels[1], 0);
         assertEquals(0f, levels[2], 0);
         BoardStandIn.setRpm(60);
         UserCustomRunningActivity run = open(custom, R.id.btn_start);
         run(3500);
-        assertArrayEquals(levels, levels(run.lineChartView), 0f);
-        assertEquals("3", text(run, R.id.txt_running_incline));
+        assertArrayEquals(levels, chartLevels(run.lineChartView), 0f);
+        assertEquals("3", textOf(run, R.id.txt_running_incline));
         assertEquals(3, BoardStandIn.getLevel());
     }
 
@@ -363,18 +357,7 @@ public class UsersTest extends AppDriver {
     }
 
     private static String favName(FavoriteActivity fav, int include) {
-        return ((TextView) fav.findViewById(include).findViewById(R.id.tv_favorite_name)).getText().toString();
-    }
-
-    /** A chart's 30 levels, as drawn. */
-    private static float[] levels(View chart) {
-        try {
-            Field f = LineChartView.class.getDeclaredField("levelList");
-            f.setAccessible(true);
-            return (float[]) f.get(chart);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return textOf(fav.findViewById(include), R.id.tv_favorite_name);
     }
 
     /** Draws the chart, then taps the point with this index. */
@@ -398,23 +381,15 @@ public class UsersTest extends AppDriver {
     /** The profile as the user info screen shows it; the last entry names the avatar's resource. */
     private static String[] fields(UserInfoActivity info) {
         ImageView img = info.findViewById(R.id.img_user);
-        return new String[]{text(info, R.id.tv_user_name), text(info, R.id.tv_password), text(info, R.id.tv_age),
-                text(info, R.id.tv_weight), text(info, R.id.tv_height), text(info, R.id.tv_program_time),
-                text(info, R.id.tv_heart_rate), String.valueOf(shadowOf(img.getDrawable()).getCreatedFromResId())};
-    }
-
-    /** Clicks a button on the screen and sets up the screen it starts (the caller is paused, as Android does). */
-    private <T extends Activity> T open(Activity from, int id) {
-        assertTrue("enabled", from.findViewById(id).isEnabled());
-        assertTrue("shown", from.findViewById(id).isShown());
-        click(from, id);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
-        return arrive(from);
+        return new String[]{textOf(info, R.id.tv_user_name), textOf(info, R.id.tv_password), textOf(info, R.id.tv_age),
+                textOf(info, R.id.tv_weight), textOf(info, R.id.tv_height), textOf(info, R.id.tv_program_time),
+                textOf(info, R.id.tv_heart_rate), String.valueOf(shadowOf(img.getDrawable()).getCreatedFromResId())};
     }
 
     /** Sets up the screen that this one started last. */
-    private <T extends Activity> T arrive(Activity from) {
-        T screen = next(from);
+    @Override
+    protected <T extends Activity> T arrive(Activity from) {
+        T screen = super.arrive(from);
         // Robolectric answers getCurrentFocus() from its own field: give it the window's focus
         shadowOf(screen).setCurrentFocus(screen.getWindow().getDecorView().findFocus());
         if (screen instanceof UserActivity) {
@@ -426,37 +401,8 @@ public class UsersTest extends AppDriver {
         return screen;
     }
 
-    /** A finished screen goes away: it pauses, hands its result back, the caller resumes, then it stops. */
-    private void back(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        Instrumentation in = ShadowInstrumentation.getInstrumentation();
-        in.callActivityOnPause(child);
-        returnTo(parent, child);
-        in.callActivityOnResume(parent);
-        in.callActivityOnStop(child);
-        in.callActivityOnDestroy(child);
-        run(300);
-    }
-
     /** Lets main-thread time pass at once (delayed posts only, no other threads). */
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Types the digits ('\b' deletes one) on the open keypad popup and presses enter. */
-    private void keypad(String digits) {
-        PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View pad = pw.getContentView();
-        int[] keys = {R.id.calc_0, R.id.calc_1, R.id.calc_2, R.id.calc_3, R.id.calc_4,
-                R.id.calc_5, R.id.calc_6, R.id.calc_7, R.id.calc_8, R.id.calc_9};
-        for (char ch : digits.toCharArray()) {
-            pad.findViewById(ch == '\b' ? R.id.calc_del : keys[ch - '0']).performClick();
-        }
-        pad.findViewById(R.id.calc_enter).performClick();
-        run(100);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -14,8 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.common.CTConstant;
 import com.galronor.treadmill.manager.Storage;
@@ -88,7 +86,7 @@ public class WelcomeSalesTest extends AppDriver {
             assertEquals(View.VISIBLE, w.findViewById(R.id.layout_welcome_page).getVisibility());
             click(w, R.id.img_welcome_page_back);
             assertTrue(w.isFinishing());
-            backHome(w);
+            returnHome(w);
         }
     }
 
@@ -139,7 +137,7 @@ public class WelcomeSalesTest extends AppDriver {
         BoardStandIn.pressKey(98);
         run(300);
         assertTrue(w.isFinishing());
-        backHome(w);
+        returnHome(w);
 
         // sales mode without display mode: ten minutes idle blank the screen, a touch wakes it
         StorageParam.setIsOpenDisplayMode(home, false);
@@ -161,21 +159,11 @@ public class WelcomeSalesTest extends AppDriver {
 
     /** Opens the welcome screens with the home screen's welcome button (on in sales mode). */
     private WelcomeSalesActivity openWelcome() {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        run(100);
-        assertTrue(home.findViewById(R.id.btn_welcome).isEnabled());
-        click(home, R.id.btn_welcome);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        WelcomeSalesActivity w = next(home);
+        pause(home);
+        resume(home);
+        WelcomeSalesActivity w = open(home, R.id.btn_welcome);
         run(800);
         return w;
-    }
-
-    private void backHome(Activity finished) {
-        returnTo(home, finished);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        run(100);
     }
 
     private static Bitmap shown(Activity screen, int id) {
