@@ -1,5 +1,7 @@
 package com.galronor.treadmill;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,6 +34,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Starts the program as the device does (HomeApplication, then the home screen) and drives it
@@ -40,6 +44,9 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppDriver {
+
+    /** The console's screen, for @Config(qualifiers = AppDriver.CONSOLE_SCREEN). */
+    public static final String CONSOLE_SCREEN = "w1280dp-h800dp-land-mdpi";
 
     protected IDLEActivity home;
 
@@ -243,5 +250,56 @@ public abstract class AppDriver {
             }
         }
         return BoardStandIn.getLevel();
+    }
+
+    /** Clicks the field, then types each entry on the keypad it shows. */
+    protected void typeInto(Activity screen, int id, String... entries) {
+        click(screen, id);
+        for (String digits : entries) {
+            typeOnKeypad(digits);
+        }
+    }
+
+    /** Steps the run to the stage, then 5 s more; the board must have the level by then. */
+    protected void assertBoardLevelAtStage(BaseRunningActivity running, int stage, int level) {
+        for (int i = 0; i < 600 && running.mRunningParam.runStageNum < stage; i++) {
+            stepRun(running, 1);
+        }
+        assertEquals(stage, running.mRunningParam.runStageNum);
+        stepRun(running, 5);
+        run(300);
+        assertEquals("stage " + stage, level, BoardStandIn.getLevel());
+    }
+
+    /** A field of the object, private ones too. */
+    protected static <T> T field(Object o, String name) {
+        return ReflectionHelpers.getField(o, name);
+    }
+
+    /** The number at the start of a text such as "0.02 km". */
+    protected static float number(String text) {
+        return Float.parseFloat(text.trim().split(" ")[0]);
+    }
+
+    /** H:MM:SS as seconds. */
+    protected static float seconds(String time) {
+        float s = 0;
+        for (String part : time.split(":")) {
+            s = s * 60 + Integer.parseInt(part);
+        }
+        return s;
+    }
+
+    /** Lets time pass (as run) until the condition holds, at most ms; fails with what about tells. */
+    protected void waitFor(BooleanSupplier condition, long ms, Supplier<String> about) {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 50) {
+            run(50);
+        }
+        assertTrue(about.get(), condition.getAsBoolean());
+    }
+
+    /** Lets ms pass on the main looper's clock only (the screens' own timers). */
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

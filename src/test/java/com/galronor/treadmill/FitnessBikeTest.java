@@ -7,20 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.modeSelectActivity.fitnessTests.FitnessTestsActivity;
-import com.galronor.treadmill.runningActivity.BaseRunningActivity;
 import com.galronor.treadmill.runningActivity.fitnessTests.FitnessTestHrcsRunningActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Issue 12, job 1, on a bike (U1000, the default model): the staged test of the heart rate. */
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = AppDriver.CONSOLE_SCREEN)
 public class FitnessBikeTest extends AppDriver {
 
     /**
@@ -33,10 +30,8 @@ public class FitnessBikeTest extends AppDriver {
     public void loadRisesByStagesFromTheHeartRateUntilItsLimit() {
         click(home, R.id.btn_fitness);
         FitnessTestsActivity setup = next(home);
-        click(setup, R.id.txt_select_age);
-        keypad("40");
-        click(setup, R.id.txt_select_weight);
-        keypad("80");
+        typeInto(setup, R.id.txt_select_age, "40");
+        typeInto(setup, R.id.txt_select_weight, "80");
         BoardStandIn.setRpm(50);                    // cadence 47..53
         BoardStandIn.setHeartRate(85);
         click(setup, R.id.btn_start);
@@ -52,13 +47,13 @@ public class FitnessBikeTest extends AppDriver {
         assertEquals(18, BoardStandIn.getLevel());  // stage 3: + 25 W
         heartRate(running, 420, 125);
         heartRate(running, 460, 160);
-        tick(running, 16);
+        stepRun(running, 16);
         assertEquals(View.VISIBLE, running.findViewById(R.id.running_tip_page).getVisibility());
 
         running.callback();                         // the result's 5 s are up: the cool-down
         shadowOf(Looper.getMainLooper()).idle();
         run(1200);
-        tick(running, 185);
+        stepRun(running, 185);
         run(300);
         SummaryActivity summary = next(running);
         ((ViewPager) summary.findViewById(R.id.vp)).setCurrentItem(4);   // the fitness page
@@ -79,29 +74,9 @@ public class FitnessBikeTest extends AppDriver {
     /** Ticks the test to the second of its clock, then lets the board see the level. */
     private void tickTo(FitnessTestHrcsRunningActivity running, int second) {
         for (int i = 0; i < 600 && running.mRunningParam.mShowRunTime < second * 1000f; i++) {
-            tick(running, 1);
+            stepRun(running, 1);
         }
         assertEquals(second * 1000f, running.mRunningParam.mShowRunTime, 0f);
         run(300);
-    }
-
-    /** Types the digits on the keypad popup last shown, then its enter key. */
-    private void keypad(String digits) {
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(pop.isShowing());
-        View pad = pop.getContentView();
-        for (char c : digits.toCharArray()) {
-            pad.findViewById(pad.getResources().getIdentifier("calc_" + c, "id", pad.getContext().getPackageName())).performClick();
-        }
-        pad.findViewById(R.id.calc_enter).performClick();
-        run(50);
-    }
-
-    /** Lets seconds of the run pass at once: the refresh timer's ticks, each handled in turn. */
-    private void tick(BaseRunningActivity screen, int seconds) {
-        for (int i = 0; i < seconds; i++) {
-            screen.paramRefreshProc();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

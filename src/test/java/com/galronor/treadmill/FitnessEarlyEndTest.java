@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.manager.ErrorProcManager;
 import com.galronor.treadmill.modeSelectActivity.fitnessTests.FitnessTestsActivity;
-import com.galronor.treadmill.runningActivity.BaseRunningActivity;
 import com.galronor.treadmill.runningActivity.fitnessTests.FitnessTestHrcsRunningActivity;
 
 import org.junit.After;
@@ -23,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /** Issue 12, job 2: a fitness test ended early comes back home with its result. */
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = AppDriver.CONSOLE_SCREEN)
 public class FitnessEarlyEndTest extends AppDriver {
 
     @Test
@@ -78,7 +77,7 @@ public class FitnessEarlyEndTest extends AppDriver {
         click(setup, R.id.btn_start);
         FitnessTestHrcsRunningActivity running = next(setup);
         run(6000);                                  // 3 s tip, then the countdown
-        tick(running, 30);
+        stepRun(running, 30);
         return running;
     }
 
@@ -89,13 +88,5 @@ public class FitnessEarlyEndTest extends AppDriver {
         assertTrue(setup.isFinishing());
         returnTo(home, setup);
         return setup;
-    }
-
-    /** Lets seconds of the run pass at once: the refresh timer's ticks, each handled in turn. */
-    private void tick(BaseRunningActivity screen, int seconds) {
-        for (int i = 0; i < seconds; i++) {
-            screen.paramRefreshProc();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -5,26 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.common.CTConstant;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.modeSelectActivity.fitnessTests.FitnessTestsActivity;
-import com.galronor.treadmill.runningActivity.BaseRunningActivity;
 import com.galronor.treadmill.runningActivity.RunParamTableManager;
 import com.galronor.treadmill.runningActivity.fitnessTests.FitnessTestHrcsRunningActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -36,7 +31,7 @@ import java.util.Collection;
  * for 15 s, and the summary's fitness page shows the score and level image for the user.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = AppDriver.CONSOLE_SCREEN)
 public class FitnessTest extends AppDriver {
 
     // Age 40, 80 kg, level 14 at 70 rpm (154 W) after a warm-up at 50 rpm: a test time of about
@@ -69,10 +64,8 @@ public class FitnessTest extends AppDriver {
 
         click(home, R.id.btn_fitness);
         FitnessTestsActivity setup = next(home);
-        click(setup, R.id.txt_select_age);
-        keypad("40");
-        click(setup, R.id.txt_select_weight);
-        keypad("80");
+        typeInto(setup, R.id.txt_select_age, "40");
+        typeInto(setup, R.id.txt_select_weight, "80");
         click(setup, genderButton);
 
         BoardStandIn.setRpm(50);
@@ -80,7 +73,7 @@ public class FitnessTest extends AppDriver {
         click(setup, R.id.btn_start);
         FitnessTestHrcsRunningActivity running = next(setup);
         run(6000);                                  // 3 s tip, then the countdown
-        tick(running, 300);                         // 5 min warm-up at level 1
+        stepRun(running, 300);                      // 5 min warm-up at level 1
         run(1200);
         assertEquals(1, BoardStandIn.getLevel());
         BoardStandIn.setRpm(70);
@@ -89,13 +82,13 @@ public class FitnessTest extends AppDriver {
         }
         run(600);
         assertEquals(14, BoardStandIn.getLevel());
-        tick(running, 120);
+        stepRun(running, 120);
         BoardStandIn.setHeartRate(160);             // 85 % of 220 - 40 is 153
         run(300);
-        tick(running, 16);
+        stepRun(running, 16);
         running.callback();                         // the result's 5 s are up: the cool-down
         run(1200);
-        tick(running, 185);
+        stepRun(running, 185);
         run(300);
 
         SummaryActivity summary = next(running);
@@ -109,25 +102,5 @@ public class FitnessTest extends AppDriver {
         ImageSpan[] image = ((Spanned) tip.getText()).getSpans(0, text.length(), ImageSpan.class);
         assertEquals(1, image.length);
         assertEquals(levelImage, shadowOf(image[0].getDrawable()).getCreatedFromResId());
-    }
-
-    /** Types the digits on the keypad popup last shown, then its enter key. */
-    private void keypad(String digits) {
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(pop.isShowing());
-        View pad = pop.getContentView();
-        for (char c : digits.toCharArray()) {
-            pad.findViewById(pad.getResources().getIdentifier("calc_" + c, "id", pad.getContext().getPackageName())).performClick();
-        }
-        pad.findViewById(R.id.calc_enter).performClick();
-        run(50);
-    }
-
-    /** Lets seconds of the run pass at once: the refresh timer's ticks, each handled in turn. */
-    private void tick(BaseRunningActivity screen, int seconds) {
-        for (int i = 0; i < seconds; i++) {
-            screen.paramRefreshProc();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

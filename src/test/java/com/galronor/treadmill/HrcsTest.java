@@ -1,24 +1,14 @@
 package com.galronor.treadmill;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.modeSelectActivity.hrcs.HrcsSelectActivity;
-import com.galronor.treadmill.runningActivity.BaseRunningActivity;
 import com.galronor.treadmill.runningActivity.hrcs.HrcsRunningActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -29,7 +19,7 @@ import java.util.Collection;
  * maximum level set, the target shows, and the run ends in the summary.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = AppDriver.CONSOLE_SCREEN)
 public class HrcsTest extends AppDriver {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -59,20 +49,14 @@ public class HrcsTest extends AppDriver {
     public void levelFollowsHeartRateWithinMaxLevel() {
         click(home, R.id.btn_hrcs);
         HrcsSelectActivity select = next(home);
-        click(select, R.id.tv_age);
-        keypad("40");
-        click(select, R.id.tv_weight);
-        keypad("80");
-        click(select, R.id.tv_times);
-        keypad("0");
-        keypad("10");
-        click(select, R.id.tv_max_level);
-        keypad("6");
+        typeInto(select, R.id.tv_age, "40");
+        typeInto(select, R.id.tv_weight, "80");
+        typeInto(select, R.id.tv_times, "0", "10");
+        typeInto(select, R.id.tv_max_level, "6");
         click(select, R.id.btn_next);
         click(select, modeButton);
         if (targetField != 0) {
-            click(select, targetField);
-            keypad("" + target);
+            typeInto(select, targetField, "" + target);
         }
 
         BoardStandIn.setRpm(60);
@@ -80,52 +64,28 @@ public class HrcsTest extends AppDriver {
         click(select, R.id.btn_start);
         HrcsRunningActivity running = next(select);
         run(3000);
-        tick(running, 1);
+        stepRun(running, 1);
         run(1200);
-        assertEquals("" + target, text(running, R.id.tv_hr));
+        assertEquals("" + target, textOf(running, R.id.tv_hr));
 
-        tick(running, 40);                          // under the target: +2 every 10 s, up to 6
+        stepRun(running, 40);                       // under the target: +2 every 10 s, up to 6
         run(300);
         assertEquals(mode, 6, BoardStandIn.getLevel());
 
         BoardStandIn.setHeartRate(target + 30);     // over the target
         run(300);
-        tick(running, 10);
+        stepRun(running, 10);
         run(300);
         // -3 every 10 s; the interval mode rests at level 1 after 30 s over the target instead
         assertEquals(mode, mode.equals("interval") ? 6 : 3, BoardStandIn.getLevel());
-        tick(running, 20);
+        stepRun(running, 20);
         run(300);
         assertEquals(mode, 1, BoardStandIn.getLevel());
 
-        tick(running, 600);                         // end of time, then the 180 s cool-down
+        stepRun(running, 600);                      // end of time, then the 180 s cool-down
         run(1500);
-        tick(running, 190);
+        stepRun(running, 190);
         run(300);
         assertEquals(SummaryActivity.class, next(running).getClass());
-    }
-
-    /** Types the digits on the keypad popup last shown, then its enter key. */
-    private void keypad(String digits) {
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(pop.isShowing());
-        View pad = pop.getContentView();
-        for (char c : digits.toCharArray()) {
-            pad.findViewById(pad.getResources().getIdentifier("calc_" + c, "id", pad.getContext().getPackageName())).performClick();
-        }
-        pad.findViewById(R.id.calc_enter).performClick();
-        run(50);
-    }
-
-    /** Lets seconds of the run pass at once: the refresh timer's ticks, each handled in turn. */
-    private void tick(BaseRunningActivity screen, int seconds) {
-        for (int i = 0; i < seconds; i++) {
-            screen.paramRefreshProc();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.standin.CabStandIn;
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 /** Media mode (issue 14): a workout beside a media app, its float windows and the CAB keypad. */
@@ -109,26 +107,13 @@ public class MediaModeTest extends AppDriver {
         MachineManager.getInstance().sysRunStatus = SerialCommand.SYSRUNSTATUS.STA_NOR.ordinal();
     }
 
-    /** Types the digits on the keypad popup last shown, then its enter key. */
-    private void keypad(String digits) {
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View pad = pop.getContentView();
-        for (char c : digits.toCharArray()) {
-            pad.findViewById(pad.getResources().getIdentifier("calc_" + c, "id", pad.getContext().getPackageName())).performClick();
-        }
-        pad.findViewById(R.id.calc_enter).performClick();
-        run(50);
-    }
-
     /** Home, intervals, a 10-minute classic interval set-up, its media button: the media picker. */
     private MediaSelectActivity mediaSelect() {
         click(home, R.id.btn_intervals);
         IntervalsSelectActivity intervals = next(home);
         click(intervals, R.id.btn_intervals_classic);
         IntervalsClassicActivity setup = next(intervals);
-        click(setup, R.id.txt_select_time);
-        keypad("0");
-        keypad("10");
+        typeInto(setup, R.id.txt_select_time, "0", "10");
         click(setup, R.id.btn_media_start);
         return next(setup);
     }
@@ -164,7 +149,7 @@ public class MediaModeTest extends AppDriver {
 
     /** Seconds of the bar's one-second refresh at once (main looper clock only). */
     private void seconds(int s) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
+        idleFor(s * 1000L);
     }
 
     private static Intent started() {

@@ -175,9 +175,6 @@ public class RaceTest extends ServiceDriver {
     }
 
     private void waitFor(BooleanSupplier condition, long ms) {
-        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 50) {
-            run(50);
-        }
-        assertTrue("requests " + race.getRequests() + " socket " + race.getReceived(), condition.getAsBoolean());
+        waitFor(condition, ms, () -> "requests " + race.getRequests() + " socket " + race.getReceived());
     }
 }

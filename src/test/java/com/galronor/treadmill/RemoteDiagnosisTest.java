@@ -3,10 +3,8 @@ package com.galronor.treadmill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,10 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Remote diagnosis against the diagnosis server stand-in (api.example, diag.example). */
@@ -92,7 +88,7 @@ public class RemoteDiagnosisTest extends ServiceDriver {
         // hand pulse: 5 s of pulse on the grips
         BoardStandIn.setHeartRate(80);
         run(500);
-        idle(5500);
+        idleFor(5500);
         run(100);
         BoardStandIn.setHeartRate(0);
         waitFor(() -> diag.getResults().containsKey("handPulse"), 2000);
@@ -103,13 +99,13 @@ public class RemoteDiagnosisTest extends ServiceDriver {
         run(1500);
         assertEquals(home.getString(R.string.string_headsetpluggedin),
                 ((TextView) dialog.findViewById(R.id.txt_btnvalue)).getText().toString());
-        idle(15000);
+        idleFor(15000);
         click(dialog, R.id.btn_pop_yes);
         waitFor(() -> diag.getResults().containsKey("headphone"), 2000);
         assertEquals("PASS", diag.getResults().get("headphone"));
 
         // touch screen: after the tip, a touch on each of the 16 cells
-        idle(5000);
+        idleFor(5000);
         View grid = dialog.findViewById(R.id.touchDisView);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_grid).getVisibility());
         int w = grid.getWidth(), h = grid.getHeight();
@@ -144,8 +140,8 @@ public class RemoteDiagnosisTest extends ServiceDriver {
         Dialog dialog = startSession("calibration");
         assertEquals(1, remote.repairCount);
         click(dialog, R.id.btn_pop_yes);
-        idle(3000);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+        idleFor(3000);
+        pause(home);
         CalibrationActivity cali = next(home);
         run(3000);
         assertTrue(cali.isFinishing());
@@ -195,15 +191,7 @@ public class RemoteDiagnosisTest extends ServiceDriver {
         run(100);
     }
 
-    // time on the main looper only (the dialog's own timers)
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private void waitFor(BooleanSupplier condition, long ms) {
-        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 50) {
-            run(50);
-        }
-        assertTrue("server: " + diag, condition.getAsBoolean());
+        waitFor(condition, ms, () -> "server: " + diag);
     }
 }

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.manager.RunningDataManager;
 import com.galronor.treadmill.modeSelectActivity.virtualScenes.VirtualScenesSelectActivity;
-import com.galronor.treadmill.runningActivity.BaseRunningActivity;
 import com.galronor.treadmill.runningActivity.virtualScenes.VirtualScenesRunningActivity;
 import com.galronor.treadmill.util.StorageParam;
 
@@ -31,14 +26,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
  * Issue 13: the scene videos come from the folder that -Dtreadmill.vr.dir names (here a folder
  * made by the test, holding a short file that Robolectric's media player knows).
  */
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = AppDriver.CONSOLE_SCREEN)
 public class VirtualScenesTest extends AppDriver {
 
     @Rule
@@ -64,13 +58,9 @@ public class VirtualScenesTest extends AppDriver {
         click(home, R.id.btn_virtual_scenes);
         VirtualScenesSelectActivity select = next(home);
         click(select, R.id.btn_vr_beaches);
-        click(select, R.id.txt_select_age);
-        keypad("40");
-        click(select, R.id.txt_select_weight);
-        keypad("80");
-        click(select, R.id.txt_select_time);
-        keypad("0");
-        keypad("10");                               // 10 min: 30 stages of 20 s
+        typeInto(select, R.id.txt_select_age, "40");
+        typeInto(select, R.id.txt_select_weight, "80");
+        typeInto(select, R.id.txt_select_time, "0", "10");   // 10 min: 30 stages of 20 s
         BoardStandIn.setRpm(40);
         click(select, R.id.btn_start);
         VirtualScenesRunningActivity running = next(select);
@@ -84,12 +74,12 @@ public class VirtualScenesTest extends AppDriver {
         assertBoardLevelAtStage(running, 6, (int) scene[6]);
         assertNotEquals(scene[2], scene[6], 0f);
         assertTrue("playback follows the rpm: " + slow + " then " + rate(running), slow < 1f && rate(running) > 1.5f);
-        assertNotEquals("0:00:00", text(running, R.id.txt_running_time));
-        assertNotEquals("0.00", text(running, R.id.txt_running_distance).trim().split(" ")[0]);
+        assertNotEquals("0:00:00", textOf(running, R.id.txt_running_time));
+        assertNotEquals("0.00", textOf(running, R.id.txt_running_distance).trim().split(" ")[0]);
 
         BoardStandIn.setRpm(0);                     // pedalling stops: the run and the video pause
         run(300);
-        tick(running, 40);
+        stepRun(running, 40);
         assertEquals(View.VISIBLE, running.findViewById(R.id.running_pause_page).getVisibility());
         assertFalse("video paused", player(running).isPlaying());
         click(running, R.id.txt_running_pause_quit);
@@ -106,22 +96,6 @@ public class VirtualScenesTest extends AppDriver {
         assertEquals(null, shadowOf(select).getNextStartedActivity());
     }
 
-    private void assertBoardLevelAtStage(BaseRunningActivity running, int stage, int level) {
-        for (int i = 0; i < 600 && running.mRunningParam.runStageNum < stage; i++) {
-            tick(running, 1);
-        }
-        assertEquals(stage, running.mRunningParam.runStageNum);
-        tick(running, 5);
-        run(300);
-        assertEquals("stage " + stage, level, BoardStandIn.getLevel());
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** The scene's player on the running screen. */
     private MediaPlayer player(VirtualScenesRunningActivity running) throws Exception {
         return (MediaPlayer) field(field(running, "videoPlayerSelf"), "mMediaPlayer");
@@ -130,29 +104,5 @@ public class VirtualScenesTest extends AppDriver {
     /** Playback rate that the player was given (Robolectric's player keeps no playback params). */
     private float rate(VirtualScenesRunningActivity running) throws Exception {
         return (Float) field(field(running, "videoPlayerSelf"), "mRate");
-    }
-
-    /** Types the digits on the keypad popup last shown, then its enter key. */
-    private void keypad(String digits) {
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(pop.isShowing());
-        View pad = pop.getContentView();
-        for (char c : digits.toCharArray()) {
-            pad.findViewById(pad.getResources().getIdentifier("calc_" + c, "id", pad.getContext().getPackageName())).performClick();
-        }
-        pad.findViewById(R.id.calc_enter).performClick();
-        run(50);
-    }
-
-    /** Lets seconds of the run pass at once: the refresh timer's ticks, each handled in turn. */
-    private void tick(BaseRunningActivity screen, int seconds) {
-        for (int i = 0; i < seconds; i++) {
-            screen.paramRefreshProc();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -39,36 +39,27 @@ public class BaseTimer {
 
     // 延时 delay ms 后每 period ms 回调一次
     public synchronized void startTimer(long delay, long period, final TimerCallBack callBack) {
-        closeTimer();
-        mTimer = new Timer(true);
-        mTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                callBack.callback();
-            }
-        }, Math.max(0, delay), period);
+        schedule(delay, period, callBack::callback);
     }
 
     // 运动参数定时刷新
     public synchronized void startParamRefreshTimer(long delay, long period, final ParamRefreshTimerCallBack callBack) {
-        closeTimer();
-        mTimer = new Timer(true);
-        mTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                callBack.paramRefreshProc();
-            }
-        }, Math.max(0, delay), period);
+        schedule(delay, period, callBack::paramRefreshProc);
     }
 
     // 心率定时刷新
     public synchronized void startParamHrBeat(long delay, long period, final HrBeatTimerCallBack callBack) {
+        schedule(delay, period, callBack::HrBeatProc);
+    }
+
+    // 延时 delay ms 后每 period ms 执行一次 task
+    private void schedule(long delay, long period, final Runnable task) {
         closeTimer();
         mTimer = new Timer(true);
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                callBack.HrBeatProc();
+                task.run();
             }
         }, Math.max(0, delay), period);
     }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.AppDriver;
@@ -61,23 +60,23 @@ public class QuickStartTest extends AppDriver {
     public void quickStartCountsUpAndLevelAndFanReachTheBoard() {
         startRun(2000);
         assertFalse(shown(run, R.id.layout_running_countdown));
-        float seconds = seconds(text(run, R.id.txt_running_time));
-        float distance = number(text(run, R.id.txt_running_distance));
+        float seconds = seconds(textOf(run, R.id.txt_running_time));
+        float distance = number(textOf(run, R.id.txt_running_distance));
         run(2000);
-        assertTrue(seconds(text(run, R.id.txt_running_time)) > seconds);
-        assertTrue(number(text(run, R.id.txt_running_distance)) > distance);
-        assertTrue(number(text(run, R.id.txt_running_calires)) > 0);
-        assertEquals("60", text(run, R.id.txt_running_rpm));
-        assertEquals("14.9 km/h", text(run, R.id.txt_running_speed));
-        assertTrue(number(text(run, R.id.txt_running_watt)) > 0);
-        assertEquals("95", text(run, R.id.txt_running_pulse));
-        assertEquals("1", text(run, R.id.txt_running_incline));
+        assertTrue(seconds(textOf(run, R.id.txt_running_time)) > seconds);
+        assertTrue(number(textOf(run, R.id.txt_running_distance)) > distance);
+        assertTrue(number(textOf(run, R.id.txt_running_calires)) > 0);
+        assertEquals("60", textOf(run, R.id.txt_running_rpm));
+        assertEquals("14.9 km/h", textOf(run, R.id.txt_running_speed));
+        assertTrue(number(textOf(run, R.id.txt_running_watt)) > 0);
+        assertEquals("95", textOf(run, R.id.txt_running_pulse));
+        assertEquals("1", textOf(run, R.id.txt_running_incline));
         assertEquals(1, BoardStandIn.getLevel());
 
         click(run, R.id.btn_running_incline_up);
         click(run, R.id.btn_running_incline_up);
         run(300);
-        assertEquals("3", text(run, R.id.txt_running_incline));
+        assertEquals("3", textOf(run, R.id.txt_running_incline));
         assertEquals(3, BoardStandIn.getLevel());
         click(run, R.id.btn_running_incline_down);
         BoardStandIn.pressKey(140);
@@ -86,7 +85,7 @@ public class QuickStartTest extends AppDriver {
         assertEquals(4, BoardStandIn.getLevel());
         BoardStandIn.pressKey(136);
         run(300);
-        assertEquals("3", text(run, R.id.txt_running_incline));
+        assertEquals("3", textOf(run, R.id.txt_running_incline));
         assertEquals(3, BoardStandIn.getLevel());
 
         click(run, R.id.btn_running_fan);
@@ -101,12 +100,12 @@ public class QuickStartTest extends AppDriver {
         run(2000);
         assertTrue(shown(run, R.id.running_pause_page));
         assertEquals(SerialCommand.SYSRUNSTATUS.STA_PAUSE.ordinal(), BoardStandIn.getRunStatus());
-        float pausedAt = seconds(text(run, R.id.txt_running_time));
+        float pausedAt = seconds(textOf(run, R.id.txt_running_time));
 
         BoardStandIn.setRpm(60);
         run(2000);
         assertFalse(shown(run, R.id.running_pause_page));
-        assertTrue(seconds(text(run, R.id.txt_running_time)) > pausedAt);
+        assertTrue(seconds(textOf(run, R.id.txt_running_time)) > pausedAt);
 
         BoardStandIn.setRpm(0);
         run(2000);
@@ -134,9 +133,9 @@ public class QuickStartTest extends AppDriver {
         startRun(3000);
         BoardStandIn.setHeartRate(105);
         run(2000);
-        String time = text(run, R.id.txt_running_time);
-        String distance = text(run, R.id.txt_running_distance);
-        String calories = text(run, R.id.txt_running_calires);
+        String time = textOf(run, R.id.txt_running_time);
+        String distance = textOf(run, R.id.txt_running_distance);
+        String calories = textOf(run, R.id.txt_running_calires);
         click(run, R.id.btn_running_stop);
         SummaryActivity summary = next(run);
 
@@ -220,28 +219,10 @@ public class QuickStartTest extends AppDriver {
     private String page(SummaryActivity summary, int page, int id) {
         ((ViewPager) summary.findViewById(R.id.vp)).setCurrentItem(page);
         run(100);
-        return text(summary, id);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return textOf(summary, id);
     }
 
     private static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The number at the start of a text such as "0.02 km". */
-    private static float number(String text) {
-        return Float.parseFloat(text.trim().split(" ")[0]);
-    }
-
-    /** H:MM:SS as seconds. */
-    private static float seconds(String time) {
-        float s = 0;
-        for (String part : time.split(":")) {
-            s = s * 60 + Integer.parseInt(part);
-        }
-        return s;
     }
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.standin.WaHooStandIn;
@@ -112,16 +110,16 @@ public class WaHooTest extends AppDriver {
         run(4000);
         click(run, R.id.btn_running_incline_up);
         run(1000);
-        assertEquals("95", text(run, R.id.txt_running_pulse));
+        assertEquals("95", textOf(run, R.id.txt_running_pulse));
         Map<Integer, Integer> data = workout(last(WaHooStandIn.getWorkouts()));
         assertEquals(95, (int) data.get(0x02));
         assertEquals(2, (int) data.get(0x03));
         assertEquals(600, (int) data.get(0x06));
         assertEquals(1490, (int) data.get(0x05));
-        assertEquals(Integer.parseInt(text(run, R.id.txt_running_watt)), (int) data.get(0x10));
-        assertEquals(seconds(text(run, R.id.txt_running_time)), data.get(0x00), 1);
-        assertEquals(number(text(run, R.id.txt_running_distance)), data.get(0x08) / 1000f, 0.01);
-        assertEquals(number(text(run, R.id.txt_running_calires)), data.get(0x0B), 1);
+        assertEquals(Integer.parseInt(textOf(run, R.id.txt_running_watt)), (int) data.get(0x10));
+        assertEquals(seconds(textOf(run, R.id.txt_running_time)), data.get(0x00), 1);
+        assertEquals(number(textOf(run, R.id.txt_running_distance)), data.get(0x08) / 1000f, 0.01);
+        assertEquals(number(textOf(run, R.id.txt_running_calires)), data.get(0x0B), 1);
 
         // the equipment state "in use" (10) is sent again on every pass until the module acknowledges it
         int errorAnswered = frames(0x60, 0x04, 10).size();
@@ -219,21 +217,5 @@ public class WaHooTest extends AppDriver {
         System.arraycopy(a, 0, r, 0, a.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static float number(String text) {
-        return Float.parseFloat(text.trim().split(" ")[0]);
-    }
-
-    private static float seconds(String time) {
-        float s = 0;
-        for (String part : time.split(":")) {
-            s = s * 60 + Integer.parseInt(part);
-        }
-        return s;
     }
 }
