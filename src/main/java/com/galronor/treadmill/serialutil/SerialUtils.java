@@ -17,6 +17,7 @@ import com.galronor.treadmill.manager.ErrorProcManager;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.settingActivity.factory.param.CalibrationParam;
 import com.galronor.treadmill.util.StorageParam;
+import com.galronor.treadmill.util.Support;
 import com.galronor.treadmill.waHoo.WaHooUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -287,7 +288,7 @@ public class SerialUtils {
         short[] pwm = StorageParam.getPwmArray(mContext, MachineManager.getInstance().deviceType);
         byte[] data = new byte[pwm.length * 2];
         for (int i = 0; i < pwm.length; i++) {
-            putShort(data, i * 2, pwm[i]);
+            Support.shortToBytesLiter(pwm[i], data, i * 2);
         }
         m_SendDataHandler.sendFrame(OP_WRITE, REG_PWM_TABLE, data);
     }
@@ -296,7 +297,7 @@ public class SerialUtils {
     public void setbuzzerOn(int count, int len) {
         byte[] data = new byte[3];
         data[0] = (byte) count;
-        putShort(data, 1, len);
+        Support.shortToBytesLiter((short) len, data, 1);
         m_SendDataHandler.sendFrame(OP_WRITE, REG_BUZZER, data);
     }
 
@@ -363,11 +364,11 @@ public class SerialUtils {
         byte[] data = new byte[10];
         data[0] = (byte) machine.sysRunStatus;
         data[1] = (byte) machine.curLevel;
-        putShort(data, 2, Math.round(machine.curSpeed * 10));
-        putShort(data, 4, Math.round(machine.curIncline * 10));
+        Support.shortToBytesLiter((short) (Math.round(machine.curSpeed * 10)), data, 2);
+        Support.shortToBytesLiter((short) (Math.round(machine.curIncline * 10)), data, 4);
         data[6] = (byte) machine.fanStatus;
         data[7] = (byte) machine.curStride;
-        putShort(data, 8, isInPwmSetting ? mFacPwm : 0);
+        Support.shortToBytesLiter((short) (isInPwmSetting ? mFacPwm : 0), data, 8);
         m_SendDataHandler.sendFrame(OP_WRITE, REG_RUN_STATE, data);
     }
 
@@ -599,7 +600,7 @@ public class SerialUtils {
             }
         }
         byte[] size = new byte[4];
-        putInt(size, 0, bin.length);
+        Support.intToBytesLitters(bin.length, size, 0);
         // boot loader 启动需要时间, 多试几次
         byte[] answer = binRequest(REG_FW_START, size, 50, 100);
         if (answer == null || answer[1] != 0) {
@@ -609,10 +610,10 @@ public class SerialUtils {
         for (int offset = 0; offset < bin.length; offset += BIN_PACKET) {
             int len = Math.min(BIN_PACKET, bin.length - offset);
             byte[] data = new byte[4 + len];
-            putInt(data, 0, offset);
+            Support.intToBytesLitters(offset, data, 0);
             System.arraycopy(bin, offset, data, 4, len);
             answer = binRequest(REG_FW_DATA, data, 3, 1000);
-            if (answer == null || getInt(answer, 1) != offset || answer[5] != 0) {
+            if (answer == null || Support.bytesToIntLitter(answer, 1) != offset || answer[5] != 0) {
                 return false;
             }
         }
@@ -620,7 +621,7 @@ public class SerialUtils {
             sum += b & 0xFF;
         }
         byte[] end = new byte[4];
-        putInt(end, 0, (int) sum);
+        Support.intToBytesLitters((int) sum, end, 0);
         answer = binRequest(REG_FW_END, end, 3, 1000);
         return answer != null && answer[1] == 0;
     }
@@ -652,22 +653,8 @@ public class SerialUtils {
         return sum & 0xFF;
     }
 
-    private static void putShort(byte[] buf, int pos, int value) {
-        buf[pos] = (byte) value;
-        buf[pos + 1] = (byte) (value >> 8);
-    }
-
     private static int getShort(byte[] buf, int pos) {
         return (buf[pos] & 0xFF) | ((buf[pos + 1] & 0xFF) << 8);
-    }
-
-    private static void putInt(byte[] buf, int pos, int value) {
-        putShort(buf, pos, value);
-        putShort(buf, pos + 2, value >> 16);
-    }
-
-    private static int getInt(byte[] buf, int pos) {
-        return getShort(buf, pos) | (getShort(buf, pos + 2) << 16);
     }
 
     /**
