@@ -37,6 +37,7 @@ public class FitnessBikeTest extends AppDriver {
         click(setup, R.id.btn_start);
         FitnessTestHrcsRunningActivity running = next(setup);
         run(6000);                                  // 3 s tip, then the countdown
+        holdRunClock(running);
 
         tickTo(running, 170);
         assertEquals(1, BoardStandIn.getLevel());   // stage 1: 25 W
