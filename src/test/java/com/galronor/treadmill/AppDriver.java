@@ -268,7 +268,7 @@ public abstract class AppDriver {
         assertEquals(stage, running.mRunningParam.runStageNum);
         stepRun(running, 5);
         run(300);
-        assertEquals("stage " + stage, level, BoardStandIn.getLevel());
+        assertEquals("stage " + stage, level, waitBoardLevel(level));
     }
 
     /** A field of the object, private ones too. */

@@ -101,7 +101,7 @@ public class ClassicsTest extends AppDriver {
                 click(running, R.id.btn_running_stop);
             }
             SummaryActivity summary = next(running);
-            assertEquals(0, BoardStandIn.getLevel());
+            assertEquals(0, waitBoardLevel(0));
             summary.finish();
             setup.finish();
             run(100);

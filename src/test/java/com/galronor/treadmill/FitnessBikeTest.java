@@ -40,12 +40,12 @@ public class FitnessBikeTest extends AppDriver {
         holdRunClock(running);
 
         tickTo(running, 170);
-        assertEquals(1, BoardStandIn.getLevel());   // stage 1: 25 W
+        assertEquals(1, waitBoardLevel(1));   // stage 1: 25 W
         tickTo(running, 200);
-        assertEquals(14, BoardStandIn.getLevel());  // stage 2: 25 + 75 W
+        assertEquals(14, waitBoardLevel(14));  // stage 2: 25 + 75 W
         heartRate(running, 240, 110);
         tickTo(running, 380);
-        assertEquals(18, BoardStandIn.getLevel());  // stage 3: + 25 W
+        assertEquals(18, waitBoardLevel(18));  // stage 3: + 25 W
         heartRate(running, 420, 125);
         heartRate(running, 460, 160);
         stepRun(running, 16);

@@ -75,13 +75,13 @@ public class FitnessTest extends AppDriver {
         run(6000);                                  // 3 s tip, then the countdown
         stepRun(running, 300);                      // 5 min warm-up at level 1
         run(1200);
-        assertEquals(1, BoardStandIn.getLevel());
+        assertEquals(1, waitBoardLevel(1));
         BoardStandIn.setRpm(70);
         for (int i = 0; i < 13; i++) {
             BoardStandIn.pressKey(0x8C);            // level up
         }
         run(600);
-        assertEquals(14, BoardStandIn.getLevel());
+        assertEquals(14, waitBoardLevel(14));
         stepRun(running, 120);
         BoardStandIn.setHeartRate(160);             // 85 % of 220 - 40 is 153
         run(300);

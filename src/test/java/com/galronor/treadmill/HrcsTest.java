@@ -70,17 +70,18 @@ public class HrcsTest extends AppDriver {
 
         stepRun(running, 40);                       // under the target: +2 every 10 s, up to 6
         run(300);
-        assertEquals(mode, 6, BoardStandIn.getLevel());
+        assertEquals(mode, 6, waitBoardLevel(6));
 
         BoardStandIn.setHeartRate(target + 30);     // over the target
         run(300);
         stepRun(running, 10);
         run(300);
         // -3 every 10 s; the interval mode rests at level 1 after 30 s over the target instead
-        assertEquals(mode, mode.equals("interval") ? 6 : 3, BoardStandIn.getLevel());
+        int level = mode.equals("interval") ? 6 : 3;
+        assertEquals(mode, level, waitBoardLevel(level));
         stepRun(running, 20);
         run(300);
-        assertEquals(mode, 1, BoardStandIn.getLevel());
+        assertEquals(mode, 1, waitBoardLevel(1));
 
         stepRun(running, 600);                      // end of time, then the 180 s cool-down
         run(1500);

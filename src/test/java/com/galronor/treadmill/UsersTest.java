@@ -238,7 +238,7 @@ public class UsersTest extends AppDriver {
         assertEquals(20 * 60, (long) RunningDataManager.getInstance().targetTime);
         run(3500);
         assertArrayEquals(profile, chartLevels(again.lineChartView), 0f);
-        assertEquals((int) profile[0], BoardStandIn.getLevel());
+        assertEquals((int) profile[0], waitBoardLevel((int) profile[0]));
     }
 
     @Test
@@ -323,7 +323,7 @@ public class UsersTest extends AppDriver {
         run(3500);
         assertArrayEquals(levels, chartLevels(run.lineChartView), 0f);
         assertEquals("3", textOf(run, R.id.txt_running_incline));
-        assertEquals(3, BoardStandIn.getLevel());
+        assertEquals(3, waitBoardLevel(3));
     }
 
     // ---- driving helpers ----

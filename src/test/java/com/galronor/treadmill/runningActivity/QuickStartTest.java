@@ -71,22 +71,22 @@ public class QuickStartTest extends AppDriver {
         assertTrue(number(textOf(run, R.id.txt_running_watt)) > 0);
         assertEquals("95", textOf(run, R.id.txt_running_pulse));
         assertEquals("1", textOf(run, R.id.txt_running_incline));
-        assertEquals(1, BoardStandIn.getLevel());
+        assertEquals(1, waitBoardLevel(1));
 
         click(run, R.id.btn_running_incline_up);
         click(run, R.id.btn_running_incline_up);
         run(300);
         assertEquals("3", textOf(run, R.id.txt_running_incline));
-        assertEquals(3, BoardStandIn.getLevel());
+        assertEquals(3, waitBoardLevel(3));
         click(run, R.id.btn_running_incline_down);
         BoardStandIn.pressKey(140);
         BoardStandIn.pressKey(140);
         run(300);
-        assertEquals(4, BoardStandIn.getLevel());
+        assertEquals(4, waitBoardLevel(4));
         BoardStandIn.pressKey(136);
         run(300);
         assertEquals("3", textOf(run, R.id.txt_running_incline));
-        assertEquals(3, BoardStandIn.getLevel());
+        assertEquals(3, waitBoardLevel(3));
 
         click(run, R.id.btn_running_fan);
         run(300);
