@@ -115,11 +115,10 @@ public class RaceTest extends ServiceDriver {
                 && !race.getDistance("alice").equals("0.00")), 8000);
 
         race.runRacer(no, "bob", "0.50");
-        run(1500);
-        assertEquals("0.50", run.listJoinDis.get(0).getDistance());
         int[] at = ((RaceRunningParam) run.mRunningParam).getDistancePosition(0.5f);
-        FrameLayout.LayoutParams marker = (FrameLayout.LayoutParams) run.img_running_use[0].getLayoutParams();
-        assertEquals(at[0] - run.getResources().getDimensionPixelSize(R.dimen.dp_px_195_x), marker.leftMargin);
+        int left = at[0] - run.getResources().getDimensionPixelSize(R.dimen.dp_px_195_x);
+        waitFor(() -> "0.50".equals(run.listJoinDis.get(0).getDistance())
+                && ((FrameLayout.LayoutParams) run.img_running_use[0].getLayoutParams()).leftMargin == left, 5000);
 
         click(run, R.id.txt_running_force_finish);
         SummaryActivity summary = next(run);
