@@ -117,7 +117,8 @@ public class RaceTest extends ServiceDriver {
         race.runRacer(no, "bob", "0.50");
         int[] at = ((RaceRunningParam) run.mRunningParam).getDistancePosition(0.5f);
         int left = at[0] - run.getResources().getDimensionPixelSize(R.dimen.dp_px_195_x);
-        waitFor(() -> "0.50".equals(run.listJoinDis.get(0).getDistance())
+        waitFor(() -> run.listJoinDis != null && !run.listJoinDis.isEmpty()
+                && "0.50".equals(run.listJoinDis.get(0).getDistance())
                 && ((FrameLayout.LayoutParams) run.img_running_use[0].getLayoutParams()).leftMargin == left, 5000);
 
         click(run, R.id.txt_running_force_finish);
