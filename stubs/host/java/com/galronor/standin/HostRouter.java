@@ -18,16 +18,17 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the network between the console and several servers that the code names by host
- * without a port (http://api.example, ws://diag.example, http://api.treadrace.example,
- * ws://game.example: all port 80 on this machine through stubs/hosts). It listens on
- * 127.0.0.1:80 and hands each connection, by the Host header of its first request, to the
- * stand-in server of that host, which listens on a free loopback port (a plain HTTP server and a
- * websocket server can't share one port otherwise). Loopback only.
+ * without a port (http://update.vendor.example, http://apk.treadmill-vendor.example,
+ * http://api.example, ws://diag.example, http://api.treadrace.example, ws://game.example: all
+ * port 80 on this machine through stubs/hosts). It listens on 127.0.0.1:80 and hands each
+ * connection, by the Host header of its first request, to the stand-in server of that host,
+ * which listens on a free loopback port (a plain HTTP server and a websocket server can't share
+ * one port otherwise). Loopback only.
  */
 public final class HostRouter {
 
     private static final int PORT = 80;
-    // port 80 may be held for a while by another stand-in of a test run at the same time
+    // a fixed port may be held for a while by another stand-in of a test run at the same time
     private static final long BIND_WAIT_MS = 120_000;
 
     private final ServerSocket server;
@@ -72,8 +73,7 @@ public final class HostRouter {
     }
 
     private static ServerSocket bind() throws IOException {
-        long end = System.currentTimeMillis() + BIND_WAIT_MS;
-        while (true) {
+        return waitForPort(() -> {
             ServerSocket s = new ServerSocket();
             s.setReuseAddress(true);
             try {
@@ -81,6 +81,23 @@ public final class HostRouter {
                 return s;
             } catch (BindException e) {
                 s.close();
+                throw e;
+            }
+        });
+    }
+
+    /** A bind of a fixed loopback port, which may find the port taken. */
+    interface Bind<T> {
+        T bind() throws IOException;
+    }
+
+    /** Runs the bind again while its port is taken, at most BIND_WAIT_MS. */
+    static <T> T waitForPort(Bind<T> bind) throws IOException {
+        long end = System.currentTimeMillis() + BIND_WAIT_MS;
+        while (true) {
+            try {
+                return bind.bind();
+            } catch (BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
                 }

@@ -18,7 +18,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -64,7 +63,6 @@ import javax.net.ssl.SSLContext;
 public final class RaceServerStandIn {
 
     private static final String PASS = "standin";
-    private static final long BIND_WAIT_MS = 120_000;
     private static File keyDir;
 
     private final HttpsServer accounts;
@@ -100,7 +98,10 @@ public final class RaceServerStandIn {
     private RaceServerStandIn() throws Exception {
         accounts = HttpsServer.create();
         accounts.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        bind443(accounts);
+        HostRouter.waitForPort(() -> {
+            accounts.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            return accounts;
+        });
         accounts.setExecutor(executor);
         accounts.createContext("/", this::handle);
         accounts.start();
@@ -603,22 +604,6 @@ public final class RaceServerStandIn {
         ex.sendResponseHeaders(code, b.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(b);
-        }
-    }
-
-    private static void bind443(HttpsServer server) throws IOException, InterruptedException {
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 443);
-        long end = System.currentTimeMillis() + BIND_WAIT_MS;
-        while (true) {
-            try {
-                server.bind(address, 0);
-                return;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
         }
     }
 

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -21,9 +20,9 @@ import java.util.concurrent.Executors;
 /**
  * Stands in for the vendor's update server (hosts update.vendor.example and
  * apk.treadmill-vendor.example, which stubs/hosts points at 127.0.0.1), on this machine only
- * (loopback, port 80, as the app's URLs have no port). It answers from the files of one folder,
- * each named "<name>-<version>.<ext>" (for instance "YouTube-19.1.apk", "AC0044L-22B-01-2.0.apk",
- * "AC0044L-22B-01-20250301002.bin"):
+ * (loopback, behind HostRouter on port 80, as the app's URLs have no port). It answers from the
+ * files of one folder, each named "<name>-<version>.<ext>" (for instance "YouTube-19.1.apk",
+ * "AC0044L-22B-01-2.0.apk", "AC0044L-22B-01-20250301002.bin"):
  * <ul>
  * <li>GET /restapi/apk/update/treadmill?apkNames=A,B (app store) and
  * GET /restapi/apk/T3/update/treadmill?apkNames=A&auth_key=... (the app's self-update):
@@ -37,22 +36,21 @@ import java.util.concurrent.Executors;
  */
 public final class UpdateServerStandIn {
 
-    private static final int PORT = 80;
-    // the port may be held for a while by another stand-in server of a test running at the same time
-    private static final long BIND_WAIT_MS = 120_000;
-
     private final File folder;
     private final HttpServer server;
     private final ExecutorService executor;
+    private final HostRouter router;
     private final List<String> requests = new ArrayList<>();
 
     private UpdateServerStandIn(File folder) throws IOException {
         this.folder = folder;
-        this.server = bind();
+        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         this.executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
+        int port = server.getAddress().getPort();
+        router = HostRouter.start().route("update.vendor.example", port).route("apk.treadmill-vendor.example", port);
     }
 
     /** Starts serving the files of this folder on 127.0.0.1:80; waits while the port is taken. */
@@ -65,6 +63,7 @@ public final class UpdateServerStandIn {
     }
 
     public void stop() {
+        router.stop();
         server.stop(0);
         executor.shutdownNow();
     }
@@ -72,25 +71,6 @@ public final class UpdateServerStandIn {
     /** Paths with query of the requests received so far. */
     public synchronized List<String> getRequests() {
         return new ArrayList<>(requests);
-    }
-
-    private static HttpServer bind() throws IOException {
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT);
-        long end = System.currentTimeMillis() + BIND_WAIT_MS;
-        while (true) {
-            try {
-                return HttpServer.create(address, 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException ie) {
-                    throw new IOException(ie);
-                }
-            }
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
