@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Locale;
 
 public class SettingsTest extends ServiceDriver {
@@ -104,7 +102,7 @@ public class SettingsTest extends ServiceDriver {
         controller.pause().stop();
 
         // nothing touched for 10 minutes: the float window's time-out brings the screen back, which quits
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        idleFor(10 * 60 * 1000L);
         controller = backToSettings(controller);
         run(100);
         assertTrue(controller.get().isFinishing());

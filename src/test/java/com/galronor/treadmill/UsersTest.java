@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -45,8 +44,6 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 /** Issue 15: users, favourites, workout history and the custom workout, from the home screen. */
@@ -207,7 +204,7 @@ public class UsersTest extends AppDriver {
         click(fav, R.id.include_1);
         saveName(fav, R.id.include_1, "FIRST");
         assertTrue(fav.findViewById(R.id.rl_saved).isShown());
-        idle(3100);     // "saved", then the screen closes itself
+        idleFor(3100);     // "saved", then the screen closes itself
         back(summary, fav);
         // again into the taken slot: overwrite is asked first
         fav = open(summary, R.id.btn_save_favorite);
@@ -216,7 +213,7 @@ public class UsersTest extends AppDriver {
         assertTrue(fav.findViewById(R.id.rl_program_overwrite).isShown());
         click(fav, R.id.btn_pop_yes);
         saveName(fav, R.id.include_1, "HILLS");
-        idle(3100);     // "saved", then the screen closes itself
+        idleFor(3100);     // "saved", then the screen closes itself
         back(summary, fav);
         List<FavoriteDB> rows = LitePal.where("user_id = ?", "" + UserInfoManager.getInstance().getUserId()).find(FavoriteDB.class);
         assertEquals(1, rows.size());
@@ -364,14 +361,7 @@ public class UsersTest extends AppDriver {
     private void tapPoint(CustomWorkoutActivity custom, int point) {
         LineChartView chart = custom.findViewById(R.id.min_chart_view);
         chart.draw(new Canvas(Bitmap.createBitmap(Math.max(1, chart.getWidth()), Math.max(1, chart.getHeight()), Bitmap.Config.ARGB_8888)));
-        float[][] data;
-        try {
-            Field f = LineChartView.class.getDeclaredField("levelData");
-            f.setAccessible(true);
-            data = (float[][]) f.get(chart);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        float[][] data = field(chart, "levelData");
         long t = SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, data[point][0], data[point][1], 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, data[point][0], data[point][1], 0));
@@ -399,10 +389,5 @@ public class UsersTest extends AppDriver {
             }
         }
         return screen;
-    }
-
-    /** Lets main-thread time pass at once (delayed posts only, no other threads). */
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }
