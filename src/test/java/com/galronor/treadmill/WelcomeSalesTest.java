@@ -53,7 +53,7 @@ public class WelcomeSalesTest extends AppDriver {
 
             // highlights: each tile enlarges to its own picture, next steps through them in tile order
             click(w, R.id.btn_welcome_console_highlights);
-            assertEquals(View.VISIBLE, w.findViewById(R.id.layout_about_me_dot1_items).getVisibility());
+            assertTrue(w.findViewById(R.id.layout_about_me_dot1_items).isShown());
             int[][] tiles = {
                     {R.id.img_about_me_dot1_show1, R.drawable.btn_welcome_learn_5_1, R.drawable.img_welcome_learn_5_1},
                     {R.id.img_about_me_dot1_show2, R.drawable.btn_welcome_learn_5_2, R.drawable.img_welcome_learn_5_2},
@@ -76,11 +76,12 @@ public class WelcomeSalesTest extends AppDriver {
             for (int i = 0; i < tiles.length; i++) {
                 assertShows(w, R.id.img_about_me_dot_big, tiles[i][2]);
                 if (i < tiles.length - 1) {
+                    assertTrue(w.findViewById(R.id.img_about_me_dot1_text_2_next).isShown());
                     click(w, R.id.img_about_me_dot1_text_2_next);
                 }
             }
             click(w, R.id.btn_back);
-            assertEquals(View.VISIBLE, w.findViewById(R.id.layout_about_me_dot1_items).getVisibility());
+            assertTrue(w.findViewById(R.id.layout_about_me_dot1_items).isShown());
             click(w, R.id.btn_back);
             click(w, R.id.btn_back);
             assertEquals(View.VISIBLE, w.findViewById(R.id.layout_welcome_page).getVisibility());
@@ -168,7 +169,7 @@ public class WelcomeSalesTest extends AppDriver {
 
     private static Bitmap shown(Activity screen, int id) {
         ImageView view = screen.findViewById(id);
-        assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue(view.isShown());
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
