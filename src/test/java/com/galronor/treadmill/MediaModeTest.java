@@ -26,6 +26,8 @@ import com.galronor.treadmill.manager.SelfAudioManager;
 import com.galronor.treadmill.manager.RunningDataManager;
 import com.galronor.treadmill.manager.UserInfoManager;
 import com.galronor.treadmill.modeSelectActivity.MediaSelectActivity;
+import com.galronor.treadmill.modeSelectActivity.classics.BaseClassicsActivity;
+import com.galronor.treadmill.modeSelectActivity.classics.ClassicsSelectActivity;
 import com.galronor.treadmill.modeSelectActivity.intervals.IntervalsClassicActivity;
 import com.galronor.treadmill.modeSelectActivity.intervals.IntervalsSelectActivity;
 import com.galronor.treadmill.runningActivity.BaseRunningActivity;
@@ -179,8 +181,7 @@ public class MediaModeTest extends AppDriver {
     }
 
     /** Picks YouTube and starts: the running screen opens the app and goes behind it. */
-    private BaseRunningActivity startBesideYoutube() {
-        MediaSelectActivity media = mediaSelect();
+    private BaseRunningActivity startBesideYoutube(MediaSelectActivity media) {
         click(media, R.id.btn_media_select_youtube);
         click(media, R.id.btn_start);
         BaseRunningActivity screen = startRunning(media);
@@ -205,7 +206,7 @@ public class MediaModeTest extends AppDriver {
 
     @Test
     public void controlBarCarriesTheRunFromWarmUpToTheSummary() {
-        BaseRunningActivity screen = startBesideYoutube();
+        BaseRunningActivity screen = startBesideYoutube(mediaSelect());
         RunningParam p = screen.mRunningParam;
         assertTrue(barView(R.id.txt_running_stop_start_skip).isShown());
         assertEquals(STA_WARM_UP, status());
@@ -221,7 +222,6 @@ public class MediaModeTest extends AppDriver {
         seconds(5);
         assertEquals(5000, p.alreadyRunTime, 1000);
 
-        int stage = p.runStageNum;
         int level = boardLevel();
         clickBar(R.id.btn_running_incline_up);
         assertEquals(level + 1, boardLevel());
@@ -230,9 +230,6 @@ public class MediaModeTest extends AppDriver {
         assertEquals(9, boardLevel());
         BoardStandIn.pressKey(136);                    // the board's level-down key
         assertEquals(8, boardLevel());
-        seconds(60);                                   // later stages bring their own levels
-        assertTrue(p.runStageNum > stage);
-        assertEquals((int) p.mInclineItemValueArray[p.runStageNum], boardLevel());
 
         seconds((int) (p.runMaxTime - p.alreadyRunTime) / 1000 + 1);
         assertTrue(p.isCoolDownPage);                  // program over: cool-down at level 1
@@ -244,8 +241,32 @@ public class MediaModeTest extends AppDriver {
     }
 
     @Test
+    public void hillStageLevelsReachTheBoardBesideTheApp() {
+        click(home, R.id.btn_classics);
+        ClassicsSelectActivity classics = next(home);
+        click(classics, R.id.btn_classics_hill);
+        BaseClassicsActivity setup = next(classics);
+        typeInto(setup, R.id.txt_select_age, "45");
+        typeInto(setup, R.id.txt_select_weight, "75");
+        typeInto(setup, R.id.txt_select_time, "0", "10");
+        typeInto(setup, R.id.txt_select_max_level, "10");
+        click(setup, R.id.btn_media_start);
+        RunningParam p = startBesideYoutube(next(setup)).mRunningParam;
+        clickBar(R.id.txt_running_stop_start_skip);   // start (no warm-up)
+        for (int stage = 0; stage < 4; stage++) {      // 20 s stages, each checked 5 s in
+            for (int i = 0; i < 60 && p.runStageNum < stage; i++) {
+                seconds(1);
+            }
+            assertEquals(stage, p.runStageNum);
+            seconds(5);
+            int level = (int) p.mInclineItemValueArray[stage];
+            assertEquals("stage " + stage, level, waitBoardLevel(level));
+        }
+    }
+
+    @Test
     public void controlBarPausesContinuesAndQuits() {
-        BaseRunningActivity screen = startBesideYoutube();
+        BaseRunningActivity screen = startBesideYoutube(mediaSelect());
         RunningParam p = screen.mRunningParam;
         clickBar(R.id.txt_running_stop_start_skip);   // start warm-up
         clickBar(R.id.txt_running_stop_start_skip);   // skip it
@@ -278,7 +299,7 @@ public class MediaModeTest extends AppDriver {
 
     @Test
     public void mediaBackButtonReturnsToTheRunningScreen() {
-        BaseRunningActivity screen = startBesideYoutube();
+        BaseRunningActivity screen = startBesideYoutube(mediaSelect());
         RunningParam p = screen.mRunningParam;
         clickBar(R.id.txt_running_stop_start_skip);   // warm-up begins beside the app
         seconds(10);

@@ -278,6 +278,7 @@ public class FloatWindowManager {
                 mm.sysRunStatus = SerialCommand.SYSRUNSTATUS.STA_MOT.ordinal();
             }
             mRunCtrlFloatWindow.setRunProgSpeedSlope(mRunningParam.runStageNum);
+            mm.curLevel = (int) mm.curIncline;
         }
         startRefresh();
     }
@@ -442,6 +443,7 @@ public class FloatWindowManager {
         }
 
         mRunCtrlFloatWindow.setRunProgSpeedSlope(p.runStageNum);
+        mm.curLevel = (int) mm.curIncline;
         float level = p.mInclineItemValueArray[Math.max(p.runStageNum, 0)];
         float speed = FormulaUtil.getSpeedKmOneP(mm.curRpm);
         int watt = FormulaUtil.getWattValue(mm.curRpm, (int) mm.curIncline);
