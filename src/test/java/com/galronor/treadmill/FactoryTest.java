@@ -100,10 +100,13 @@ public class FactoryTest extends ServiceDriver {
 
     @Test
     public void diagnosticsShowErrorsAndTheHistoryTheBoardFilled() {
-        BoardStandIn.setError(0x23);
-        run(1000);
-        BoardStandIn.setError(0);
-        run(1000);
+        // E35, which the error table doesn't know, then E17 (incline calibration), newest first
+        for (int code : new int[]{0x23, 0x11}) {
+            BoardStandIn.setError(code);
+            run(1000);
+            BoardStandIn.setError(0);
+            run(1000);
+        }
         FactoryActivity factory = openFactory();
         DiagnosticActivity diag = open(factory, R.id.btn_factory_diagnostic);
 
@@ -119,7 +122,10 @@ public class FactoryTest extends ServiceDriver {
         click(diag, R.id.btn_back);
 
         click(diag, R.id.btn_self_history);
-        assertTrue(textOf(diag, R.id.txt_diagnostic_err_history_1).startsWith("E35"));
+        // each entry has its own description, none for the unknown code
+        assertEquals("E17：" + diag.getResources().getStringArray(R.array.errorDescription_dc)[3],
+                textOf(diag, R.id.txt_diagnostic_err_history_1));
+        assertEquals("E35：", textOf(diag, R.id.txt_diagnostic_err_history_2));
         assertTrue(diag.findViewById(R.id.btn_diagnostic_err_history_clear).isEnabled());
         click(diag, R.id.btn_diagnostic_err_history_clear);
         assertEquals("", StorageParam.getHistoryError(diag, 0));

@@ -421,10 +421,8 @@ public class DiagnosticActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showErrHistory() {
-        // errInfo is not reset for each slot. A name with no match keeps the previous slot's
-        // description, or "" for the first slot.
-        String errInfo = "";
         for (int i = 0; i < showCount; i++) {
+            String errInfo = "";
             String errName = StorageParam.getHistoryError(mContext, i);
             if (!errName.equals("")) {
                 btn_diagnostic_err_history_clear.setEnabled(true);
