@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.galronor.standin.BoardStandIn;
 import com.galronor.standin.DiagnosisServerStandIn;
+import com.galronor.standin.GeoLocationServerStandIn;
 import com.galronor.treadmill.common.CTConstant;
 import com.galronor.treadmill.dotars.RemoteDiagnoseManager;
 import com.galronor.treadmill.manager.MachineManager;
@@ -21,6 +22,7 @@ import com.galronor.treadmill.settingActivity.factory.CalibrationActivity;
 import com.galronor.treadmill.util.StorageParam;
 import com.softwinner.Gpio;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,20 +30,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
-/** Remote diagnosis against the diagnosis server stand-in (api.example, diag.example). */
+/** Remote diagnosis against the diagnosis server stand-in (api.example, diag.example) and the geolocation one. */
 public class RemoteDiagnosisTest extends ServiceDriver {
 
     private DiagnosisServerStandIn diag;
+    private GeoLocationServerStandIn geo;
     private RemoteDiagnoseManager remote;
 
     @Before
     public void startDiagnosisServer() {
         diag = DiagnosisServerStandIn.start("TM-0042");
+        geo = GeoLocationServerStandIn.start(diag.router());
         remote = RemoteDiagnoseManager.getInstance();
-        // the manager lives on between tests: a console that has not logged in yet
+        // the manager lives on between tests: a console that has not logged in or sent its position yet
         ReflectionHelpers.setField(remote, "token", null);
+        ReflectionHelpers.setField(remote, "mPositionBean", null);
+        ReflectionHelpers.setField(remote, "isSendCurPos", false);
         RemoteDiagnoseManager.machno = "";
         remote.isStartDiag = false;
         // its poll thread logs in and asks for the status every 300 passes (30 s): the next pass
@@ -53,16 +60,25 @@ public class RemoteDiagnosisTest extends ServiceDriver {
     @After
     public void stopDiagnosisServer() {
         remote.closeSocketConnect();
+        geo.stop();
         diag.stop();
     }
 
     @Test
-    public void theConsoleLogsInAndShowsItsMachineNumber() {
+    public void theConsoleLogsInSendsItsPositionAndShowsItsMachineNumber() throws Exception {
         waitFor(() -> diag.getRequests().contains("GET /restapi/devices/no"), 5000);
+        waitFor(() -> !diag.getPositions().isEmpty(), 5000);
         run(300);
         assertEquals("Bike", diag.getLogins().get(0).get("X-Client-Type"));
         assertEquals("TM-0042", RemoteDiagnoseManager.machno);
-        // (its position: LocationUtils knows none on this machine, so run() never sends one)
+        // its version, at the position that the geolocation server gives this (loopback) address, once
+        assertEquals(1, diag.getPositions().size());
+        JSONObject position = new JSONObject(diag.getPositions().get(0));
+        String[] expected = GeoLocationServerStandIn.locate(InetAddress.getLoopbackAddress());
+        assertEquals(Double.parseDouble(expected[0]), position.getDouble("lng"), 1e-9);
+        assertEquals(Double.parseDouble(expected[1]), position.getDouble("lat"), 1e-9);
+        assertEquals(home.getPackageManager().getPackageInfo(home.getPackageName(), 0).versionName,
+                position.getString("version"));
 
         SystemSettingActivity settings = open(home, R.id.btn_setting);
         assertTrue(((TextView) settings.findViewById(R.id.txt_machno)).getText().toString().endsWith("TM-0042"));

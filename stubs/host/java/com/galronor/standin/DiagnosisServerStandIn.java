@@ -98,6 +98,11 @@ public final class DiagnosisServerStandIn {
         }
     }
 
+    /** The router in front of it, which other stand-ins may join. */
+    public HostRouter router() {
+        return router;
+    }
+
     /** The next remote_status reply asks the console for a session with these checks. */
     public synchronized void askForSession(String... checks) {
         checkOptions = checks;

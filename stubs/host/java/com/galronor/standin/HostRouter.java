@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stands in for the network between the console and several servers that the code names by host
  * without a port (http://update.vendor.example, http://apk.treadmill-vendor.example,
- * http://api.example, ws://diag.example, http://api.treadrace.example, ws://game.example: all
+ * http://api.example, ws://diag.example, http://ipgeo.example, http://api.treadrace.example, ws://game.example: all
  * port 80 on this machine through stubs/hosts). It listens on 127.0.0.1:80 and hands each
  * connection, by the Host header of its first request, to the stand-in server of that host,
  * which listens on a free loopback port (a plain HTTP server and a websocket server can't share

@@ -4,18 +4,36 @@ import android.util.Log;
 
 import com.galronor.treadmill.dotars.DBean.PositionBean;
 
+import org.json.JSONObject;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
- * 设备位置(由 IP 定位)。这台机器没有定位服务：返回经纬度为空的位置，调用者视为"没有位置"
+ * 设备位置: 向 IP 定位服务器询问本机 IP 的经纬度 (同步, 在远程诊断线程上)。
+ * 失败时返回经纬度为空的位置, 调用者视为"没有位置", 下次再问
  */
 public class LocationUtils {
     public static final String TAG = "LocationUtils";
-    private static boolean isLogged = false;
+    private static final String URL = System.getProperty("treadmill.geo.url", "http://ipgeo.example/json");
+    private static final OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(5000, TimeUnit.MILLISECONDS)
+            .readTimeout(5000, TimeUnit.MILLISECONDS)
+            .build();
 
+    // 应答: {"ip":"...","longitude":...,"latitude":...}
     public static PositionBean Ip2Location() {
-        // 每 100 ms 会被调用一次，只记录一次
-        if (!isLogged) {
-            isLogged = true;
-            Log.w(TAG, "no IP location service on this machine: position unknown");
+        try (Response response = client.newCall(new Request.Builder().url(URL).build()).execute()) {
+            if (response.isSuccessful() && response.body() != null) {
+                JSONObject json = new JSONObject(response.body().string());
+                return new PositionBean(json.getString("longitude"), json.getString("latitude"));
+            }
+            Log.d(TAG, "IP location: HTTP " + response.code());
+        } catch (Exception e) {
+            Log.d(TAG, "IP location: " + e);
         }
         return new PositionBean(null, null);
     }
