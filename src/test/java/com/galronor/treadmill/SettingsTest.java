@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
+import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.floatWindow.FloatWindowManager;
 import com.galronor.treadmill.manager.SystemBrightManager;
 import com.galronor.treadmill.modeSelectActivity.classics.ClassicsSelectActivity;
@@ -73,6 +74,14 @@ public class SettingsTest extends ServiceDriver {
         SystemSettingActivity again = openSettings();
         assertTrue(((RadioButton) again.findViewById(R.id.btn_fr)).isChecked());
         assertFalse(((RadioButton) again.findViewById(R.id.btn_en)).isChecked());
+        again.finish();
+        back(home, again);
+        // the app's own texts follow: a board error's name and description on the home screen
+        BoardStandIn.setError(17);
+        run(800);
+        assertEquals("E17:Erreur de calibrage de l'inclinaison", textOf(home, R.id.txt_idle_error_text));
+        BoardStandIn.setError(0);
+        run(800);
     }
 
     @Test
