@@ -217,7 +217,7 @@ public final class DiagnosisServerStandIn {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    private static void reply(HttpExchange ex, int code, String json) throws IOException {
+    static void reply(HttpExchange ex, int code, String json) throws IOException {
         byte[] b = json.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(code, b.length);

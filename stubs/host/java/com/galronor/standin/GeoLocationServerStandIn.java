@@ -4,11 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Stands in for an IP geolocation server (host ipgeo.example, port 80 through stubs/hosts), on
@@ -67,9 +65,9 @@ public final class GeoLocationServerStandIn {
             String ip = asking.getHostAddress();
             String[] position = locate(asking);
             if (position == null) {
-                reply(ex, 404, "{\"error\":\"not found\",\"ip\":\"" + ip + "\"}");
+                DiagnosisServerStandIn.reply(ex, 404, "{\"error\":\"not found\",\"ip\":\"" + ip + "\"}");
             } else {
-                reply(ex, 200, "{\"ip\":\"" + ip + "\",\"longitude\":" + position[0] + ",\"latitude\":" + position[1] + "}");
+                DiagnosisServerStandIn.reply(ex, 200, "{\"ip\":\"" + ip + "\",\"longitude\":" + position[0] + ",\"latitude\":" + position[1] + "}");
             }
         } finally {
             ex.close();
@@ -90,14 +88,5 @@ public final class GeoLocationServerStandIn {
             v = (v << 8) | (b & 0xff);
         }
         return v;
-    }
-
-    private static void reply(HttpExchange ex, int code, String json) throws IOException {
-        byte[] b = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, b.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(b);
-        }
     }
 }
