@@ -6,9 +6,6 @@ import com.galronor.treadmill.dotars.DBean.PositionBean;
 
 import org.json.JSONObject;
 
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -19,14 +16,10 @@ import okhttp3.Response;
 public class LocationUtils {
     public static final String TAG = "LocationUtils";
     private static final String URL = System.getProperty("treadmill.geo.url", "http://ipgeo.example/json");
-    private static final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(5000, TimeUnit.MILLISECONDS)
-            .readTimeout(5000, TimeUnit.MILLISECONDS)
-            .build();
 
     // 应答: {"ip":"...","longitude":...,"latitude":...}
     public static PositionBean Ip2Location() {
-        try (Response response = client.newCall(new Request.Builder().url(URL).build()).execute()) {
+        try (Response response = OkHttpUtilOfError.Inner.client.newCall(new Request.Builder().url(URL).build()).execute()) {
             if (response.isSuccessful() && response.body() != null) {
                 JSONObject json = new JSONObject(response.body().string());
                 return new PositionBean(json.getString("longitude"), json.getString("latitude"));

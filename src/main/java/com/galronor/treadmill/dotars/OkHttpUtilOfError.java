@@ -63,7 +63,7 @@ public class OkHttpUtilOfError {
 
     static class Inner {
         private final static OkHttpUtilOfError instance = new OkHttpUtilOfError();
-        private static OkHttpClient client =
+        static OkHttpClient client =
                 new OkHttpClient.Builder()
                         .connectTimeout(5000, TimeUnit.MILLISECONDS)
                         .readTimeout(5000, TimeUnit.MILLISECONDS)
