@@ -64,9 +64,8 @@ public class CsafeHelper {
      */
     public synchronized void openPort(Context context, @CsafeType int type, String port) {
 
-        // Only an open link of a different type is closed; opening the same type again replaces
-        // mCsafe without closing the old one.
-        if (currCsafe != 0 && currCsafe != type) {
+        // Any open link is closed before a new one replaces mCsafe.
+        if (currCsafe != 0) {
             mCsafe.closePort();
         }
 
@@ -75,10 +74,10 @@ public class CsafeHelper {
         } else if (type == CSAFE_CAB) {
             mCsafe = new CabCsafe(port);
         }
-        // The boolean result of init is ignored, so currCsafe is set even when opening fails. A
+        // currCsafe is set only when init succeeds. A
         // type other than the two constants leaves mCsafe unchanged.
-        mCsafe.init(context);
-        currCsafe = type;
+        boolean opened = mCsafe.init(context);
+        currCsafe = opened ? type : 0;
     }
 
 
@@ -135,7 +134,10 @@ public class CsafeHelper {
                 case MSG_WHAT_DATA_CALLBACK:
                     // mCallback is read again here, so it can be null if cleared after the message
                     // was posted.
-                    mHelper.mCallback.onDataCallback((CsafeData) msg.obj);
+                    CsafeCallBack callback = mHelper.mCallback;
+                    if (callback != null) {
+                        callback.onDataCallback((CsafeData) msg.obj);
+                    }
                     break;
             }
         }
