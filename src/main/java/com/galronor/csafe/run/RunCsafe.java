@@ -325,9 +325,9 @@ public class RunCsafe extends BaseCsafeControl {
         i--;
         for (; i > 0; i--) {
 
-            // Both sides are sign-extended ints. Any byte from 0xF0 to 0xFF masks to -16 and is
+            // Both sides are sign-extended ints. Any byte from 0xF0 to 0xF3 masks to -16 and is
             // sent as 0xF3 plus its low nibble, e.g. 0xF2 becomes 0xF3 0x02.
-            if ((pSrc[pSrcInx] & ~0x0f) == cSafe_ex) {
+            if ((pSrc[pSrcInx] & ~0x03) == cSafe_ex) {
                 pDest[pDescInx] = cSafe_exFlag;
                 pDescInx++;
                 pDest[pDescInx] = (byte) (pSrc[pSrcInx] & 0x0f);
