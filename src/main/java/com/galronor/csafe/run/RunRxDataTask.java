@@ -50,8 +50,8 @@ public class RunRxDataTask implements Runnable {
     private short offset;
 
     /**
-     * Decremented for each non-end byte while connected. A good frame does not refill it; only
-     * reaching 0 does.
+     * Decremented for each frame failing its checksum while connected. A good frame refills it, as
+     * does reaching 0.
      */
     private int disConnectCount = 5; // 断开连接次数
 
@@ -100,22 +100,23 @@ public class RunRxDataTask implements Runnable {
 
                                         if (rxDataTradPacket(readDataBuffer, resultBuf, offset)) { // 校验通过再处理
                                             CsafeHelper.isHasConnect = true;
+                                            disConnectCount = 5;
                                             // offset is the escaped length, which can exceed the
                                             // unescaped length in resultBuf.
                                             mRun.rxDataPackage(resultBuf, offset);
+                                        } else {
+                                            // 校验失败，计数后判定断开连接
+                                            if (CsafeHelper.isHasConnect) {
+                                                disConnectCount--;
+                                                if (disConnectCount <= 0) {
+                                                    disConnectCount = 5;
+                                                    CsafeHelper.isHasConnect = false;
+                                                }
+                                            }
                                         }
                                         // Reset whether or not the checksum matched, so the next
                                         // head starts a fresh frame.
                                         reSet();
-                                    } else {
-                                        // 非包尾字节，计数后判定断开连接
-                                        if (CsafeHelper.isHasConnect) {
-                                            disConnectCount--;
-                                            if (disConnectCount <= 0) {
-                                                disConnectCount = 5;
-                                                CsafeHelper.isHasConnect = false;
-                                            }
-                                        }
                                     }
                                 }
 
