@@ -244,7 +244,7 @@ public class SimpleCalibrationActivity extends BaseActivity implements View.OnCl
             // A value of 0 is PackageManager.PERMISSION_GRANTED. Both storage permissions must be
             // granted before moving on to the audio permission. Otherwise the request is repeated
             // in askAgain mode.
-            if (grantResults[0] == 0 && grantResults[1] == 0) {
+            if (grantResults[0] == 0 && (grantResults.length < 2 || grantResults[1] == 0)) {
                 checkRecordPermission(false);
             } else {
                 checkSDPermission(true);
