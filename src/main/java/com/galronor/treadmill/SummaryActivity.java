@@ -442,7 +442,7 @@ public class SummaryActivity extends BaseActivity implements View.OnClickListene
 
     private void setUpParam() {
         //////////////////////////第一页显示///////////////
-        if (RunningDataManager.getInstance().totalTime >= 359990 * 100) {
+        if (RunningDataManager.getInstance().totalTime >= 359999 * 1000) {
             tv_summary_time.setText("99:59:59");
         } else {
             tv_summary_time.setText(TimeStringUtil.getMsToTimeValue(RunningDataManager.getInstance().totalTime));
