@@ -26,6 +26,7 @@ import com.galronor.treadmill.util.Support;
 import com.galronor.treadmill.widget.SelfTextView;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -96,6 +97,10 @@ public class WelcomeSalesActivity extends BaseActivity implements View.OnClickLi
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // releaseQuitProc clears loadThread, so messages that arrive after quitting are ignored.
+            if (loadThread == null) {
+                return;
+            }
             switch (msg.what) {
                 case LOAD_ERROR:
                     releaseQuitProc(true, 0);
@@ -304,6 +309,8 @@ public class WelcomeSalesActivity extends BaseActivity implements View.OnClickLi
             startTimer();
             return;
         }
+        // A tap on a clickable view counts as activity, so the idle timer starts again.
+        startTimer();
 
         // Back moves up one level, checked from the outermost panel inward: about page to welcome
         // page, highlights grid to about page, then an enlarged image to the panel it was opened
@@ -626,7 +633,7 @@ public class WelcomeSalesActivity extends BaseActivity implements View.OnClickLi
                 try {
                     // The map is filled on this thread and read on the UI thread after each phase
                     // message. A key only appears once its file has been decoded.
-                    salesMaps = new ArrayMap<>();
+                    salesMaps = Collections.synchronizedMap(new ArrayMap<String, Bitmap>());
 
                     filePath = Storage.EXTERNAL + "/sales";
                     String curPath;
