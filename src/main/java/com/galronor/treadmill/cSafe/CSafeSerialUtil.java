@@ -22,7 +22,7 @@ public class CSafeSerialUtil {
 
     private final int baudRate = 9600;
     private SerialPort mSerialPort;
-    private boolean serialPortStatus = false;
+    private volatile boolean serialPortStatus = false;
     private ByteBuffer mInputBuffer;
 
     private ByteBuffer mOutputBuffer;
@@ -55,7 +55,7 @@ public class CSafeSerialUtil {
      * Returns early if a port is already open, so repeated calls start no second reader thread.
      */
     public void open(Context context) {
-        if (null != mSerialPort)
+        if (serialPortStatus)
             return;
         // Without the "serial" system service nothing is opened and the buffers stay unallocated.
         mSerialManager = (SerialManager) context.getSystemService("serial");
@@ -75,6 +75,8 @@ public class CSafeSerialUtil {
     }
 
     public void close() {
+        if (!serialPortStatus)
+            return;
         try {
             mInputBuffer.clear();
             mSerialPort.close();
