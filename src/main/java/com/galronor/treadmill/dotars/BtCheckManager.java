@@ -25,7 +25,7 @@ public class BtCheckManager {
     private Context mContext;
     private static BtCheckManager ourInstance = null;
     public CheckCallBack mCheckCallBack = null;
-    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mBtReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -72,6 +72,7 @@ public class BtCheckManager {
             }
         }
     };
+    private BroadcastReceiver mReceiver = mBtReceiver;
 
     private BtCheckManager() {
     }
@@ -120,6 +121,7 @@ public class BtCheckManager {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);//蓝牙搜索结束
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);//蓝牙连接状态改变广播
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);//蓝牙连接广播
+        mReceiver = mBtReceiver;
         mContext.registerReceiver(mReceiver, filter);
         this.mContext = mContext;
     }
