@@ -952,6 +952,7 @@ public class DiagosePopupDialog  implements View.OnClickListener, StorageStateMa
                                 // this one.
                                 mHandler.removeMessages(MSG_REPAIR_SHOWHR_TIMER);
                                 btn_pop_yes.performClick();
+                                break;
                             }
                         } else {
                             count = 0;
@@ -985,9 +986,9 @@ public class DiagosePopupDialog  implements View.OnClickListener, StorageStateMa
                     break;
 
                 case MSG_REPAIR_SHOW_U_STATE:
-                    // Reacts only while the current item, from the second one on, is the USB test.
-                    // Other items ignore mount events.
-                    if (curRepairId > 0 && repairCurItems[curRepairId] == 5) 
+                    // Reacts only while the current item is the USB test. Other items ignore mount
+                    // events.
+                    if (curRepairId >= 0 && repairCurItems[curRepairId] == 5) 
                     {
                         if(StorageStateManager.getInstance().getUdisk()){
                         	Log.d(TAG, "------------121");
@@ -1002,10 +1003,9 @@ public class DiagosePopupDialog  implements View.OnClickListener, StorageStateMa
                     }
                     break;
                 case MSG_REPAIR_SHOW_EARPHONE_STATE:
-                    // Shows the plug state only while the current item, from the second one on, is
-                    // the headphone test. A read that is neither 1 nor 0 leaves the text
-                    // unchanged.
-                    if (curRepairId > 0 && repairCurItems[curRepairId] == 7) 
+                    // Shows the plug state only while the current item is the headphone test. A
+                    // read that is neither 1 nor 0 leaves the text unchanged.
+                    if (curRepairId >= 0 && repairCurItems[curRepairId] == 7) 
                     {
                         if(EarphoneSoundCheck.getInstance(mContext).readPL11IO()==1){
                             txt_btnvalue.setText(R.string.string_headsetpluggedin);
@@ -1017,7 +1017,7 @@ public class DiagosePopupDialog  implements View.OnClickListener, StorageStateMa
                 case MSG_REPAIR_SHOW_BT: 
                     // A late Bluetooth detection marks the test passed and closes the step 5 s
                     // later instead of waiting out the 30 s.
-                    if (curRepairId > 0 && repairCurItems[curRepairId] == 2) 
+                    if (curRepairId >= 0 && repairCurItems[curRepairId] == 2) 
                     {
                         if(BtCheckManager.getInstance().isCheckBt()){
                             txt_btnvalue.setText(R.string.string_bledetected);
