@@ -19,7 +19,6 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -237,7 +236,7 @@ public class OkHttpUtilOfError {
                             if (call == null || response == null || retStr == null || cb == null) {
                                 cb.onError(msgWhat, false, call, new IOException(), retStr);
                             } else {
-                                Log.d(TAG, "====onResponse======= " + msgWhat + " == " + call + " == " + URLDecoder.decode(retStr, "utf-8") + "---" + response.code());
+                                Log.d(TAG, "====onResponse======= " + msgWhat + " == " + call + " == " + retStr + "---" + response.code());
                             }
 
                             if (response.code() == 200 || response.code() == 204) {
@@ -258,7 +257,10 @@ public class OkHttpUtilOfError {
                                 cb.onError(msgWhat, false, call, new IOException(), retStr);
                             }
                         } catch (Exception e) {
-
+                            Log.d(TAG, "====onResponse exception======= " + msgWhat + " " + e);
+                            if (cb != null) {
+                                cb.onError(msgWhat, false, call, new IOException(e), "null");
+                            }
                         }
                     }
                 });
@@ -358,12 +360,19 @@ public class OkHttpUtilOfError {
                     Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
                     InputStreamReader ir = new InputStreamReader(pp.getInputStream());
                     LineNumberReader input = new LineNumberReader(ir);
-                    for (; null != str; ) {
-                        str = input.readLine();
-                        if (str != null) {
-                            macAddress = str.trim();// 去空格
-                            break;
+                    try {
+                        for (; null != str; ) {
+                            str = input.readLine();
+                            if (str != null) {
+                                macAddress = str.trim();// 去空格
+                                break;
+                            }
                         }
+                    } finally {
+                        pp.destroy();
+                        input.close();
+                        pp.getOutputStream().close();
+                        pp.getErrorStream().close();
                     }
                 }
                 if (macAddress == null || "".equals(macAddress)) {
