@@ -38,11 +38,12 @@ public class TouchDisView extends View {
     private touchFinishListener touchFinishListener;
 
     /**
-     * This constructor leaves context and the paints unset, so onDraw would hit null paints; only
-     * the XML constructor calls init().
+     * Sets up context and the paints the same way as the XML constructor.
      */
     public TouchDisView(Context context) {
         super(context);
+        this.context = context;
+        init();
     }
 
     public TouchDisView(Context context, AttributeSet attrs) {
