@@ -423,7 +423,7 @@ public class RunCtrlFloatWindow  implements View.OnClickListener, IEventProcess 
 					break;
 				case R.id.btn_quick_key_level_20:
 					Support.buzzerRingOnce();
-					setInclineValue(0,20);
+					setInclineValue(0,Math.min(20, mFloatWindowManager.maxInclineSetting));
 					break;
 
 				default:
@@ -2428,10 +2428,10 @@ public class RunCtrlFloatWindow  implements View.OnClickListener, IEventProcess 
 	/**
 	 * Moves the stride one step within 19 to 25 and returns the incline count the serial layer
 	 * expects. That count is stride - 18, so 19 gives 1 and 25 gives 7. When the stride is already
-	 * at the limit it stays put and 1 is returned.
+	 * at the limit it stays put and the count for the current stride is returned.
 	 */
 	public int strideChange(int value){
-		int num = 1;
+		int num = MachineManager.getInstance().curStride-19+1;
 		if(value == 1){
 			if(MachineManager.getInstance().curStride < 25){
 				MachineManager.getInstance().curStride++;
