@@ -136,9 +136,9 @@ public class DelWpaPMFToConNewWifi {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            BufferedWriter writer = new BufferedWriter(new FileWriter(path));
-            writer.write(value);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
+                writer.write(value);
+            }
             ret = true;
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -151,16 +151,15 @@ public class DelWpaPMFToConNewWifi {
         boolean ret;
         try {
             String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-            InputStream fis = context.getResources().getAssets().open(fileName, AssetManager.ACCESS_BUFFER);
-            FileOutputStream fos = new FileOutputStream(new File(sdcardPath + fileName));
-            byte[] buffer = new byte[1024];
-            int byteCount = 0;
-            while ((byteCount = fis.read(buffer)) != -1) {
-                fos.write(buffer, 0, byteCount);
+            try (InputStream fis = context.getResources().getAssets().open(fileName, AssetManager.ACCESS_BUFFER);
+                 FileOutputStream fos = new FileOutputStream(new File(sdcardPath + fileName))) {
+                byte[] buffer = new byte[1024];
+                int byteCount = 0;
+                while ((byteCount = fis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, byteCount);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
-            fis.close();
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();
