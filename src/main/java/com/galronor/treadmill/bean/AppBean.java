@@ -76,7 +76,7 @@ public class AppBean {
         /**
          * 按 "." 分段比较，数字段按数值，其他按字符串
          */
-        private static int compareVersion(String v1, String v2) {
+        public static int compareVersion(String v1, String v2) {
             if (v1 == null || v2 == null) {
                 return v1 == null ? (v2 == null ? 0 : -1) : 1;
             }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.galronor.android.ShellCmdUtils;
 import com.galronor.treadmill.BaseActivity;
 import com.galronor.treadmill.bean.AppBean;
@@ -50,8 +51,8 @@ public class DownloadApkManager implements Runnable {
     private String apkFilePath = "/storage/emulated/sdcard/";
     private String apkPath = apkFilePath + "AC0044L-22B-01.apk";
     private String curVersion = "";
-    private int isGetJson = -1;
-    private int apkDownLoadResult = -1;
+    private volatile int isGetJson = -1;
+    private volatile int apkDownLoadResult = -1;
     private boolean isReUpdate = false;
 
     private DownloadApkManager() {
@@ -110,8 +111,8 @@ public class DownloadApkManager implements Runnable {
                             mAppInfo = mAppBean.getApkInfos().get(0);
                             Log.d(TAG, "internet ver        = "+mAppInfo.getVersion());
                             Log.d(TAG, "curVersion          = "+curVersion);
-                            // Versions are compared as strings, so "1.10" is lower than "1.9".
-                            if (mAppInfo.getVersion().compareTo(curVersion) > 0) {
+                            // Versions are compared part by part, numeric parts as numbers.
+                            if (AppBean.AppInfo.compareVersion(mAppInfo.getVersion(), curVersion) > 0) {
                                 isCompare = true;
                             }
                             if (!isCompare) {
@@ -138,7 +139,7 @@ public class DownloadApkManager implements Runnable {
                                 if (r1) {
                                     localApkVer = getApkVersionName(mContext, apkPath);
                                     Log.d(TAG, "old local apk ver   = " + localApkVer);
-                                    if (localApkVer.compareTo(curVersion) > 0) {
+                                    if (AppBean.AppInfo.compareVersion(localApkVer, curVersion) > 0) {
                                         r2 = true;
                                     }
                                     if (r2) {
@@ -213,9 +214,9 @@ public class DownloadApkManager implements Runnable {
                                     String dlApkVer = getApkVersionName(mContext, apkPath);
                                     Log.d(TAG, "new local apk ver   = " + dlApkVer);
                                     // When the MD5 or version check fails, the loop downloads
-                                    // again without raising the fail count.
+                                    // again and raises the fail count.
                                     if (dlApkMd5.compareTo(mAppBean.getApkInfos().get(0).getSign()) == 0) {
-                                        if (dlApkVer.compareTo(curVersion) > 0) {
+                                        if (AppBean.AppInfo.compareVersion(dlApkVer, curVersion) > 0) {
                                             isNeedUpdate = true;
                                             // A user's earlier "yes" is kept; any other state goes
                                             // back to asking.
@@ -225,6 +226,7 @@ public class DownloadApkManager implements Runnable {
                                             break;//if download apk success,we need exit while
                                         }
                                     }
+                                    ++downFailCount;
                                 }
                             }
                             // Giving up after too many failures restarts the whole check cycle
@@ -253,7 +255,7 @@ public class DownloadApkManager implements Runnable {
                             String dlApkMd5 = Md5Manager.fileToMD5(apkPath);
                             if (dlApkMd5.compareTo(mAppBean.getApkInfos().get(0).getSign()) == 0) {
                                 String dlApkVer = getApkVersionName(mContext, apkPath);
-                                if (dlApkVer.compareTo(curVersion) > 0 && isSameSigner(mContext, apkPath)) {
+                                if (AppBean.AppInfo.compareVersion(dlApkVer, curVersion) > 0 && isSameSigner(mContext, apkPath)) {
                                     installResult = true;
                                     ShellCmdUtils.getInstance().execCommand("pm install -r " + apkPath);
                                     // After pm install is started, the outer loop ends and the
@@ -346,7 +348,14 @@ public class DownloadApkManager implements Runnable {
                 Gson gson = new Gson();
                 // The gson result may be null for a body such as "null"; the check in run handles
                 // that.
-                mAppBean = gson.fromJson(response, AppBean.class);
+                try {
+                    mAppBean = gson.fromJson(response, AppBean.class);
+                } catch (JsonParseException e) {
+                    Log.d(TAG, "checkUpDate parse error " + e);
+                    isGetJson = 0;
+                    mAppBean = null;
+                    return;
+                }
                 isGetJson = 1;
             }
         });
