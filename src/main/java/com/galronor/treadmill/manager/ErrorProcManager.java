@@ -61,7 +61,7 @@ public class ErrorProcManager {
     public static int ERR_DC_Incline = 0x03;            // dc incline error
     public static int ERR_DC_Incline_Correct = 0x11;    // dc incline cal error
 
-    private static ErrorProcManager ourInstance = null;
+    private static volatile ErrorProcManager ourInstance = null;
     public  int err_status = ERR_Default;
     public  boolean isHasERR = false;
     public  boolean isSafeError = false;
