@@ -155,9 +155,9 @@ public class SelfAudioManager {
         } else if (curVolume > maxVolume) {
             curVolume = maxVolume;
         }
-        // Converts the step back to a 0..100 progress using a fixed 15 steps, e.g. step 8 gives
-        // 800 / 15 = 53.
-        currentPro = curVolume * 100 / 15;
+        // Converts the step back to a 0..maxPro progress using the stream's maxVolume, e.g. step 8
+        // of 15 gives 800 / 15 = 53.
+        currentPro = curVolume * maxPro / maxVolume;
         Logger.d("sss", "【最大音量】：" + maxVolume + "   【音量变化值】：" + flag + "   【当前音量】：currentPro == " + currentPro + " currV == " + curVolume);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     }
