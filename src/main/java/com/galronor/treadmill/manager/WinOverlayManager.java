@@ -23,7 +23,7 @@ public class WinOverlayManager implements Runnable {
 
     private Context mContext = null;
 
-    private boolean isThird = false;
+    private volatile boolean isThird = false;
 
     private int isnotshow = 0;
 
