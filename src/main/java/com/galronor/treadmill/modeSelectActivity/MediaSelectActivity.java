@@ -234,7 +234,7 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
                 }
                 // The loop left because a reply was read, not because of a timeout. The run is
                 // started on the UI thread, and then the thread is released.
-                if (CabCsafe.isRead) {
+                if (CabCsafe.isRead && run) {
                     runOnUiThread(() -> {
                         media_select_no_cab_pop.setVisibility(View.GONE);
                         startRun(temp);
@@ -345,12 +345,15 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
                 sendMsgProc(MSG_PROC_REFRESH_MEDIA, 10);
                 break;
             case R.id.btn_media_select_video:
+            case R.id.txt_select_video:
                 sendMsgProc(MSG_PROC_REFRESH_MEDIA, 9);
                 break;
             case R.id.btn_media_select_music:
+            case R.id.txt_select_music:
                 sendMsgProc(MSG_PROC_REFRESH_MEDIA, 8);
                 break;
             case R.id.btn_media_select_device:
+            case R.id.txt_media_select_device:
                 // Opens the device sub-list with the start button hidden until a device is picked.
                 btn_select_media_device_layout.setVisibility(View.VISIBLE);
                 btn_device_start.setVisibility(View.GONE);
@@ -362,10 +365,12 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
 
 
             case R.id.btn_media_select_cab:
+            case R.id.txt_select_cab:
                 // Converts the MediaItem ordinal back to a device index: 13 - 13 = 0.
                 setSelectMedia_device(CTConstant.MediaItem.MEDIA_CAB.ordinal() - 13);
                 break;
             case R.id.btn_media_select_hdmi:
+            case R.id.txt_select_hdmi:
                 setSelectMedia_device(CTConstant.MediaItem.MEDIA_HDMI.ordinal() - 13);
                 break;
 
@@ -536,7 +541,7 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Same toggle rule as the device list. After it runs, start is enabled exactly when an item is
-     * selected, whatever the safe key says.
+     * selected and the safe key is present.
      */
     private void setSelectMedia(int num) {
         oldSelect = nowSelect;
@@ -552,7 +557,7 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
             medias[oldSelect].setSelected(false);
         }
         if (nowSelect >= 0) {
-            btn_start.setEnabled(true);
+            btn_start.setEnabled(SafeKeyTimer.getInstance().getIsSafe());
         } else if (nowSelect < 0) {
             btn_start.setEnabled(false);
         }
@@ -615,6 +620,7 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
     public void onResume() {
         super.onResume();
         // Starts the idle timer each time the screen comes back to the front.
+        mHandler.removeMessages(510001);
         mHandler.sendEmptyMessageDelayed(510001, 600000L);
     }
 
@@ -623,6 +629,7 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
         // Removes the pending timeout so it cannot fire after the activity is gone.
         mHandler.removeMessages(510001);
+        interrupted();
     }
 
     @Override
