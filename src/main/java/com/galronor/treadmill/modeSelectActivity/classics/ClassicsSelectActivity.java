@@ -40,6 +40,7 @@ public class ClassicsSelectActivity extends BaseActivity implements View.OnClick
         Support.setLogoIcon(ClassicsSelectActivity.this, btn_logo);
 
         // Arms the 10 minute (600000 ms) idle timer whenever the menu comes back to the front.
+        mMsgHandler.removeMessages(510001);
         mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
     }
 
