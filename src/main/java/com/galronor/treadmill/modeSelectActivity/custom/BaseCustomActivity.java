@@ -84,7 +84,7 @@ public abstract class BaseCustomActivity
                 setRunInfo();
                 startRunning();
                 break;
-            case R.id.btn_media_start:
+            case R.id.btn_media:
                 setRunInfo();
                 Intent intent = new Intent(mContext, MediaSelectActivity.class);
                 IntentUtils.leftAnimStartActivityForResult(this, intent, false);
