@@ -302,6 +302,7 @@ public abstract class BaseIntervalsActivity extends BaseActivity implements View
     public void onResume() {
         super.onResume();
         // go back home after 10 minutes without input
+        mHandler.removeMessages(510001);
         mHandler.sendEmptyMessageDelayed(510001, 600000L);
     }
 
