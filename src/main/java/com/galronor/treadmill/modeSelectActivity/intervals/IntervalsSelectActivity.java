@@ -66,6 +66,7 @@ public class IntervalsSelectActivity extends BaseActivity implements View.OnClic
         super.onResume();
         Support.setLogoIcon(IntervalsSelectActivity.this, btn_logo);
         // restart the 10 minute idle timer
+        mMsgHandler.removeMessages(510001);
         mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
     }
 
