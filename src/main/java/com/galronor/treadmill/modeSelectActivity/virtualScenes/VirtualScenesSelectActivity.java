@@ -133,6 +133,7 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
         super.onResume();
         Support.setLogoIcon(mContext, btn_logo);
         // restart the 10 minute idle timer
+        mHandler.removeMessages(510001);
         mHandler.sendEmptyMessageDelayed(510001, 600000L);
     }
 
