@@ -97,7 +97,8 @@ public class CompetitionRelatedActivity extends BaseRaceActivity implements OkHt
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_PROC_REFRESH_ROOM_LIST:
-                    getRoomList();
+                    if (isCurAct) getRoomList();
+                    sendEmptyMessageDelayed(MSG_PROC_REFRESH_ROOM_LIST, 10 * 1000);
                     break;
             }
         }
@@ -175,7 +176,7 @@ public class CompetitionRelatedActivity extends BaseRaceActivity implements OkHt
 
 
                 //房主发去开始指令然后等待服务器反馈
-                if (UserInfoMg.getInstance().roomType == 1) {
+                if (UserInfoMg.getInstance().roomType == 1 || UserInfoMg.getInstance().roomType == 3) {
                     ActionBean actionBean = new ActionBean("readygo");
                     String json = gson.toJson(actionBean);
                     GameLinkManager.getInstance().sendSocketData(json);
@@ -375,6 +376,12 @@ public class CompetitionRelatedActivity extends BaseRaceActivity implements OkHt
     }
 
     private boolean isRunning = false;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        isRunning = false;
+    }
 
     @Override
     void startRunning() {
