@@ -1493,9 +1493,10 @@ public abstract class BaseRunningActivity extends BaseActivity implements View.O
             System.arraycopy(mRunningParam.mInclineItemValueArray, 0, RunningDataManager.getInstance().levelArray, 0, 30);
         } else {
             // From the second round on, the history array grows by 30 slots and the earlier rounds
-            // are copied in; the new slots are left at zero.
+            // are copied in; the new slots take the current round's profile.
             float[] curLevelArray = new float[mRunningParam.round * 30];
             System.arraycopy(RunningDataManager.getInstance().levelArray, 0, curLevelArray, 0, (mRunningParam.round - 1) * 30);
+            System.arraycopy(mRunningParam.mInclineItemValueArray, 0, curLevelArray, (mRunningParam.round - 1) * 30, 30);
             RunningDataManager.getInstance().levelArray = curLevelArray;
         }
     }
