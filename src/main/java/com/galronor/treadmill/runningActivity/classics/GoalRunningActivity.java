@@ -883,10 +883,10 @@ public class GoalRunningActivity extends BaseRunningActivity {
         float mShowRunCalories = mRunningParam.mShowRunCalories;
 
         if (mRunningParam.isSetCalories) {//设置了目标卡路里，判断卡路里是否开始反向累加
-            // This writes the calorie remainder into mShowRunDistance, not into the calorie
-            // variable. A set distance goal overwrites it later.
-            if (mRunningParam.alreadyRunCalories < RunningDataManager.getInstance().totalCalories) {
-                mShowRunDistance = RunningDataManager.getInstance().totalCalories - mRunningParam.alreadyRunCalories;
+            // Before the target is reached, the calorie field shows the remainder, as in
+            // runParamRefresh.
+            if (mRunningParam.alreadyRunCalories < mRunningParam.runMaxCalorie) {
+                mShowRunCalories = mRunningParam.runMaxCalorie - mRunningParam.alreadyRunCalories;
             }
             int img = ((GoalRunningParam) mRunningParam).getCaloriesImg();
             // -1 means no calorie image matches the current progress. The last image, index 9, is
