@@ -101,8 +101,9 @@ public class HillRunningParam extends RunningParam {
         }
         float choseImgDis = mAlreadyRunDistance % loopDistance;
         // Position within a 0.4 km lap (converted for imperial) picks one of 20 frames. Example:
-        // 0.2 of 0.4 gives index (int)(0.5*19) = 9.
-        int inx = (int) ((choseImgDis) * (distanceImgs.length - 1) / loopDistance);
+        // 0.2 of 0.4 gives index (int)(0.5*20) = 10.
+        int inx = Math.min((int) ((choseImgDis) * distanceImgs.length / loopDistance),
+                distanceImgs.length - 1);
         return distanceImgs[inx];
     }
 }
