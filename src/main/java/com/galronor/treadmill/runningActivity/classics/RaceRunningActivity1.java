@@ -864,6 +864,8 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
             int[] targetPosition = ((RaceRunningParam) mRunningParam).getDistancePosition(mRunningParam.alreadyRunTargetDistance);
             targetParams.leftMargin = targetPosition[0] - mLeft;
             targetParams.topMargin = targetPosition[1] - mRight;
+            img_running_5k_c.setLayoutParams(targetParams);
+            img_running_5k_c.postInvalidate();
         }
 
         int[] userPosition = ((RaceRunningParam) mRunningParam).getDistancePosition(mRunningParam.alreadyRunDistance);
