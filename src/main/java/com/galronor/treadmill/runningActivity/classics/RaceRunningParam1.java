@@ -96,9 +96,9 @@ public class RaceRunningParam1 extends RunningParam {
         }
         //2.是否有设置距离
         if (isSetDistance){
-            // When both targets are set, this result replaces the one from the time check just
-            // above.
-            isRunEnd = alreadyRunDistance >= runMaxDistance ? 0 : -1;
+            // When both targets are set, this result keeps the one from the time check just
+            // above if the distance target is not yet reached.
+            isRunEnd = alreadyRunDistance >= runMaxDistance ? 0 : isRunEnd;
         }
         //已申请运行结束
         if (isRunEnd != -1){
