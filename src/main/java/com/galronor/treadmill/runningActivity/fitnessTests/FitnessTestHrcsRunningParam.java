@@ -639,7 +639,7 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
         if (avr < 80) {
             stagewatt += (oldvalue + 100);
 
-        } else if (avr >= 80 && avr <= 89) {
+        } else if (avr >= 80 && avr < 90) {
             stagewatt += (oldvalue + 75);
 
         } else if (avr >= 90 && avr <= 100) {
@@ -670,6 +670,7 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
         // The value 30 is excluded because getRunStageNum wraps to 0 at 30.
         if ((runStageNum >= 0 && runStageNum != oldRunStageNum && runStageNum != 30) || isShowLevel) {
             oldRunStageNum = runStageNum;
+            isShowLevel = false;
             return true;
         }
         return false;
@@ -724,6 +725,10 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
                     // final stage is dropped and the two stages before it are used.
                     if (lastStageRecHrNum >= 2) {
                         //中间正常完成并且正常计算
+                        if (stageWattList.size() < stageNum) {
+                            stageWattList.add(totalWatt);
+                            wattId++;
+                        }
                         lastStageAvgHr = (halfhrList.get(lastId - lastStageRecHrNum) + halfhrList.get(lastId - lastStageRecHrNum - 1)) / 2.0f;
                         curStageAvgHr = (halfhrList.get(lastId) + halfhrList.get(lastId - 1)) / 2.0f;
                         preTotalWatt = stageWattList.get(wattId - 1);
@@ -733,8 +738,8 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
                             //没有第二条数据
                             lastStageAvgHr = (halfhrList.get(lastId - 1 - prevStageRecHrNum) + halfhrList.get(lastId - 1 - prevStageRecHrNum - 1)) / 2.0f;
                             curStageAvgHr = (halfhrList.get(lastId - 1) + halfhrList.get(lastId - 2)) / 2.0f;
-                            preTotalWatt = stageWattList.get(wattId - 2);
-                            totalWatt = stageWattList.get(wattId - 1);
+                            preTotalWatt = stageWattList.get(wattId - 1);
+                            totalWatt = stageWattList.get(wattId);
                         } else {
                             lastStageAvgHr = (halfhrList.get(lastId - prevStageRecHrNum) + halfhrList.get(lastId - prevStageRecHrNum - 1)) / 2.0f;
                             curStageAvgHr = (halfhrList.get(lastId) + halfhrList.get(lastId - 1)) / 2.0f;
