@@ -1327,7 +1327,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 		// 该阶段时间内调速
 		if (mRunningParam.alreadyRunTime <= mRunningParam.warmUpTime * 1000)
 		{
-			if (mRunningParam.alreadyRunTime % 60 == 0 && mRunningParam.alreadyRunTime / 60 < 3)
+			if (mRunningParam.alreadyRunTime % (60 * 1000) == 0 && mRunningParam.alreadyRunTime / (60 * 1000) < 3)
 			{
 				if (mRunningParam.isChangeSpeed == -1)
 				{
