@@ -80,6 +80,7 @@ public class HrcsRunningParam extends RunningParam {
             if (runStageNum >= 30) {
                 runStageNum = 0;
                 isFirst = false;
+                shiftRestStageOnWrap();
             }
             getIsAccOneMin();
         } else {
@@ -91,10 +92,21 @@ public class HrcsRunningParam extends RunningParam {
                 if (runStageNum >= 30) {
                     runStageNum = 0;
                     isFirst = false;
+                    shiftRestStageOnWrap();
                 }
             }
         }
         super.getRunStageNum();
+    }
+
+    /**
+     * Keeps the rest stage relative to the stage count after it wraps to 0; -2 stays reserved for
+     * no rest phase.
+     */
+    private void shiftRestStageOnWrap() {
+        if (restStageNum != -2) {
+            restStageNum = restStageNum - 30 > -2 ? restStageNum - 30 : -32;
+        }
     }
 
     public int[] distanceImgs = {
@@ -214,6 +226,7 @@ public class HrcsRunningParam extends RunningParam {
             HRC_RUN_STATUS = 104;
             status = HRC_RUN_STATUS;
         }
+        if (MachineManager.getInstance().ecgValue == 0) return status;
 
 
 
