@@ -108,7 +108,7 @@ public class CustomRunningParam extends RunningParam {
         float alreadyRunLoopDistance =(mAlreadyRunDistance % loopDistance)  ;
         // The position within a 0.4 km lap, in the shown unit, picks one of 20 frames. A remainder
         // just under the lap gives 19, the last frame.
-        int stage = (int) (alreadyRunLoopDistance * (distanceImgs.length - 1) / loopDistance );
+        int stage = Math.min((int) (alreadyRunLoopDistance * distanceImgs.length / loopDistance ), distanceImgs.length - 1);
         int resource = distanceImgs[stage];
         return resource;
     }
