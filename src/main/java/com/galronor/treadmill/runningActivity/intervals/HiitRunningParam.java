@@ -118,7 +118,7 @@ public class HiitRunningParam extends RunningParam {
         }
         float alreadyRunLoopDistance =(mAlreadyRunDistance % loopDistance)  ;
         // Maps the lap remainder onto 20 animation frames, indices 0 to 19.
-        int stage = (int) (alreadyRunLoopDistance * (distanceImgs.length - 1) / loopDistance );
+        int stage = Math.min((int) (alreadyRunLoopDistance * distanceImgs.length / loopDistance ), distanceImgs.length - 1);
         int resource = distanceImgs[stage];
         return resource;
     }
