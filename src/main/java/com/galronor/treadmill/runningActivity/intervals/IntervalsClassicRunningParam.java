@@ -122,7 +122,7 @@ public class IntervalsClassicRunningParam extends RunningParam {
         }
         float alreadyRunLoopDistance =(mAlreadyRunDistance % loopDistance)  ;
         // Maps the lap remainder onto frames 0 to 19.
-        int stage = (int) (alreadyRunLoopDistance * (distanceImgs.length - 1) / loopDistance );
+        int stage = Math.min((int) (alreadyRunLoopDistance * distanceImgs.length / loopDistance ), distanceImgs.length - 1);
         int resource = distanceImgs[stage];
         return resource;
     }
