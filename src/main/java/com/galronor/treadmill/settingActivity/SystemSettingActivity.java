@@ -290,7 +290,8 @@ public class SystemSettingActivity extends BaseActivity
                 + DbSharedPre.getMachNo(mContext));
     }
 
-    // Switches the system-wide locale through hidden ActivityManager APIs, then closes this screen.
+    // Switches the system-wide locale through hidden ActivityManager APIs, then closes this screen;
+    // if the switch fails, the screen stays open with the current language selected.
     private void changeSystemLanguage60(Locale locale) {
         if (locale == null) {
             finish();
@@ -320,6 +321,12 @@ public class SystemSettingActivity extends BaseActivity
             BackupManager.dataChanged("com.android.providers.settings");
         } catch (Exception e) {
             e.printStackTrace();
+            String lang = this.locale.getLanguage();
+            btn_cn.setChecked(lang.endsWith("zh"));
+            btn_fr.setChecked(lang.endsWith("fr"));
+            btn_esp.setChecked(lang.endsWith("es"));
+            btn_en.setChecked(!btn_cn.isChecked() && !btn_fr.isChecked() && !btn_esp.isChecked());
+            return;
         }
         finish();
     }
@@ -369,9 +376,8 @@ public class SystemSettingActivity extends BaseActivity
         Support.buzzerRingOnce();
         mMsgHandler.removeMessages(510001);
         mMsgHandler.sendEmptyMessageDelayed(510001, 600000);
-        // btn_cn is unchecked on every other click, so it can stay checked only while the Chinese
-        // button itself is chosen.
-        if (v.getId() != R.id.btn_cn) {
+        // btn_cn is unchecked on every other click unless Chinese is the active language.
+        if (v.getId() != R.id.btn_cn && !locale.getLanguage().endsWith("zh")) {
             if (btn_cn.isChecked()) {
                 btn_cn.setChecked(false);
             }
