@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.galronor.android.ShellCmdUtils;
 import com.galronor.treadmill.BaseActivity;
 import com.galronor.treadmill.R;
@@ -351,7 +352,12 @@ public class AppUpDateActivity extends BaseActivity implements View.OnClickListe
         Log.d(TAG, s);
         hideLoading();
         Gson gson = new Gson();
-        AppBean appBean = gson.fromJson(s, AppBean.class);
+        AppBean appBean;
+        try {
+            appBean = gson.fromJson(s, AppBean.class);
+        } catch (JsonParseException e) {
+            appBean = null;
+        }
         if (appBean == null) {
             showFailure();
             return;
