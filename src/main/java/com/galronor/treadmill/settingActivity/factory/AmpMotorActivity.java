@@ -136,6 +136,7 @@ public class AmpMotorActivity extends BaseActivity implements
 	public void errorEventPro(int errorValue) {
 		// When isDC400Fold is set, every error value, including 0, exits the page.
 		if(MachineManager.getInstance().isDC400Fold){
+			stopAmpTest();
 			releaseQuitProc(false, errorValue);
 			return;
 		}
@@ -144,6 +145,8 @@ public class AmpMotorActivity extends BaseActivity implements
 		// non-zero error ends the page.
 		if (errorValue != 0) {
 			if (!ErrorProcManager.getInstance().isLevelError(errorValue)) {
+				isRefresh = false;
+				stopAmpTest();
 				releaseQuitProc(false, errorValue);
 				return;
 			}
@@ -233,6 +236,7 @@ public class AmpMotorActivity extends BaseActivity implements
 	 */
 	private void stopTimerForPrepare() {
 		cdTime.closeTimer();
+		mHandler.removeMessages(MEG_COUNT_DOWN);
 		isPreparePage = false;
 	}
 
@@ -410,6 +414,7 @@ public class AmpMotorActivity extends BaseActivity implements
 	 */
 	private void stopAmpTest() {
 		stopTimerToRefreshEle();
+		stopTimerForPrepare();
 		MachineManager.getInstance().sysRunStatus = SerialCommand.SYSRUNSTATUS.STA_NOR.ordinal();	
 	}
 }
