@@ -496,6 +496,7 @@ public class CalibrationActivity extends BaseActivity implements
 			RunParamTableManager.getInstance(mContext).setWattTable(currModel);// 设置Watt表
 			setModeSelection();
 		} else {
+			btn_confirm.setVisibility(View.VISIBLE);
 			setModeSelection();
 		}
 	}
@@ -643,6 +644,7 @@ public class CalibrationActivity extends BaseActivity implements
 				.ordinal();
 		btn_calibrate_now.setVisibility(View.VISIBLE);
 		img_circle.setVisibility(View.GONE);
+		mMsgHandler.removeMessages(MSG_PROC_CALI_TIMER);
 	}
 
 	private Handler mMsgHandler = new Handler() {
