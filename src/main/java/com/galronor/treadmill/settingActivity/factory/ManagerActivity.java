@@ -212,6 +212,13 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		startTimer();
+		StorageStateManager.getInstance().setMountCallBackFun(this);   //监听U盘的插拔状态
+	}
+
+	@Override
 	public void onClick(View v) {
 		Support.buzzerRingOnce();
 		startTimer();
@@ -641,9 +648,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 						changeShowType(2);
 						usbFilePath = StorageStateManager.getInstance().getUdiskPath() + "AC0044L-22B-01.apk";
 						if (StorageStateManager.getInstance().getUdiskState()) {
-							if (Support.isCheckExist(usbFilePath)) {
-								btn_update_sw.setEnabled(true);
-							}
+							btn_update_sw.setEnabled(Support.isCheckExist(usbFilePath));
 						} else {
 							btn_update_sw.setEnabled(false);
 						}
@@ -658,10 +663,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 						Log.d(TAG, "================" + StorageStateManager.getInstance().getUdiskState());
 						Log.d(TAG, "================" + Support.isCheckExist(usbFilePath));
 						if (StorageStateManager.getInstance().getUdiskState()) {  //检查是否插入U盘
-							if (!Support.isCheckExist(usbFilePath)) {
-								break;
-							}
-							btn_update_logo.setEnabled(true);  //激活,选中
+							btn_update_logo.setEnabled(Support.isCheckExist(usbFilePath));  //激活,选中
 						} else {
 							btn_update_logo.setEnabled(false);
 						}
@@ -842,6 +844,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 								CTConstant.salesFileNames);
 				mHandler.sendEmptyMessage(CLOSE_ANIM);
 			} catch (FileNotFoundException e) {
+				mHandler.sendEmptyMessage(CLOSE_ANIM);
 				mHandler.sendEmptyMessage(SD_ERROR);
 			}
 		}
@@ -1035,9 +1038,9 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 		String MD5FromFileName = otaFileName.substring(26, otaFileName.indexOf("."));
 		String anOtaFilePath = CTConstant.DOWNLOAD_OTA_PATH + "/" + otaFileName;
 		if (!Support.isCheckExist(anOtaFilePath)) {
-			tv_error_tip.setText(getString(R.string.no__update_files));
-			rl_error_tip.setVisibility(View.VISIBLE);
-			rl_ota_update.setVisibility(View.GONE);
+			tv_otaerror_tip.setText(getString(R.string.no__update_files));
+			rl_otaerror_tip.setVisibility(View.VISIBLE);
+			rl_otabin_update.setVisibility(View.GONE);
 		} else {  // 检查MD5
 			String apkMD5 = Md5Manager.fileToMD5(anOtaFilePath);
 			Log.d(TAG, "比对MD5: apkMD5==" + apkMD5 + "  MD5FromFileName==" + MD5FromFileName);
