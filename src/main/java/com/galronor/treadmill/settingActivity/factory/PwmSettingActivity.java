@@ -163,6 +163,13 @@ public class PwmSettingActivity extends BaseActivity implements View.OnClickList
 		stopTimeToPop();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		SerialUtils.getInstance().isInPwmSetting=true;
+		startTimer();
+	}
+
 	private void resetByPassWin() {
 		findViewById(R.id.main).setVisibility(View.GONE);
 		caculaterPopWindowOfOther = new CalculatorPopWindowOfOther(this);
