@@ -184,10 +184,11 @@ public class CustomWorkoutActivity extends BaseActivity implements View.OnClickL
 
     private void init() {
         userId = UserInfoManager.getInstance().getUserId();
-        // Without a user there are no rows to load or save. finish() does not return, so the rest
-        // of init still runs with userId -1.
-        if (userId == -1)
+        // Without a user there are no rows to load or save, so init stops here.
+        if (userId == -1) {
             finish();
+            return;
+        }
 
         unit_mph = getString(R.string.unit_mph);
         unit_kph = getString(R.string.unit_kph);
