@@ -117,6 +117,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         if (isSummary){
             imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         }
+        startTimer();
     }
 
     /**
@@ -840,14 +841,8 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                 RunningDataManager.getInstance().restTime = (int) restTime;
                 RunningDataManager.getInstance().mRunMode = CTConstant.RunMode.IDLE_INTERVAL_HIIT.ordinal();
 
-                //按运动与休息时间之比计算总阶段数
-                if (workTime / restTime == 0 || workTime / restTime == 1) {
-                    RunningDataManager.getInstance().totalStageNum = favoriteDB.getRepetition() * 4;
-                } else if (workTime / restTime == 2) {
-                    RunningDataManager.getInstance().totalStageNum = favoriteDB.getRepetition()  * 3;
-                } else if (workTime / restTime == 0) {
-                    RunningDataManager.getInstance().totalStageNum = favoriteDB.getRepetition()  * 5;
-                }
+                //每 10 秒为一个阶段，计算总阶段数
+                RunningDataManager.getInstance().totalStageNum = (int) ((workTime + restTime) / 10) * favoriteDB.getRepetition();
 
                 if (intent == null){
                     intent = new Intent(mContext, HiitRunningActivity.class);
