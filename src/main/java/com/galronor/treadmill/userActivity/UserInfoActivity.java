@@ -124,11 +124,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Shows the error image only if the status overlay is hidden. It also clears isCopying
-            // so that machine commands and errors are handled again.
+            // Shows the error image if the status overlay is hidden or still shows the copy
+            // spinner. It also clears isCopying so that machine commands and errors are handled again.
             if (msg.what == SD_ERROR) {
                 isCopying = false;
-                if (error_status_layout.getVisibility() == View.GONE) {
+                if (error_status_layout.getVisibility() == View.GONE || img_photo_copy.getVisibility() == View.VISIBLE) {
                     error_status_layout.setVisibility(View.VISIBLE);
                     img_update_error.setVisibility(View.VISIBLE);
                     img_photo_copy.setVisibility(View.GONE);
@@ -298,6 +298,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         // Guards against a negative or zero remainder, so the inches value never shows below 0.
         if (curIn - ft * 12 <= 0)
             in = 0;
+        if (in >= 12) {
+            ft++;
+            in -= 12;
+        }
         // This exact string is compared in saveDb. If the display format changes here, a new
         // height is computed on every save.
         oldHeightFt = ft + " FT " + in + " IN";
@@ -916,6 +920,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onDestroy() {
+        stopTimer();
         super.onDestroy();
     }
 
