@@ -249,7 +249,7 @@ public class FormulaUtil {
 
     public static int getThrP(int age, int thr) {
         // Inverse of getTHR: returns the percentage of 220 minus age that thr represents.
-        return Math.round(thr * 100 / (220 - age));
+        return Math.round(thr * 100.0f / (220 - age));
     }
 
     public static int getThrPByFloat(int age, float thr) {
