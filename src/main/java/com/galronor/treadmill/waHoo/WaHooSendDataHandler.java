@@ -715,9 +715,8 @@ public class WaHooSendDataHandler {
         if (runParam.getDistance() != null) {
             sendData[inx] = 0x08;
             inx += 1;
-            // Distance is cut to a short before being widened to four bytes, so values above 32767
-            // wrap around.
-            Support.intToBytesLitters(runParam.getDistance().shortValue(), sendData, inx);
+            // Distance is written as a full four-byte value.
+            Support.intToBytesLitters(runParam.getDistance().intValue(), sendData, inx);
             inx += 4;
         }
 
@@ -745,9 +744,8 @@ public class WaHooSendDataHandler {
         if (runParam.getWatt() != null) {
             sendData[inx] = 0x0E;
             inx += 1;
-            sendData[inx] = (byte) (runParam.getWatt().intValue() & 0xFF);
-            // Watt takes one byte under 0x0E but advances the index by two. The second byte stays
-            // as the buffer held it.
+            Support.shortToBytesLiter(runParam.getWatt().shortValue(), sendData, inx);
+            // Watt takes two bytes under 0x0E.
             inx += 2;
         }
 
