@@ -494,6 +494,7 @@ public class WaHooUtils {
 
             private byte c_state = IDLE_BEGIN;
             private int pkgDataLen = -1;
+            private boolean escaped = false;
 
             @Override
             public void run() {
@@ -517,6 +518,11 @@ public class WaHooUtils {
                                     // data[offset++] inside the array.
                                     c_state = IDLE_BEGIN;
                                 }
+                                if (!escaped && rxDataBuff[i] == 0x10 && i + 1 >= iLen
+                                        && c_state != IDLE_BEGIN && c_state != HEADER_END) {
+                                    escaped = true;
+                                    continue;
+                                }
                                 switch (c_state) {
                                     case IDLE_BEGIN:
 
@@ -532,19 +538,19 @@ public class WaHooUtils {
                                         break;
                                     case HEADER_CMD:
                                         //cmd
-                                        if (rxDataBuff[i] == 0x10) i++;
+                                        if (escaped) escaped = false; else if (rxDataBuff[i] == 0x10) i++;
                                         data[offset++] = rxDataBuff[i];
                                         c_state = HEADER_CMD_CTRL;
                                         break;
                                     case HEADER_CMD_CTRL:
                                         //cmd_ctrl
-                                        if (rxDataBuff[i] == 0x10) i++;
+                                        if (escaped) escaped = false; else if (rxDataBuff[i] == 0x10) i++;
                                         data[offset++] = rxDataBuff[i];
                                         c_state = HEADER_DATA_LEN;
                                         break;
                                     case HEADER_DATA_LEN:
 
-                                        if (rxDataBuff[i] == 0x10) i++;
+                                        if (escaped) escaped = false; else if (rxDataBuff[i] == 0x10) i++;
                                         data[offset++] = rxDataBuff[i];
                                         // pkgDataLen counts payload bytes after unescaping. For
                                         // example, a length byte of 3 takes three stored data
@@ -565,7 +571,7 @@ public class WaHooUtils {
                                         // The count is decremented before storing. With pkgDataLen
                                         // = 1, one byte is stored and the state moves to checksum.
                                         pkgDataLen--;
-                                        if (rxDataBuff[i] == 0x10) i++;
+                                        if (escaped) escaped = false; else if (rxDataBuff[i] == 0x10) i++;
                                         data[offset++] = rxDataBuff[i];
 
                                         //pkg_data IS it done ?
@@ -575,7 +581,7 @@ public class WaHooUtils {
                                         break;
                                     case HEADER_CHECKSUM:
 
-                                        if (rxDataBuff[i] == 0x10) i++;
+                                        if (escaped) escaped = false; else if (rxDataBuff[i] == 0x10) i++;
                                         //chk
                                         data[offset++] = rxDataBuff[i];
                                         c_state = HEADER_END;
@@ -597,15 +603,18 @@ public class WaHooUtils {
                             inPutBuffer.clear();
                         }
 
-                        // Interrupting the thread during this sleep throws. The catch then clears
-                        // isRxData and the thread ends.
+                        // Interrupting the thread during this sleep throws. The catch is then
+                        // reached and the thread ends.
                         Thread.sleep(100);
                     }
 
                 } catch (Exception e) {
                     // Any exception, including the interrupt from stopReceiveDataThread, stops
-                    // reception until starReceiveDataThread runs again.
-                    isRxData = false;
+                    // reception until starReceiveDataThread runs again. A thread that has already
+                    // been replaced leaves the flag to its successor.
+                    if (readThread == Thread.currentThread()) {
+                        isRxData = false;
+                    }
                     e.printStackTrace();
                 }
             }
