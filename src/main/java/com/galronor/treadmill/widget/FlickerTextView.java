@@ -11,18 +11,18 @@ import com.galronor.treadmill.R;
 
 public class FlickerTextView extends AppCompatTextView {
 
-    String flickerText;
-    int flickerTextLength;
-    boolean isStop = true;
-    private boolean isCanFlicker = false;// 是否可以创建线程
+    volatile String flickerText;
+    volatile int flickerTextLength;
+    volatile boolean isStop = true;
+    private volatile boolean isCanFlicker = false;// 是否可以创建线程
     private ShowTextThread mShowTextThread;
     String mText;
-    String subText;
+    volatile String subText;
     int start;
 
     /**
      * Worker that reveals flickerText one more character every 800 ms, then restarts from empty;
-     * it never exits and parks on the view's monitor while flickering is stopped.
+     * it exits when interrupted and parks on the view's monitor while flickering is stopped.
      */
     class ShowTextThread extends Thread {
         public void run() {
@@ -42,6 +42,7 @@ public class FlickerTextView extends AppCompatTextView {
                         }
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();
+                        return;
                     }
                 } else {
                     /**
@@ -51,10 +52,13 @@ public class FlickerTextView extends AppCompatTextView {
                         // Woken only by notifyAll in startFlicker; stopFlicker just clears the
                         // flag, so the loop finishes its current tick before it waits.
                         synchronized (FlickerTextView.this) {
-                            FlickerTextView.this.wait();
+                            if (isStop || !isCanFlicker) {
+                                FlickerTextView.this.wait();
+                            }
                         }
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();
+                        return;
                     }
                 }
             } while (true);
@@ -64,6 +68,7 @@ public class FlickerTextView extends AppCompatTextView {
     public FlickerTextView(Context context) {
         super(context);
         mText = "";
+        subText = "";
     }
 
     public FlickerTextView(Context context, AttributeSet attrs) {
@@ -79,10 +84,13 @@ public class FlickerTextView extends AppCompatTextView {
         setFlicker(mText,
                 a.getString(1) == null ? null : Integer.valueOf(Integer.parseInt(a.getString(1))),
                 a.getString(0) == null ? null : Integer.valueOf(Integer.parseInt(a.getString(0))));
+        a.recycle();
     }
 
     public FlickerTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mText = this.getText().toString();
+        subText = "";
     }
 
     /**
@@ -111,6 +119,7 @@ public class FlickerTextView extends AppCompatTextView {
         if (this.mText.length() < (retainStr + flickerTextLength)) {
             isCanFlicker = false;
             stopFlicker();
+            subText = "";
             return;
         }
         isCanFlicker = true;
@@ -131,7 +140,7 @@ public class FlickerTextView extends AppCompatTextView {
     }
 
     private void startFlicker() {
-        // Only one worker is ever created; later starts wake the parked thread instead of spawning
+        // Only one worker runs while attached; later starts wake the parked thread instead of spawning
         // another.
         if (!isStop || !isCanFlicker) {
             return;
@@ -150,6 +159,24 @@ public class FlickerTextView extends AppCompatTextView {
 
     private void stopFlicker() {
         isStop = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isCanFlicker) {
+            startFlicker();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopFlicker();
+        if (mShowTextThread != null) {
+            mShowTextThread.interrupt();
+            mShowTextThread = null;
+        }
     }
 
 }
