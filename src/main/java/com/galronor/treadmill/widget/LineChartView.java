@@ -231,7 +231,6 @@ public class LineChartView extends View {
         for (int i = 0; i < maxItemNum; i++) {
             float fLen = Math.abs(x - data[i][0]);
             if (fLen <= range) {
-                isSelectPoint = true;
                 return i;
             }
         }
