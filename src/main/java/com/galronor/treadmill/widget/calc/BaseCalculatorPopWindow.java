@@ -20,6 +20,7 @@ import com.galronor.treadmill.util.UnitUtil;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * A numeric keypad shown in a PopupWindow. Subclasses decide what enter does and where the value
@@ -196,7 +197,7 @@ public abstract class BaseCalculatorPopWindow implements View.OnClickListener {
                 // after a delete to "0" plus the new one) is scaled down by 10^valuePoint. For
                 // example, "05" at one place gives 0.5.
                 if (temp.length() == 2 && temp.substring(0, 1).equals("0")) {
-                    temp = NumberFormat.getInstance().format(new BigDecimal(temp).divide(new BigDecimal(String.valueOf(Math.pow(10, getValuePoint())))));
+                    temp = NumberFormat.getInstance(Locale.US).format(new BigDecimal(temp).divide(new BigDecimal(String.valueOf(Math.pow(10, getValuePoint())))));
                 } else {
                     // Otherwise the appended string is treated as the old value times ten plus the
                     // digit, re-rendered at valuePoint places. For example, "1.25" at one place is
