@@ -312,6 +312,8 @@ public class CalCABFloatWindow implements View.OnClickListener, CsafeHelper.CabD
         // Sync the initial box state with the current mute state before the window is shown.
         if (SelfAudioManager.getInstance(mContext).isStreamMute()) {
             btn_media_cab_volume_mute.setChecked(true);
+            btn_media_cab_volume_up.setEnabled(false);
+            btn_media_cab_volume_down.setEnabled(false);
         }
         // Placeholder target, so the null checks pass before a real text view is bound through
         // setContainTextView.
