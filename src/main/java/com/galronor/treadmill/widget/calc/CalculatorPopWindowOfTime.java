@@ -236,7 +236,8 @@ public class CalculatorPopWindowOfTime extends BaseCalculatorPopWindow {
             } else if (chainType == CTConstant.Calc.MIN_SEC.ordinal()) {
                 // In IDLE_INTERVAL_CUSTOM, M:S is capped at 10:00 and raised to at least 0:10.
                 if (RunningDataManager.getInstance().mRunMode == CTConstant.RunMode.IDLE_INTERVAL_CUSTOM.ordinal()){
-                    if (Integer.valueOf(oldValues[0]) > 10) {
+                    if (Integer.valueOf(oldValues[0]) > 10
+                            || (Integer.valueOf(oldValues[0]) == 10 && Integer.valueOf(oldValues[1]) > 0)) {
                         Support.buzzerRingMoreTime(50, 2);
                         oldValues[0] = "10";
                         oldValues[1] = "00";
