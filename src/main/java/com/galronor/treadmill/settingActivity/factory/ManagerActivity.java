@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.galronor.treadmill.BaseActivity;
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.bean.BinOtaBean;
@@ -1122,7 +1123,12 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 	public void onSuccess(Call call, String response) {
 		Gson gson = new Gson();
 		Log.d(TAG, "==========1=response=" + response + " " + rl_otabin_tip.getVisibility());
-		BinOtaBean binOtaBean = gson.fromJson(response, BinOtaBean.class);
+		BinOtaBean binOtaBean;
+		try {
+			binOtaBean = gson.fromJson(response, BinOtaBean.class);
+		} catch (JsonParseException e) {
+			binOtaBean = null;
+		}
 		if (binOtaBean == null) {
 			showFailure();
 			return;
