@@ -86,7 +86,7 @@ public final class CsafeMasterStandIn extends SerialDevice {
                     return null;
                 }
                 b = 0xF0 | frame[i];
-            } else if (b >= 0xF0) {
+            } else if (b >= 0xF0 && b <= STUFF) {
                 return null;
             }
             bytes[n++] = b;

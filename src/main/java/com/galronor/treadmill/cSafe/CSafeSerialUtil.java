@@ -395,7 +395,7 @@ public class CSafeSerialUtil {
         for (resultLen = 1, i = i - 1; i > 0; i--) {
             // Bytes 0xF0 to 0xF3 would look like control bytes. Each is sent as 0xF3 followed by
             // its low nibble.
-            if ((pSrc[pSrcInx] & (~0x0F)) == cSafe_ex) {
+            if ((pSrc[pSrcInx] & (~0x03)) == cSafe_ex) {
                 pDest[pDescInx++] = cSafe_exFlag;
                 pDest[pDescInx++] = (byte) (pSrc[pSrcInx++] & 0x0F);
                 resultLen += 2;
