@@ -890,7 +890,7 @@ public abstract class BaseRunningActivity extends BaseActivity implements View.O
                     setInclineValue(0, 15, RunningDataManager.getInstance().isChangeCurLevel());
                     break;
                 case R.id.btn_quick_key_level_20:
-                    setInclineValue(0, 20, RunningDataManager.getInstance().isChangeCurLevel());
+                    setInclineValue(0, Math.min(20, maxInclineSetting), RunningDataManager.getInstance().isChangeCurLevel());
                     break;
             }
         }
