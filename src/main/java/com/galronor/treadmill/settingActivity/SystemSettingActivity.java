@@ -461,6 +461,7 @@ public class SystemSettingActivity extends BaseActivity
         // The idle timer starts whenever the screen resumes. If the float window timed out while
         // in Android settings, the screen leaves at once, and the flag is always cleared so it
         // fires only once.
+        mMsgHandler.removeMessages(510001);
         mMsgHandler.sendEmptyMessageDelayed(510001, 600000);
         if (MachineManager.getInstance().isSettingFloatTimeoutBack) {
             releaseQuitProc(true, 0);

@@ -385,6 +385,7 @@ public abstract class BaseClassicsActivity extends BaseActivity implements View.
     public void onResume(){
         super.onResume();
         // Arms the idle timer each time the screen returns to the front.
+        mHandler.removeMessages(510001);
         mHandler.sendEmptyMessageDelayed(510001, 600000L);
     }
 

@@ -81,8 +81,9 @@ public class CustomActivity extends BaseActivity implements View.OnClickListener
         }
         setRunProgSpeedSlope();
 
-        // This starts the idle countdown. Unlike touch and command handling, it does not remove a
-        // message that may already be queued.
+        // This starts the idle countdown. As in touch and command handling, a message that may
+        // already be queued is removed first.
+        mHandler.removeMessages(510001);
         mHandler.sendEmptyMessageDelayed(510001, 600000L);
     }
 

@@ -511,6 +511,7 @@ public class HrcsSelectActivity  extends BaseActivity implements View.OnClickLis
     public void onResume() {
         super.onResume();
         // The idle timer starts again every time the screen resumes.
+        mHandler.removeMessages(510001);
         mHandler.sendEmptyMessageDelayed(510001, 600000);
     }
 

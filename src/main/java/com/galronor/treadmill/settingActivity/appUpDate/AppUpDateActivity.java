@@ -83,6 +83,7 @@ public class AppUpDateActivity extends BaseActivity implements View.OnClickListe
             showLoading();
             getAppList();
         }
+        mMsgHandler.removeMessages(510001);
         mMsgHandler.sendEmptyMessageDelayed(510001, 600 * 1000);
     }
 
