@@ -301,7 +301,8 @@ public class ConstantPowerRunningParam extends RunningParam {
         // The lap image cycles every 0.4 km (or its mile equivalent); position within the lap is
         // mapped onto indices 0..length-1.
         float choseImgDis = mAlreadyRunDistance % loopDistance;
-        int inx = (int) ((choseImgDis) * (distanceImgs.length - 1) / loopDistance);
+        int inx = Math.min((int) ((choseImgDis) * distanceImgs.length / loopDistance),
+                distanceImgs.length - 1);
         return distanceImgs[inx];
     }
 

@@ -101,8 +101,9 @@ public class PlateauRunningParam extends RunningParam {
         }
         float choseImgDis = mAlreadyRunDistance % loopDistance;
         // Position within a 0.4 km lap (converted for imperial) picks one of 20 frames. Example:
-        // 0.1 of 0.4 gives index (int)(0.25*19) = 4.
-        int inx = (int) ((choseImgDis) * (distanceImgs.length - 1) / loopDistance);
+        // 0.1 of 0.4 gives index (int)(0.25*20) = 5.
+        int inx = Math.min((int) ((choseImgDis) * distanceImgs.length / loopDistance),
+                distanceImgs.length - 1);
         return distanceImgs[inx];
     }
 

@@ -153,7 +153,7 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
             mAlreadyRunDistance = UnitUtil.getKmToMile(mAlreadyRunDistance);
         }
         float curDistance = mAlreadyRunDistance % loopDistance;
-        int inx = (int) (curDistance * (distanceImgs.length - 1) / loopDistance);
+        int inx = Math.min((int) (curDistance * distanceImgs.length / loopDistance), distanceImgs.length - 1);
         return distanceImgs[inx];
     }
 

@@ -138,7 +138,7 @@ public class HrcsRunningParam extends RunningParam {
         float alreadyDis = isMeasurementMetric ? alreadyRunDistance : UnitUtil.getKmToMile(alreadyRunDistance);//小人已跑的距离
         float stageDis = alreadyDis % distance;
         //当前位置
-        int position = (int) (stageDis * (distanceImgs.length - 1) / distance);
+        int position = Math.min((int) (stageDis * distanceImgs.length / distance), distanceImgs.length - 1);
 
 
         return distanceImgs[position];

@@ -89,9 +89,9 @@ public class QuickStartRunningParam extends RunningParam {
             mAlreadyRunDistance = UnitUtil.getKmToMile(alreadyRunDistance);
         }
         float alreadyRunLoopDistance =(mAlreadyRunDistance % loopDistance)  ;
-        // The lap is 0.4 km, converted to miles when not metric. 0.3 of 0.4 gives 0.75*19, so
-        // frame 14.
-        int stage = (int) (alreadyRunLoopDistance * (distanceImgs.length - 1) / loopDistance );
+        // The lap is 0.4 km, converted to miles when not metric. 0.3 of 0.4 gives 0.75*20, so
+        // frame 15.
+        int stage = Math.min((int) (alreadyRunLoopDistance * distanceImgs.length / loopDistance ), distanceImgs.length - 1);
         // Clamps a negative remainder, from a negative distance, to the first frame so the array
         // index stays valid.
         if(stage < 0)

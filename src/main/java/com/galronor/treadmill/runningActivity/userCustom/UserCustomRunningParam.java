@@ -108,9 +108,9 @@ public class UserCustomRunningParam extends RunningParam {
             mAlreadyRunDistance = UnitUtil.getKmToMile(mAlreadyRunDistance);
         }
         float loopRemainder = mAlreadyRunDistance % loopDistance;
-        // Scales across length-1 steps, so the index stays below the array length. For example,
-        // 0.2 into a 0.4 lap gives (int)(0.2*19/0.4) = 9.
-        int inx = (int) (loopRemainder * (distanceImgs.length - 1) / loopDistance);
+        // Scales across the array length, capped at the last index. For example, 0.2 into a 0.4
+        // lap gives (int)(0.2*20/0.4) = 10.
+        int inx = Math.min((int) (loopRemainder * distanceImgs.length / loopDistance), distanceImgs.length - 1);
         return distanceImgs[inx];
     }
 }
