@@ -1,5 +1,6 @@
 package com.galronor.treadmill;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,23 @@ public class CustomProgramTest extends AppDriver {
         stepRun(running, 190);
         run(300);
         assertEquals(SummaryActivity.class, next(running).getClass());
+    }
+
+    @Test
+    public void dragStartedAwayFromThePointsLeavesTheLevels() throws Exception {
+        click(home, R.id.btn_home_custom);
+        CustomActivity custom = next(home);
+        LineChartView chart = custom.findViewById(R.id.min_chart_view);
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        float[] levels = chartLevels(chart).clone();
+        float[][] points = field(chart, "levelData");
+        float y = points[3][1] - 5 * (Float) field(chart, "levelUnit");   // 5 levels above point 3
+        touch(chart, MotionEvent.ACTION_DOWN, points[3][0], y);
+        for (int i = 3; i <= 6; i++) {
+            touch(chart, MotionEvent.ACTION_MOVE, points[i][0], y);
+        }
+        touch(chart, MotionEvent.ACTION_UP, points[6][0], y);
+        assertArrayEquals(levels, chartLevels(chart), 0f);
     }
 
     /** Touches the chart's point and drags it to the level, on the chart as drawn. */

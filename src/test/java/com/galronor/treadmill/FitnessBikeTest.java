@@ -65,6 +65,25 @@ public class FitnessBikeTest extends AppDriver {
                 || score.equals(summary.getString(R.string.running_text_hint_19) + "51"));
     }
 
+    /** The heart rate over 85 % for 15 s in stage 3, before its second sample: the result still shows. */
+    @Test
+    public void heartRateLimitEarlyInStageThreeShowsTheResult() {
+        click(home, R.id.btn_fitness);
+        FitnessTestsActivity setup = next(home);
+        typeInto(setup, R.id.txt_select_age, "40");
+        typeInto(setup, R.id.txt_select_weight, "80");
+        BoardStandIn.setRpm(50);
+        BoardStandIn.setHeartRate(85);
+        click(setup, R.id.btn_start);
+        FitnessTestHrcsRunningActivity running = next(setup);
+        run(6000);
+        holdRunClock(running);
+
+        heartRate(running, 395, 160);               // stage 3 has sampled once, at 390 s
+        stepRun(running, 16);
+        assertEquals(View.VISIBLE, running.findViewById(R.id.running_tip_page).getVisibility());
+    }
+
     /** Runs the test to the second, then the board reports the heart rate. */
     private void heartRate(FitnessTestHrcsRunningActivity running, int second, int bpm) {
         tickTo(running, second);

@@ -314,6 +314,22 @@ public class MediaModeTest extends AppDriver {
         assertTrue(screen.findViewById(R.id.main).isShown());
     }
 
+    @Test
+    public void mediaItemLeavesStartOffWhileTheSafeKeyHolds() {
+        // safe key pulled at speed 5.0 and put back: SafeKeyTimer holds start off for 6 s
+        MachineManager.getInstance().curSpeed = 5.0f;
+        BoardStandIn.setSafeKey(false);
+        run(500);
+        BoardStandIn.setSafeKey(true);
+        run(500);
+        MachineManager.getInstance().curSpeed = 0;
+        MediaSelectActivity media = mediaSelect();
+        click(media, R.id.btn_media_select_youtube);
+        assertFalse(media.findViewById(R.id.btn_start).isEnabled());
+        run(6000);
+        assertTrue(media.findViewById(R.id.btn_start).isEnabled());
+    }
+
     private View keypad() {
         Object pad = ReflectionHelpers.getField(FloatWindowManager.getInstance(home), "mCalCABFloatWindow");
         return pad == null ? null : ReflectionHelpers.getField(pad, "mFloatWindow");

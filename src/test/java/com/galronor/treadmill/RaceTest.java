@@ -158,6 +158,26 @@ public class RaceTest extends ServiceDriver {
         assertTrue(UserInfoMg.getInstance().getToken() == null);
     }
 
+    @Test
+    public void anOwnerReopensHerRoomFromTheListAndStartsIt() {
+        // her room, still open from an earlier session, with bob in it
+        int mine = race.openRoom("alice", 1, 5, 2);
+        race.seatRacer(mine, "bob");
+        type(login, R.id.tv_user_name, "alice");
+        type(login, R.id.tv_password, "pw-alice");
+        click(login, R.id.btn_login);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 5000);
+        CompetitionRelatedActivity lobby = next(login);
+        run(500);
+        ListView rooms = lobby.findViewById(R.id.list_view);
+        rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+        run(300);
+        click(lobby, R.id.btn_start_game);
+        waitFor(() -> race.getReceived().contains("{\"action\":\"readygo\"}"), 2000);
+        run(300);
+        assertTrue(next(lobby) instanceof RaceRunningActivity1);
+    }
+
     // registers through the login screen's form; the login that follows opens the lobby
     private CompetitionRelatedActivity register(String name, String password) {
         click(login, R.id.btn_reg);

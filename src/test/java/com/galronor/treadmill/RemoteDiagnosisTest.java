@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,6 +145,20 @@ public class RemoteDiagnosisTest extends ServiceDriver {
         waitFor(() -> diag.getReceived().contains("{\"action\":\"finished\"}"), 2000);
         assertFalse(remote.isStartDiag);
         assertEquals(View.VISIBLE, home.findViewById(R.id.main).getVisibility());
+    }
+
+    @Test
+    public void aPhoneConnectingDuringTheFirstCheckPassesTheBluetoothCheck() {
+        Dialog dialog = startSession("bluetooth");
+        click(dialog, R.id.btn_pop_yes);
+        // a phone connects while the check waits for one
+        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        home.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
+        run(300);
+        idleFor(30000);
+        click(dialog, R.id.btn_pop_yes);
+        waitFor(() -> diag.getResults().containsKey("bluetooth"), 2000);
+        assertEquals("PASS", diag.getResults().get("bluetooth"));
     }
 
     @Test

@@ -45,15 +45,16 @@ public class SelfUpdateTest extends ServiceDriver {
     }
 
     /** A newer version on the server: after the app's start, its update thread asks on the home screen. */
-    private IDLEUpdatedDialog updatePrompt() {
-        File onServer = write(startServer(), "AC0044L-22B-01-2.0.apk", "console app 2.0".getBytes());
-        // what the package parser reads from the downloaded file: this app, version 2.0, same signer
+    private IDLEUpdatedDialog updatePrompt(String installed, String offered) {
+        File onServer = write(startServer(), "AC0044L-22B-01-" + offered + ".apk", ("console app " + offered).getBytes());
+        // what the package parser reads from the downloaded file: this app, the offered version, same signer
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         Signature[] signer = {new Signature("0a0b0c")};
         shadowOf(pm).getInternalMutablePackageInfo(home.getPackageName()).signatures = signer;
+        shadowOf(pm).getInternalMutablePackageInfo(home.getPackageName()).versionName = installed;
         PackageInfo archive = new PackageInfo();
         archive.packageName = home.getPackageName();
-        archive.versionName = "2.0";
+        archive.versionName = offered;
         archive.signatures = signer;
         shadowOf(pm).setPackageArchiveInfo(APK, archive);
 
@@ -80,7 +81,7 @@ public class SelfUpdateTest extends ServiceDriver {
 
     @Test
     public void newerVersionIsDownloadedCheckedAndInstalledOnYes() {
-        IDLEUpdatedDialog prompt = updatePrompt();
+        IDLEUpdatedDialog prompt = updatePrompt("1.0", "2.0");
         assertFalse(shellCommands().contains("pm install -r " + APK));
         ((View) ReflectionHelpers.getField(prompt, "btn_pop_yes")).performClick();
         run(3000);
@@ -89,10 +90,15 @@ public class SelfUpdateTest extends ServiceDriver {
 
     @Test
     public void noLeavesTheAppAsItIs() {
-        IDLEUpdatedDialog prompt = updatePrompt();
+        IDLEUpdatedDialog prompt = updatePrompt("1.0", "2.0");
         ((View) ReflectionHelpers.getField(prompt, "btn_pop_no")).performClick();
         run(3000);
         assertFalse(prompt.isShowPopUpDialog());
         assertFalse(shellCommands().contains("pm install -r " + APK));
+    }
+
+    @Test
+    public void versionsCompareByNumberSo110IsNewerThan19() {
+        updatePrompt("1.9", "1.10");
     }
 }

@@ -15,6 +15,7 @@ import com.galronor.standin.BoardStandIn;
 import com.galronor.treadmill.floatWindow.FloatWindowManager;
 import com.galronor.treadmill.manager.SystemBrightManager;
 import com.galronor.treadmill.modeSelectActivity.classics.ClassicsSelectActivity;
+import com.galronor.treadmill.modeSelectActivity.classics.GoalActivity;
 import com.galronor.treadmill.settingActivity.SystemSettingActivity;
 import com.galronor.treadmill.util.StorageParam;
 
@@ -82,6 +83,11 @@ public class SettingsTest extends ServiceDriver {
         assertEquals("E17:Erreur de calibrage de l'inclinaison", textOf(home, R.id.txt_idle_error_text));
         BoardStandIn.setError(0);
         run(800);
+        // a decimal typed on the keypad keeps its point, not the French comma
+        ClassicsSelectActivity classics = open(home, R.id.btn_classics);
+        GoalActivity goal = open(classics, R.id.btn_classics_goal);
+        typeInto(goal, R.id.txt_goal_distance, "05");
+        assertEquals("0.5", textOf(goal, R.id.txt_goal_distance));
     }
 
     @Test

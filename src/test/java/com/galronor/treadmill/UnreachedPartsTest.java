@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.galronor.standin.BoardStandIn;
+import com.galronor.treadmill.common.SerialCommand;
 import com.galronor.treadmill.receiver.BleAutoPairReceiver;
 import com.galronor.treadmill.settingActivity.factory.AmpMotorActivity;
 
@@ -26,6 +27,16 @@ public class UnreachedPartsTest extends AppDriver {
         run(6000);
         assertEquals(48, BoardStandIn.getSpeed10()); // 3 mph, sent in km/h
         assertEquals("3.7", textOf(amp, R.id.txt_amp_motor_amp));
+    }
+
+    @Test
+    public void motorCurrentTestStoppedDuringTheCountdownNeverStartsTheBelt() {
+        AmpMotorActivity amp = Robolectric.buildActivity(AmpMotorActivity.class).setup().get();
+        click(amp, R.id.btn_amp_motor_test);
+        run(1500);
+        BoardStandIn.pressKey(98); // the board's stop key
+        run(6000);
+        assertEquals(SerialCommand.SYSRUNSTATUS.STA_NOR.ordinal(), BoardStandIn.getRunStatus());
     }
 
     @Test

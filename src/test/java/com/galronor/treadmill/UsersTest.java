@@ -263,6 +263,30 @@ public class UsersTest extends AppDriver {
     }
 
     @Test
+    public void hiitFavouriteRunsAStageForEachTenSeconds() {
+        UserActivity users = loggedInUser();
+        int[][] workRest = {{20, 30}, {10, 30}};   // 2v3, then the default 1v3
+        for (int[] times : workRest) {
+            FavoriteDB saved = new FavoriteDB(UserInfoManager.getInstance().getUserId());
+            saved.setType(CTConstant.RunMode.IDLE_INTERVAL_HIIT.ordinal());
+            saved.setWork_time(times[0]);
+            saved.setRest_time(times[1]);
+            saved.setRepetition(3);
+            saved.save();
+            for (int i = 0; i < 30; i++) {
+                new RunningDataDB(saved.getId()).save();
+            }
+        }
+        FavoriteActivity fav = open(users, R.id.btn_favorite);
+        click(fav, R.id.include_1);
+        click(fav, R.id.btn_start);
+        assertEquals(5 * 3, RunningDataManager.getInstance().totalStageNum);
+        click(fav, R.id.include_2);
+        click(fav, R.id.btn_start);
+        assertEquals(4 * 3, RunningDataManager.getInstance().totalStageNum);
+    }
+
+    @Test
     public void historyShowsRecentAndLifetimeTotalsAndClears() {
         UserActivity users = loggedInUser();
         HistoryDB earlier = new HistoryDB(UserInfoManager.getInstance().getUserId());
