@@ -28,17 +28,7 @@ public class FitnessBikeTest extends AppDriver {
      */
     @Test
     public void loadRisesByStagesFromTheHeartRateUntilItsLimit() {
-        click(home, R.id.btn_fitness);
-        FitnessTestsActivity setup = next(home);
-        typeInto(setup, R.id.txt_select_age, "40");
-        typeInto(setup, R.id.txt_select_weight, "80");
-        BoardStandIn.setRpm(50);                    // cadence 47..53
-        BoardStandIn.setHeartRate(85);
-        click(setup, R.id.btn_start);
-        FitnessTestHrcsRunningActivity running = next(setup);
-        run(6000);                                  // 3 s tip, then the countdown
-        holdRunClock(running);
-
+        FitnessTestHrcsRunningActivity running = startTest();
         tickTo(running, 170);
         assertEquals(1, waitBoardLevel(1));   // stage 1: 25 W
         tickTo(running, 200);
@@ -68,20 +58,25 @@ public class FitnessBikeTest extends AppDriver {
     /** The heart rate over 85 % for 15 s in stage 3, before its second sample: the result still shows. */
     @Test
     public void heartRateLimitEarlyInStageThreeShowsTheResult() {
+        FitnessTestHrcsRunningActivity running = startTest();
+        heartRate(running, 395, 160);               // stage 3 has sampled once, at 390 s
+        stepRun(running, 16);
+        assertEquals(View.VISIBLE, running.findViewById(R.id.running_tip_page).getVisibility());
+    }
+
+    /** Age 40, 80 kg, pedalling at 50 rpm with heart rate 85: the test, its clock held. */
+    private FitnessTestHrcsRunningActivity startTest() {
         click(home, R.id.btn_fitness);
         FitnessTestsActivity setup = next(home);
         typeInto(setup, R.id.txt_select_age, "40");
         typeInto(setup, R.id.txt_select_weight, "80");
-        BoardStandIn.setRpm(50);
+        BoardStandIn.setRpm(50);                    // cadence 47..53
         BoardStandIn.setHeartRate(85);
         click(setup, R.id.btn_start);
         FitnessTestHrcsRunningActivity running = next(setup);
-        run(6000);
+        run(6000);                                  // 3 s tip, then the countdown
         holdRunClock(running);
-
-        heartRate(running, 395, 160);               // stage 3 has sampled once, at 390 s
-        stepRun(running, 16);
-        assertEquals(View.VISIBLE, running.findViewById(R.id.running_tip_page).getVisibility());
+        return running;
     }
 
     /** Runs the test to the second, then the board reports the heart rate. */
