@@ -96,8 +96,8 @@ public class OtherBackFloatWindow implements IEventProcess {
         });
 
         // go back automatically after 10 minutes without activity
-        mMsgHandler.removeMessages(510001);
-        mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
     private LinearLayout CreateFloatWindow(int id, int gravity, int x, int y, int w, int h) {
@@ -158,7 +158,7 @@ public class OtherBackFloatWindow implements IEventProcess {
     public void stopFloat() {
         // The timeout is cancelled even if the window was never added. Unregistering from
         // SerialUtils, however, only happens when it was added.
-        mMsgHandler.removeMessages(510001);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
         if ((mFloatWindow == null) || (!mFloatAdded))
             return; // 防止Float view被移除两次
         RemoveView(mFloatWindow);
@@ -187,8 +187,8 @@ public class OtherBackFloatWindow implements IEventProcess {
                     return false;
 
                 // Every touch restarts the 10 minute idle countdown.
-                mMsgHandler.removeMessages(510001);
-                mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
+                mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+                mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
                 boolean flag = false;
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     last_touch_time = motionEvent.getEventTime();
@@ -246,8 +246,8 @@ public class OtherBackFloatWindow implements IEventProcess {
         // Any non-zero command counts as activity and restarts the idle countdown.
         if (msg.arg1 != 0) {
             if (mMsgHandler != null) {
-                mMsgHandler.removeMessages(510001);
-                mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
+                mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+                mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
             }
         }
     }
@@ -257,7 +257,7 @@ public class OtherBackFloatWindow implements IEventProcess {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 510001:
+                case CTConstant.MSG_PROC_BACK_TIMER:
                     // The automatic back press only fires while the window exists and curRpm is 0;
                     // otherwise the timeout is dropped without re-arming.
                     if (mFloatWindow != null && MachineManager.getInstance().curRpm == 0) {

@@ -103,7 +103,7 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
                     break;
                 // Idle timeout posted 600000 ms (10 minutes) after the last touch or key. It only
                 // acts while this screen is current and the belt reports 0 rpm.
-                case 510001:
+                case CTConstant.MSG_PROC_BACK_TIMER:
                     // idle timeout: go back home when the belt is stopped
                     if (isCurAct) {
                         if (MachineManager.getInstance().curRpm == 0) {
@@ -457,8 +457,8 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
         // Any non-zero key code restarts the 10-minute idle timer.
         if (msg.arg1 != 0) {
             if (mHandler != null) {
-                mHandler.removeMessages(510001);
-                mHandler.sendEmptyMessageDelayed(510001, 600000L);
+                mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+                mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
             }
         }
     }
@@ -620,23 +620,23 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
     public void onResume() {
         super.onResume();
         // Starts the idle timer each time the screen comes back to the front.
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Removes the pending timeout so it cannot fire after the activity is gone.
-        mHandler.removeMessages(510001);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
         interrupted();
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch anywhere restarts the 10-minute idle timer before normal dispatch.
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         return super.dispatchTouchEvent(ev);
     }
 }

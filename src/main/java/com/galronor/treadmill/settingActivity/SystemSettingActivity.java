@@ -109,8 +109,8 @@ public class SystemSettingActivity extends BaseActivity
         // for touches and clicks.
         if (msg.arg1 != 0) {
             if (mMsgHandler != null) {
-                mMsgHandler.removeMessages(510001);
-                mMsgHandler.sendEmptyMessageDelayed(510001, 600000);
+                mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+                mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
             }
         }
     }
@@ -374,8 +374,8 @@ public class SystemSettingActivity extends BaseActivity
     @Override
     public void onClick(View v) {
         Support.buzzerRingOnce();
-        mMsgHandler.removeMessages(510001);
-        mMsgHandler.sendEmptyMessageDelayed(510001, 600000);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         // btn_cn is unchecked on every other click unless Chinese is the active language.
         if (v.getId() != R.id.btn_cn && !locale.getLanguage().endsWith("zh")) {
             if (btn_cn.isChecked()) {
@@ -461,8 +461,8 @@ public class SystemSettingActivity extends BaseActivity
         // The idle timer starts whenever the screen resumes. If the float window timed out while
         // in Android settings, the screen leaves at once, and the flag is always cleared so it
         // fires only once.
-        mMsgHandler.removeMessages(510001);
-        mMsgHandler.sendEmptyMessageDelayed(510001, 600000);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         if (MachineManager.getInstance().isSettingFloatTimeoutBack) {
             releaseQuitProc(true, 0);
         }
@@ -473,7 +473,7 @@ public class SystemSettingActivity extends BaseActivity
     public Handler mMsgHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 510001) {
+            if (msg.what == CTConstant.MSG_PROC_BACK_TIMER) {
                 Log.d(TAG, "==============MSG_PROC_BACK_TIMER======510001");
                 if (isCurAct) {
                     if (MachineManager.getInstance().curRpm == 0) {
@@ -489,14 +489,14 @@ public class SystemSettingActivity extends BaseActivity
         super.onDestroy();
         // Pending timeouts are removed so the handler does not call releaseQuitProc on a destroyed
         // activity.
-        mMsgHandler.removeMessages(510001);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch restarts the ten minute idle timer before normal dispatch.
-        mMsgHandler.removeMessages(510001);
-        mMsgHandler.sendEmptyMessageDelayed(510001, 600000);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         return super.dispatchTouchEvent(ev);
     }
 }

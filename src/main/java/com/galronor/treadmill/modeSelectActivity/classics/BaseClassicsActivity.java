@@ -116,7 +116,7 @@ public abstract class BaseClassicsActivity extends BaseActivity implements View.
 
                 // Idle timeout: after 10 minutes without a touch or command, go home, but only
                 // while this screen is in front and the belt is stopped (curRpm 0).
-                case 510001:   // 闲置处理
+                case CTConstant.MSG_PROC_BACK_TIMER:   // 闲置处理
                     if(isCurAct){
                         if(MachineManager.getInstance().curRpm == 0){
                             btn_home.performClick();
@@ -229,8 +229,8 @@ public abstract class BaseClassicsActivity extends BaseActivity implements View.
         // ms).
         if(message.arg1 != 0){
             if(mHandler != null){
-                mHandler.removeMessages(510001);
-                mHandler.sendEmptyMessageDelayed(510001, 600000L);
+                mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+                mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
             }
         }
     }
@@ -285,7 +285,7 @@ public abstract class BaseClassicsActivity extends BaseActivity implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mHandler.removeMessages(510001);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
     }
 
 
@@ -385,8 +385,8 @@ public abstract class BaseClassicsActivity extends BaseActivity implements View.
     public void onResume(){
         super.onResume();
         // Arms the idle timer each time the screen returns to the front.
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
     @Override
@@ -394,8 +394,8 @@ public abstract class BaseClassicsActivity extends BaseActivity implements View.
 
         // Every touch on this screen restarts the 10 minute idle countdown before the touch is
         // dispatched.
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
 
         return super.dispatchTouchEvent(ev);
     }

@@ -40,8 +40,8 @@ public class ClassicsSelectActivity extends BaseActivity implements View.OnClick
         Support.setLogoIcon(ClassicsSelectActivity.this, btn_logo);
 
         // Arms the 10 minute (600000 ms) idle timer whenever the menu comes back to the front.
-        mMsgHandler.removeMessages(510001);
-        mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
     public Handler mMsgHandler = new Handler(){
@@ -61,7 +61,7 @@ public class ClassicsSelectActivity extends BaseActivity implements View.OnClick
 
                 // Goes home after 10 idle minutes, but only while this menu is in front and the
                 // belt is stopped.
-                case 510001:   // 闲置处理
+                case CTConstant.MSG_PROC_BACK_TIMER:   // 闲置处理
                     if(isCurAct){
                         if(MachineManager.getInstance().curRpm == 0){
                             // Looks the button up again by id instead of using the field.
@@ -97,8 +97,8 @@ public class ClassicsSelectActivity extends BaseActivity implements View.OnClick
         // Any nonzero key code counts as activity and restarts the idle timer.
         if(message.arg1 != 0){
             if(mMsgHandler != null){
-                mMsgHandler.removeMessages(510001);
-                mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
+                mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+                mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
             }
         }
     }
@@ -219,15 +219,15 @@ public class ClassicsSelectActivity extends BaseActivity implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         // Drops a pending idle message so it cannot fire after the screen is gone.
-        mMsgHandler.removeMessages(510001);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev){
 
         // Each touch restarts the idle countdown before normal dispatch.
-        mMsgHandler.removeMessages(510001);
-        mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
 
         return super.dispatchTouchEvent(ev);
     }

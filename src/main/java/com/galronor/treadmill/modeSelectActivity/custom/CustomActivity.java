@@ -83,8 +83,8 @@ public class CustomActivity extends BaseActivity implements View.OnClickListener
 
         // This starts the idle countdown. As in touch and command handling, a message that may
         // already be queued is removed first.
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
     @Override
@@ -118,8 +118,8 @@ public class CustomActivity extends BaseActivity implements View.OnClickListener
         // Any command with a nonzero arg1 counts as activity and restarts the same idle countdown
         // that touches restart.
         if (msg.arg1 != 0 && mHandler != null) {
-            mHandler.removeMessages(510001);
-            mHandler.sendEmptyMessageDelayed(510001, 600000L);
+            mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+            mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         }
     }
 
@@ -415,7 +415,7 @@ public class CustomActivity extends BaseActivity implements View.OnClickListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // idle timeout: go back home when the belt is not moving
-                case 510001:
+                case CTConstant.MSG_PROC_BACK_TIMER:
                     if (isCurAct && MachineManager.getInstance().curRpm == 0) {
                         btn_home.performClick();
                     }
@@ -475,15 +475,15 @@ public class CustomActivity extends BaseActivity implements View.OnClickListener
     public void onDestroy() {
         super.onDestroy();
         // The pending idle message is dropped so a destroyed page cannot trigger a home click.
-        mHandler.removeMessages(510001);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch, on any view, pushes the idle timeout back a full 600000 ms; the pending
         // message is removed first so only one countdown is ever queued.
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         return super.dispatchTouchEvent(ev);
     }
 }

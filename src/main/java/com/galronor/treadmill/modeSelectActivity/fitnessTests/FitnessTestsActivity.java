@@ -115,8 +115,8 @@ public class FitnessTestsActivity extends BaseActivity implements View.OnClickLi
 
         // Every nonzero key restarts the 10 minute idle timeout.
         if (msg.arg1 != 0x00) {
-            mHandler.removeMessages(510001);
-            mHandler.sendEmptyMessageDelayed(510001, 600000);
+            mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+            mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         }
     }
 
@@ -219,7 +219,7 @@ public class FitnessTestsActivity extends BaseActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // idle timeout: go home when the pedals are still
-                case 510001:
+                case CTConstant.MSG_PROC_BACK_TIMER:
                     if (isCurAct && MachineManager.getInstance().curRpm == 0)
                         findViewById(R.id.btn_home).performClick();
                     break;
@@ -231,21 +231,21 @@ public class FitnessTestsActivity extends BaseActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         // The idle timer starts again every time the screen resumes.
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mHandler.removeMessages(510001);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Any touch restarts the 10 minute idle timeout.
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         return super.dispatchTouchEvent(ev);
     }
 }

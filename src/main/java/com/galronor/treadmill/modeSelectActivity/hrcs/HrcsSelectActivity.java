@@ -257,8 +257,8 @@ public class HrcsSelectActivity  extends BaseActivity implements View.OnClickLis
         // Every nonzero key restarts the idle timeout of 600000 ms, which is 10 minutes.
         if(msg.arg1 != 0x00){
             if(mHandler != null){
-                mHandler.removeMessages(510001);
-                mHandler.sendEmptyMessageDelayed(510001, 600000);
+                mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+                mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
             }
         }
     }
@@ -482,7 +482,7 @@ public class HrcsSelectActivity  extends BaseActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch(msg.what){
                 // idle timeout: go home when the belt is not moving
-                case 510001:
+                case CTConstant.MSG_PROC_BACK_TIMER:
                     // The idle timeout goes home only while this screen is current and the belt is
                     // stopped.
                     if (isCurAct && MachineManager.getInstance().curRpm == 0)
@@ -511,22 +511,22 @@ public class HrcsSelectActivity  extends BaseActivity implements View.OnClickLis
     public void onResume() {
         super.onResume();
         // The idle timer starts again every time the screen resumes.
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // A pending idle timeout is dropped so it cannot click home after the screen is destroyed.
-        mHandler.removeMessages(510001);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Any touch restarts the 10-minute idle timeout.
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         return super.dispatchTouchEvent(ev);
     }
 }

@@ -36,7 +36,7 @@ public abstract class BaseIntervalsActivity extends BaseActivity implements View
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // idle timeout: go back home when the belt is stopped
-                case 510001:
+                case CTConstant.MSG_PROC_BACK_TIMER:
                     // The timeout only acts while this page is current and the belt reports zero
                     // rpm; otherwise the message is dropped and waits for the next input to re-arm
                     // it.
@@ -219,8 +219,8 @@ public abstract class BaseIntervalsActivity extends BaseActivity implements View
         }
         // Any nonzero key code counts as activity and restarts the 10 minute idle timer.
         if (msg.arg1 != 0 && mHandler != null) {
-            mHandler.removeMessages(510001);
-            mHandler.sendEmptyMessageDelayed(510001, 600000L);
+            mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+            mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         }
     }
 
@@ -302,14 +302,14 @@ public abstract class BaseIntervalsActivity extends BaseActivity implements View
     public void onResume() {
         super.onResume();
         // go back home after 10 minutes without input
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mHandler.removeMessages(510001);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
     }
 
     /**
@@ -318,8 +318,8 @@ public abstract class BaseIntervalsActivity extends BaseActivity implements View
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         return super.dispatchTouchEvent(ev);
     }
 

@@ -34,7 +34,7 @@ public class IntervalsSelectActivity extends BaseActivity implements View.OnClic
         public void handleMessage(Message msg)
         {
             // idle timeout: go home when the belt is standing still
-            if (msg.what == 510001)
+            if (msg.what == CTConstant.MSG_PROC_BACK_TIMER)
             {
                 // Skipped when another activity is in front, so a pending timeout cannot act on a
                 // screen the user has already left.
@@ -66,8 +66,8 @@ public class IntervalsSelectActivity extends BaseActivity implements View.OnClic
         super.onResume();
         Support.setLogoIcon(IntervalsSelectActivity.this, btn_logo);
         // restart the 10 minute idle timer
-        mMsgHandler.removeMessages(510001);
-        mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class IntervalsSelectActivity extends BaseActivity implements View.OnClic
         // arg1 of 0 is not counted as a key press, so it does not extend the idle timer.
         if (0 != msg.arg1 && null != mMsgHandler)
         {
-            mMsgHandler.removeMessages(510001);
-            mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
+            mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+            mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         }
     }
 
@@ -173,7 +173,7 @@ public class IntervalsSelectActivity extends BaseActivity implements View.OnClic
     {
         super.onDestroy();
         // Drops a pending timeout so it cannot fire after the activity is gone.
-        mMsgHandler.removeMessages(510001);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
     }
 
     @Override
@@ -181,8 +181,8 @@ public class IntervalsSelectActivity extends BaseActivity implements View.OnClic
     {
         // Runs on every touch event, so any touch on the screen, not only on buttons, restarts the
         // idle countdown.
-        this.mMsgHandler.removeMessages(510001);
-        this.mMsgHandler.sendEmptyMessageDelayed(510001, 600000L);
+        this.mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        this.mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         return super.dispatchTouchEvent(ev);
     }
 }

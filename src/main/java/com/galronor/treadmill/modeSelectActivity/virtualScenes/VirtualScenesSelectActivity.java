@@ -95,7 +95,7 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
                     }
                     break;
                 // idle timeout: go home when the belt is standing still
-                case 510001:
+                case CTConstant.MSG_PROC_BACK_TIMER:
                     if (isCurAct) {
                         if (MachineManager.getInstance().curRpm == 0) {
                             btn_home.performClick();
@@ -133,8 +133,8 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
         super.onResume();
         Support.setLogoIcon(mContext, btn_logo);
         // restart the 10 minute idle timer
-        mHandler.removeMessages(510001);
-        mHandler.sendEmptyMessageDelayed(510001, 600000L);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
     @Override
@@ -173,8 +173,8 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
         }
 
         if (0 != msg.arg1 && null != mHandler) {
-            mHandler.removeMessages(510001);
-            mHandler.sendEmptyMessageDelayed(510001, 600000L);
+            mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+            mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         }
     }
 
@@ -465,13 +465,13 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mHandler.removeMessages(510001);
+        mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        this.mHandler.removeMessages(510001);
-        this.mHandler.sendEmptyMessageDelayed(510001, 600000L);
+        this.mHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        this.mHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         return super.dispatchTouchEvent(ev);
     }
 }

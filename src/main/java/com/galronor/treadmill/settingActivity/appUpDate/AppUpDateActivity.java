@@ -83,8 +83,8 @@ public class AppUpDateActivity extends BaseActivity implements View.OnClickListe
             showLoading();
             getAppList();
         }
-        mMsgHandler.removeMessages(510001);
-        mMsgHandler.sendEmptyMessageDelayed(510001, 600 * 1000);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
     }
 
 
@@ -97,8 +97,8 @@ public class AppUpDateActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        mMsgHandler.removeMessages(510001);
-        mMsgHandler.sendEmptyMessageDelayed(510001, 600 * 1000);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
 
         if (isUpDate) {
             return;
@@ -180,8 +180,8 @@ public class AppUpDateActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (msg.arg1 != 0 && mMsgHandler != null) {
-            mMsgHandler.removeMessages(510001);
-            mMsgHandler.sendEmptyMessageDelayed(510001, 600 * 1000);
+            mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+            mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         }
     }
 
@@ -252,7 +252,7 @@ public class AppUpDateActivity extends BaseActivity implements View.OnClickListe
                         }
                         btnBackEnable();
                         break;
-                    case 510001:
+                    case CTConstant.MSG_PROC_BACK_TIMER:
                         Log.d(TAG, "==============MSG_PROC_BACK_TIMER======" + msg.what);
                         if (btn_back.getVisibility() == View.VISIBLE &&
                                 AppUpDateActivity.this.isCurAct) {
@@ -521,13 +521,13 @@ public class AppUpDateActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mMsgHandler.removeMessages(510001);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        mMsgHandler.removeMessages(510001);
-        mMsgHandler.sendEmptyMessageDelayed(510001, 600 * 1000);
+        mMsgHandler.removeMessages(CTConstant.MSG_PROC_BACK_TIMER);
+        mMsgHandler.sendEmptyMessageDelayed(CTConstant.MSG_PROC_BACK_TIMER, CTConstant.mDelayTimerBack);
         return super.dispatchTouchEvent(ev);
     }
 }
