@@ -381,7 +381,7 @@ public class FloatWindowManager {
             return;
         }
         p.isRpmZero();
-        if (p.HRC_RUN_STATUS == 10001) {
+        if (p.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             p.HRC_RUN_STATUS = 0;
             mRunCtrlFloatWindow.enterPausePage();
             return;
@@ -402,7 +402,7 @@ public class FloatWindowManager {
             return;
         }
         p.isRpmZero();
-        if (p.HRC_RUN_STATUS == 10001) {
+        if (p.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             p.HRC_RUN_STATUS = 0;
             mRunCtrlFloatWindow.enterPausePage();
             return;
@@ -417,7 +417,7 @@ public class FloatWindowManager {
         boolean isFitness = RunningDataManager.getInstance().mRunMode == CTConstant.RunMode.IDLE_FITNESS_TEST.ordinal();
 
         p.getRunStageNum();
-        if (p.HRC_RUN_STATUS == 10001) {
+        if (p.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             p.HRC_RUN_STATUS = 0;
             mRunCtrlFloatWindow.enterPausePage();
             return;

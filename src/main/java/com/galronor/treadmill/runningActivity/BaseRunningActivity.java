@@ -1880,7 +1880,7 @@ public abstract class BaseRunningActivity extends BaseActivity implements View.O
     public void coolDownPageRefreshParam() {
         mRunningParam.isRpmZero();
 
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;

@@ -167,13 +167,13 @@ public class RunningParam implements ParamInterface {
         if (MachineManager.getInstance().curRpm == 0) {
             if (isAccNumSec()){
                 SerialUtils.getInstance().setInclineStatus(1);
-                HRC_RUN_STATUS = 10001;
+                HRC_RUN_STATUS = CTConstant.NO_RPM_STATUS;
                 secCount = 0;
             }
         }else{
             secCount = 0;
         }
-        if (HRC_RUN_STATUS == 10001){
+        if (HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS){
             return;
         }
     }
@@ -183,13 +183,13 @@ public class RunningParam implements ParamInterface {
         if (MachineManager.getInstance().curRpm == 0 && RunningDataManager.getInstance().mRunMode != CTConstant.RunMode.IDLE_FITNESS_TEST.ordinal()) {
             if (isAccNumSec()){
                 SerialUtils.getInstance().setInclineStatus(1);
-                HRC_RUN_STATUS = 10001;
+                HRC_RUN_STATUS = CTConstant.NO_RPM_STATUS;
                 secCount = 0;
             }
         }else{
             secCount = 0;
         }
-        if (HRC_RUN_STATUS == 10001){
+        if (HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS){
             return;
         }
 

@@ -774,7 +774,7 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
         }
         // 判断当前阶段数
         mRunningParam.getRunStageNum();
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {// hrc:系统状态异常
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {// hrc:系统状态异常
             stopTimerToRefreshParam();
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;

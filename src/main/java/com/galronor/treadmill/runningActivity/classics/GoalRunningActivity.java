@@ -1073,7 +1073,7 @@ public class GoalRunningActivity extends BaseRunningActivity {
         //运动中波动速度和坡度
         mRunningParam.getRunStageNum();
         /*HR 状态变化时跳转到暂停界面*/
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;

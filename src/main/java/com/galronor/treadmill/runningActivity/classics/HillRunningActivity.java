@@ -663,7 +663,7 @@ public class HillRunningActivity extends BaseRunningActivity {
         //获取该跑哪个阶段
         mRunningParam.getRunStageNum();
         //心率失控处理
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;

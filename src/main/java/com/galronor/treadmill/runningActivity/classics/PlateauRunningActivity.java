@@ -625,7 +625,7 @@ public class PlateauRunningActivity extends BaseRunningActivity {
         mRunningParam.getRunStageNum();
 
         // hrc 状态处理
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;

@@ -673,7 +673,7 @@ public class RaceRunningActivity extends BaseRunningActivity {
         mRunningParam.getRunStageNum();
         // An HRC status of 10001 stops the refresh timer and pauses the run. The status is then
         // reset so the pause is entered only once.
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;

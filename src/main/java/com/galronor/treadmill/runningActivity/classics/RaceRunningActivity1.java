@@ -758,7 +758,7 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
 
         // 10001 from the HRC program requests a pause. The status is reset so the pause is entered
         // only once.
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;

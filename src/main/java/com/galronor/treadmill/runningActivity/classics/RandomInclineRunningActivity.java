@@ -670,7 +670,7 @@ public class RandomInclineRunningActivity extends BaseRunningActivity {
 
         mRunningParam.getRunStageNum();
             // 如果hrc传来暂停信号
-            if(mRunningParam.HRC_RUN_STATUS == 10001)
+            if(mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS)
             {
                 stopTimerToRefreshParam();
                 enterPausePage();

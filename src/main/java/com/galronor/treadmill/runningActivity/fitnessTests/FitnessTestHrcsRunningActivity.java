@@ -560,7 +560,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
         if (mRunningParam.HRC_RUN_STATUS == 157) { //跳结束
             btn_running_cool_down.performClick();
             return;
-        } else if (mRunningParam.HRC_RUN_STATUS == 10001) { //暂停
+        } else if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) { //暂停
             stopTimerToRefreshParam();
             enterPausePage();
             // Status is cleared after entering pause so the next tick does not trigger the pause
@@ -1487,7 +1487,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
                         if (activity.mRunningParam.startInRpm && activity.mRunningParam.startInWarmupTip) { //首先是软件开始运动了，然后是出现预热的倒计时，结束后就刷新
                             activity.warmUpParamRefresh();
                             activity.mRunningParam.isRpmZero();
-                            if (activity.mRunningParam.HRC_RUN_STATUS == 10001) {
+                            if (activity.mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
                                 activity.stopTimerToRefreshParam();
                                 activity.enterPausePage();
                                 activity.mRunningParam.HRC_RUN_STATUS = 0;

@@ -1294,7 +1294,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 		mRunningParam.getRunStageNum();
 		// The stage index is updated first, so the profile arrays below are read for the current
 		// stage.
-		if (mRunningParam.HRC_RUN_STATUS == 10001)
+		if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS)
 		{
 			stopTimerToRefreshParam();
 			enterPausePage();
@@ -1988,7 +1988,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 						activity.mRunningParam.isRpmZero();
 						// Status 10001 forces a pause. It is reset to 0 here so the pause is
 						// entered only once.
-						if (activity.mRunningParam.HRC_RUN_STATUS == 10001)
+						if (activity.mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS)
 						{
 							activity.stopTimerToRefreshParam();
 							activity.enterPausePage();

@@ -897,7 +897,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
         mRunningParam.getRunStageNum();
         // Status 10001 is set when the board reports no speed. The refresh timer is stopped before
         // pausing, and the status is reset so the next resume does not pause again at once.
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {//Board to return no speed status
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {//Board to return no speed status
             stopTimerToRefreshParam();
             Log.d(TAG, "--------runParamRefresh---NO_RPM_STATUS-------" + MachineManager.getInstance().curRpm);
             enterPausePage();
@@ -1138,7 +1138,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
                             // isRpmZero sets status 10001 when there is no motion. The status is
                             // cleared after entering the pause page so that the pause is triggered
                             // only once.
-                            if (activity.mRunningParam.HRC_RUN_STATUS == 10001) {
+                            if (activity.mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
                                 activity.stopTimerToRefreshParam();
                                 activity.enterPausePage();
                                 activity.mRunningParam.HRC_RUN_STATUS = 0;

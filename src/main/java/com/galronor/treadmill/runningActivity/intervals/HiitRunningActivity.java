@@ -857,7 +857,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
 
         // 10001 signals that no cadence was detected, so the refresh timer stops and the pause
         // page opens.
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();//停止定时器
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;
@@ -1181,7 +1181,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
                             // This checks for a stop in pedalling during warm-up. A 10001 result
                             // pauses, the same as in runParamRefresh.
                             activity.mRunningParam.isRpmZero();
-                            if (activity.mRunningParam.HRC_RUN_STATUS == 10001) {
+                            if (activity.mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
                                 activity.stopTimerToRefreshParam();//停止定时器
                                 activity.enterPausePage();
                                 activity.mRunningParam.HRC_RUN_STATUS = 0;

@@ -156,7 +156,7 @@ public class IntervalsClassicRunningActivity
                             // 10001 is the heart-rate-limit status. The refresh timer stops before
                             // the pause page opens, and the status is reset so the pause fires
                             // only once.
-                            if (runningActivity.mRunningParam.HRC_RUN_STATUS == 10001) {//心率极速
+                            if (runningActivity.mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {//心率极速
                                 runningActivity.stopTimerToRefreshParam();
                                 runningActivity.enterPausePage();
                                 runningActivity.mRunningParam.HRC_RUN_STATUS = 0;
@@ -1053,7 +1053,7 @@ public class IntervalsClassicRunningActivity
         mRunningParam.getRunStageNum();
 
         /************心率极速************/
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;

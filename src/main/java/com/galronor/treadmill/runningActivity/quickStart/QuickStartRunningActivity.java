@@ -856,7 +856,7 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
         mRunningParam.getRunStageNum();
         // 10001 stops refreshing and pauses. It is reset to 0 afterwards so it acts only once per
         // report.
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();
             Log.d(TAG, "--------runParamRefresh---NO_RPM_STATUS-------" +
                     MachineManager.getInstance().curRpm);

@@ -837,7 +837,7 @@ public class Trace5KRunningActivity extends BaseRunningActivity {
         mRunningParam.getRunStageNum();
 
         // 系统停机, 进入暂停页
-        if (mRunningParam.HRC_RUN_STATUS == 10001) { //系统停机异常
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) { //系统停机异常
             stopTimerToRefreshParam();
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;

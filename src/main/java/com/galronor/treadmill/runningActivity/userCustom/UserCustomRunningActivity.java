@@ -663,7 +663,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
         mRunningParam.getRunStageNum();
         // Status 10001 pauses the run and then resets the status to 0, so the pause happens only
         // once.
-        if (mRunningParam.HRC_RUN_STATUS == 10001) {
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();
             enterPausePage();
             mRunningParam.HRC_RUN_STATUS = 0;

@@ -703,7 +703,7 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
 		mRunningParam.getRunStageNum();
 
 		// HRC状态处理
-		if(mRunningParam.HRC_RUN_STATUS == 10001){
+		if(mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS){
 			 stopTimerToRefreshParam(); // 停止刷新参数
             enterPausePage(); // 进入暂停页面
             mRunningParam.HRC_RUN_STATUS = 0; // 重置HRC状态
