@@ -221,7 +221,7 @@ public class RunCsafe extends BaseCsafeControl {
                 TxDataBuff[3] = 0x02; // 子帧数据长度 byte
                 // Calories times 10, low byte then high byte. Anything above 16 bits is lost.
                 TxDataBuff[4] = (byte) (mRunParam.getCalories() * 10);  //How many calories have burned.
-                TxDataBuff[5] = (byte) (((int) (mRunParam.getCalories() * 10) >> 8));  //How many calories have burned.
+                TxDataBuff[5] = (byte) (((mRunParam.getCalories() * 10) >> 8));  //How many calories have burned.
                 Tx_Buf_Length = TxDataUpPacket(TxDataBuff, Tx_Buf, 5);
                 break;
 

@@ -76,8 +76,8 @@ public class OtherBackFloatWindow implements IEventProcess {
         scn_h = dm.heightPixels;
 
         // create float window
-        float_win_w = (int) (115);
-        float_win_h = (int) (115);
+        float_win_w = 115;
+        float_win_h = 115;
         // A fixed 115 px square placed at the right edge, half way down the screen.
         mFloatWindow = CreateFloatWindow(R.layout.float_window_other_back, Gravity.TOP | Gravity.LEFT, scn_w - float_win_w, scn_h / 2, float_win_w, float_win_h);
         back_float = mFloatWindow.findViewById(R.id.btn_float_window_back);

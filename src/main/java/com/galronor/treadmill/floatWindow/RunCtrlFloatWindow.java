@@ -2088,7 +2088,7 @@ public class RunCtrlFloatWindow  implements View.OnClickListener, IEventProcess 
      */
     public void upDateIncline(float incline)
     {
-        text_incline.setText(valueAndUnit(""+(int)incline ,"" , (int)activity.getResources().getDimensionPixelSize(R.dimen.font_size_25pt)));
+        text_incline.setText(valueAndUnit(""+(int)incline ,"" , activity.getResources().getDimensionPixelSize(R.dimen.font_size_25pt)));
     }
 
     /**
@@ -2134,7 +2134,7 @@ public class RunCtrlFloatWindow  implements View.OnClickListener, IEventProcess 
     {
         if(txt_running_watt!=null)
         {
-                    txt_running_watt.setText(""+ FormulaUtil.getWattValue((int)MachineManager.getInstance().curRpm , (int)MachineManager.getInstance().curIncline));
+                    txt_running_watt.setText(""+ FormulaUtil.getWattValue(MachineManager.getInstance().curRpm , (int)MachineManager.getInstance().curIncline));
         }
     }
 
@@ -2160,7 +2160,7 @@ public class RunCtrlFloatWindow  implements View.OnClickListener, IEventProcess 
 		mRunningParam.isWarmUpPage = true;
 		img_running_ctrl_bg.setImageDrawable(ContextCompat.getDrawable(mContext , R.drawable.img_sportmode_under_bar_cool_warm));
 		MachineManager.getInstance().curIncline =   mRunningParam.warmUpIncline;
-		text_incline.setText(valueAndUnit(""+(int)mRunningParam.warmUpIncline ,"" , (int)activity.getResources().getDimensionPixelSize(R.dimen.font_size_25pt)));
+		text_incline.setText(valueAndUnit(""+(int)mRunningParam.warmUpIncline ,"" , activity.getResources().getDimensionPixelSize(R.dimen.font_size_25pt)));
     }
 
     /**
@@ -2251,7 +2251,7 @@ public class RunCtrlFloatWindow  implements View.OnClickListener, IEventProcess 
 		mRunningParam.coolDownIncline = 1;
 		MachineManager.getInstance().curIncline =   mRunningParam.coolDownIncline;
 		MachineManager.getInstance().curLevel = (int) mRunningParam.coolDownIncline;
-		text_incline.setText(valueAndUnit(""+(int)mRunningParam.coolDownIncline ,"" , (int)activity.getResources().getDimensionPixelSize(R.dimen.font_size_25pt)));
+		text_incline.setText(valueAndUnit(""+(int)mRunningParam.coolDownIncline ,"" , activity.getResources().getDimensionPixelSize(R.dimen.font_size_25pt)));
 		enableOnclickEvent();
 		MachineManager.getInstance().sysRunStatus = SerialCommand.SYSRUNSTATUS.STA_COOL_DOWN.ordinal();
 

@@ -2188,9 +2188,9 @@ public abstract class BaseRunningActivity extends BaseActivity implements View.O
                 // The average speed is the time-weighted blend of 6 for work and 2 for rest,
                 // converted to km afterwards. For example, 3 work units and 3 rest units give (18
                 // + 6) / 6 = 4.
-                RunningDataManager.getInstance().avgSpeed = (int)(workTime * 6 + restTime * 2)/(workTime + restTime);
+                RunningDataManager.getInstance().avgSpeed = (workTime * 6 + restTime * 2)/(workTime + restTime);
             } else {
-                RunningDataManager.getInstance().avgSpeed = (int)(workTime * 6 * repetitionTimes + restTime * 2 * repetitionTimes)/(workTime * repetitionTimes + restTime * repetitionTimes);
+                RunningDataManager.getInstance().avgSpeed = (workTime * 6 * repetitionTimes + restTime * 2 * repetitionTimes)/(workTime * repetitionTimes + restTime * repetitionTimes);
             }
             RunningDataManager.getInstance().avgSpeed = UnitUtil.getMileToKm(RunningDataManager.getInstance().avgSpeed);
         }

@@ -922,7 +922,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     private void startTimer() {
         // The previous timer is closed first, so restarting never leaves two timers running.
         waiteTimer.closeTimer();
-        waiteTimer.startTimer(SLEEP_TIME_VALUE, (CustomTimer.TimerCallBack) this);
+        waiteTimer.startTimer(SLEEP_TIME_VALUE, this);
         waiteTimer.setTag(getLocalClassName());
     }
 

@@ -189,7 +189,7 @@ public class FormulaUtil {
 
         // Time is in seconds; dividing by 3600 gives hours, and dividing by 1000 gives km/h when
         // distance is in metres.
-        float speed = (float) (distance / ((time / 60 / 60) / 1000));
+        float speed = distance / ((time / 60 / 60) / 1000);
 
         return (float)(Math.round(speed * 1000) / 1000.0);
     }

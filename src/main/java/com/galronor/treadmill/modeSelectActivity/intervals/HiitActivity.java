@@ -326,7 +326,7 @@ public class HiitActivity extends BaseIntervalsActivity {
 
         // The piece count is rounded up to whole blocks of 30. For 50 pieces, 50 % 30 = 20 > 0, so
         // 50/30 + 1 = 2 blocks, and the array holds 60 entries.
-        first = (first > 0 ? ((long) (second + 1)) : second);
+        first = (first > 0 ? (second + 1) : second);
 
         // Math.max keeps the array at 30 or more, even for zero repetitions, so the 30-entry copy
         // below never runs past the end.

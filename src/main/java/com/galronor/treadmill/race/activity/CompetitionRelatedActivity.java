@@ -393,7 +393,7 @@ public class CompetitionRelatedActivity extends BaseRaceActivity implements OkHt
         StorageParam.setRunMode(mContext, RunningDataManager.getInstance().mRunMode);
         UserInfoManager.getInstance().setmRunAge(30);
         UserInfoManager.getInstance().setmRunWeight(75);
-        UserInfoManager.getInstance().setmRunTime((int) (UserInfoMg.getInstance().getmCurRoom().duration * 60));
+        UserInfoManager.getInstance().setmRunTime(UserInfoMg.getInstance().getmCurRoom().duration * 60);
 
         float[] mLevelList = new float[30];
         System.arraycopy(RunParamTableManager.getInstance(this).runModeLevel[RunningDataManager.getInstance().mRunMode], 0, mLevelList, 0, 30);

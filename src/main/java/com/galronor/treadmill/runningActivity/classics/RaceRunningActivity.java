@@ -594,7 +594,7 @@ public class RaceRunningActivity extends BaseRunningActivity {
         // The target's distance so far is computed from the elapsed time, which is in
         // milliseconds: divide by 1000, 60 and 60 to get hours. For example, 600000 ms is 0.1667
         // h, which at 10 km/h puts the target at about 1.67 km.
-        float curTargetRunDistance = FormulaUtil.getRunDistances(avgSettingSpeed, (float) (mRunningParam.alreadyRunTime / 1000f / 60f / 60f));
+        float curTargetRunDistance = FormulaUtil.getRunDistances(avgSettingSpeed, mRunningParam.alreadyRunTime / 1000f / 60f / 60f);
         int[] targetPosition = ((RaceRunningParam) mRunningParam).getDistancePosition(curTargetRunDistance);
         int curLightUpCount = ((RaceRunningParam) mRunningParam).getLightUpNum();
 

@@ -1252,7 +1252,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
             case IDLE_FITNESS_TEST:
                 // Bruce seconds: elapsed test time plus a fixed 180 s, minus whatever warm-up time
                 // was left. For example, 600000 ms run with warmUpTime 0 gives 600 + 180 = 780 s.
-                float runSeconds = ((float) mRunningParam.alreadyRunTime) / 1000f + 180 - mRunningParam.warmUpTime;
+                float runSeconds = mRunningParam.alreadyRunTime / 1000f + 180 - mRunningParam.warmUpTime;
                 // Whole minutes plus the remaining seconds as hundredths of a minute. For example,
                 // 790 s gives 13 minutes plus 10 s scaled to 16.67 hundredths, about 13.17.
                 float bruceMin = (int) (runSeconds / 60) + UnitUtil.getFloatBy2f((runSeconds % 60) * 100 / 60) / 100;

@@ -788,7 +788,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 
 		mRunningParam.isOpenProgramMaxTime = StorageParam.getIsOpenProgramMaxTime(mContext);
 		// The stored maximum program time is in seconds and is converted to ms as a long.
-		mRunningParam.programMaxTime = ((long) StorageParam.getProgramRunMaxTime(mContext)) * 1000l;
+		mRunningParam.programMaxTime = StorageParam.getProgramRunMaxTime(mContext) * 1000l;
 
 		// 初始化时间
 		txt_running_time.setText(TimeStringUtil

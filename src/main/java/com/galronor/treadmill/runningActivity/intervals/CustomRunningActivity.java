@@ -1108,7 +1108,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            CustomRunningActivity activity = (CustomRunningActivity) weakReference.get();
+            CustomRunningActivity activity = weakReference.get();
             if (activity == null) {
                 return;
             }

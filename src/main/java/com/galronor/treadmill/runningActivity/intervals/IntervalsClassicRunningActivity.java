@@ -224,7 +224,7 @@ public class IntervalsClassicRunningActivity
                     Message msg1 = Message.obtain();
                     msg1.what = 1001;//倒计时Page
                     msg1.arg1 = -1;//进入运行
-                    msg1.obj = (boolean) false;//isContinue
+                    msg1.obj = false;//isContinue
                     runningActivity.mMsgHandler.sendMessage(msg1);
                     break;
             }

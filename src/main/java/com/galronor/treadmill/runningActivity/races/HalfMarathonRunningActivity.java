@@ -840,7 +840,7 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
                 .alreadyRunDistance);
         // Where the target-pace runner would be now: avgSettingSpeed × elapsed hours. The time is
         // converted from ms to h.
-        float curTargetRunDistance = FormulaUtil.getRunDistances((float) avgSettingSpeed,
+        float curTargetRunDistance = FormulaUtil.getRunDistances(avgSettingSpeed,
                 mRunningParam.alreadyRunTime / 1000f / 60 / 60);
         // 目标跑步距离
         int[] targetPosition = ((HalfMarathonRunningParam) mRunningParam).getDistancePosition

@@ -67,8 +67,8 @@ public class VrDotFloatWindow {
         scn_w = dm.widthPixels;
         scn_h = dm.heightPixels;
 
-        float_win_w = (int) mContext.getResources().getDimensionPixelSize(R.dimen.dp_px_160_x);
-        float_win_h = (int) mContext.getResources().getDimensionPixelSize(R.dimen.dp_px_115_y);
+        float_win_w = mContext.getResources().getDimensionPixelSize(R.dimen.dp_px_160_x);
+        float_win_h = mContext.getResources().getDimensionPixelSize(R.dimen.dp_px_115_y);
 
         // The dot starts at the right edge, three dot heights above the bottom. default_show_x and
         // default_show_y are computed here but not read in this class.

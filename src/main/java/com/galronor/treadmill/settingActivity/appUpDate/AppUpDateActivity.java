@@ -230,7 +230,7 @@ public class AppUpDateActivity extends BaseActivity implements View.OnClickListe
                         if (mApps == null || adapter == null) {
                             return;
                         }
-                        ((AppBean.AppInfo) mApps.get(0)).isUpdate = 1;
+                        mApps.get(0).isUpdate = 1;
                         adapter.notifyItemChanged(0);
                         break;
 

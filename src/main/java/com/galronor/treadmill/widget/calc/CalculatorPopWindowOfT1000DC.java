@@ -53,21 +53,21 @@ public class CalculatorPopWindowOfT1000DC extends BaseCalculatorPopWindow {
 			// Maximum speed is 100..130 in imperial and 160..210 in metric, compared against the
 			// already scaled value.
 			if(!isMetric){
-				if (outValue > (int)130) {
+				if (outValue > 130) {
 					Support.buzzerRingMoreTime(50, 2);
 					outValue = UnitUtil.getFloatToInt(130);
-				}else if (outValue < (int)100) {
+				}else if (outValue < 100) {
 					Support.buzzerRingMoreTime(50, 2);
 					outValue = UnitUtil.getFloatToInt(100);
 				}
 			}
 			else{
-				if (outValue > (int)210) {
+				if (outValue > 210) {
 					Support.buzzerRingMoreTime(50, 2);
-					outValue = (int)210;
-				} else if (outValue < (int)160) {
+					outValue = 210;
+				} else if (outValue < 160) {
 					Support.buzzerRingMoreTime(50, 2);
-					outValue = (int)160;
+					outValue = 160;
 				}
 			}
 		}else if (editType == CTConstant.Calc.MIN_SPEED.ordinal()) {//最小值
