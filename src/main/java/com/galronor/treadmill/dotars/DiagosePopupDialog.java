@@ -1193,8 +1193,7 @@ public class DiagosePopupDialog  implements View.OnClickListener, StorageStateMa
     {  
         ContentResolver cr = context.getContentResolver();  
         try {  
-             int brightness = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
-            return brightness;  
+             return Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {  
             e.printStackTrace();  
         }  

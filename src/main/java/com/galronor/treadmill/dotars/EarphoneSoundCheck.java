@@ -50,8 +50,7 @@ public class EarphoneSoundCheck implements Runnable {
      * 读取 L11 口的电平
      */
     public int readPL11IO() {
-        int l11Value = Gpio.readGpio('L', 11);
-        return l11Value;
+        return Gpio.readGpio('L', 11);
     }
 
     // 电平与 E15 口不同时通知回调并写入 E15 口
@@ -72,8 +71,7 @@ public class EarphoneSoundCheck implements Runnable {
     }
 
     private int readPE15IO() {
-        int e15Value = Gpio.readGpio('E', 15);
-        return e15Value;
+        return Gpio.readGpio('E', 15);
     }
 
     /**

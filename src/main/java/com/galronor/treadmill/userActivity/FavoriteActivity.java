@@ -500,8 +500,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
      * @return
      */
     private Drawable resoutcesToDrawable(int resources) {
-        Drawable d = ContextCompat.getDrawable(this, resources);
-        return d;
+        return ContextCompat.getDrawable(this, resources);
     }
 
     @Override

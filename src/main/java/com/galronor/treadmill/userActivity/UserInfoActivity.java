@@ -802,8 +802,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private Drawable resoutcesToDrawable(int id) {
-        Drawable drawable = ContextCompat.getDrawable(this, id);
-        return drawable;
+        return ContextCompat.getDrawable(this, id);
     }
 
 

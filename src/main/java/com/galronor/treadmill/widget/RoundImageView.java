@@ -89,9 +89,7 @@ public class RoundImageView extends AppCompatImageView {
 
     private Bitmap drawableToBitmap(Drawable drawable) {
         // Throws ClassCastException for any drawable that is not a BitmapDrawable.
-        BitmapDrawable bd = (BitmapDrawable) drawable;
-        Bitmap bitmap = bd.getBitmap();
-        return bitmap;
+        return ((BitmapDrawable) drawable).getBitmap();
     }
 
     /**

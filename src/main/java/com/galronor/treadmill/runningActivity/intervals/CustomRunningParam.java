@@ -109,7 +109,6 @@ public class CustomRunningParam extends RunningParam {
         // The position within a 0.4 km lap, in the shown unit, picks one of 20 frames. A remainder
         // just under the lap gives 19, the last frame.
         int stage = Math.min((int) (alreadyRunLoopDistance * distanceImgs.length / loopDistance ), distanceImgs.length - 1);
-        int resource = distanceImgs[stage];
-        return resource;
+        return distanceImgs[stage];
     }
 }

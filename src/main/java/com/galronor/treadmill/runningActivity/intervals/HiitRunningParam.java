@@ -119,7 +119,6 @@ public class HiitRunningParam extends RunningParam {
         float alreadyRunLoopDistance =(mAlreadyRunDistance % loopDistance)  ;
         // Maps the lap remainder onto 20 animation frames, indices 0 to 19.
         int stage = Math.min((int) (alreadyRunLoopDistance * distanceImgs.length / loopDistance ), distanceImgs.length - 1);
-        int resource = distanceImgs[stage];
-        return resource;
+        return distanceImgs[stage];
     }
 }

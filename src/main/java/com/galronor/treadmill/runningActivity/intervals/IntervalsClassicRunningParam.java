@@ -123,7 +123,6 @@ public class IntervalsClassicRunningParam extends RunningParam {
         float alreadyRunLoopDistance =(mAlreadyRunDistance % loopDistance)  ;
         // Maps the lap remainder onto frames 0 to 19.
         int stage = Math.min((int) (alreadyRunLoopDistance * distanceImgs.length / loopDistance ), distanceImgs.length - 1);
-        int resource = distanceImgs[stage];
-        return resource;
+        return distanceImgs[stage];
     }
 }

@@ -96,7 +96,6 @@ public class QuickStartRunningParam extends RunningParam {
         // index stays valid.
         if(stage < 0)
             stage = 0;
-        int resource = distanceImgs[stage];
-        return resource;
+        return distanceImgs[stage];
     }
 }
