@@ -509,7 +509,7 @@ public class FloatWindowManager {
         float elevation = FormulaUtil.getElevationGain(1000 * distance, level);
         p.alreadyRunElevationGain += elevation;
         p.mShowRunElevationGain += elevation;
-        StorageParam.setRunTotalDis(mContext, distance);
+        StorageParam.addRunTotalDis(mContext, distance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + distance);
     }
 

@@ -266,7 +266,7 @@ public class StorageParam {
     }
 
     // 在累计距离上加上 dis
-    public static void setRunTotalDis(Context context, float dis) {
+    public static void addRunTotalDis(Context context, float dis) {
         SharedPreferences sp = getSp(context);
         sp.edit().putFloat(RUN_TOTAL_DIS, sp.getFloat(RUN_TOTAL_DIS, 0f) + dis).apply();
     }

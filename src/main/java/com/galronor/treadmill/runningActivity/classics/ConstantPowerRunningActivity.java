@@ -868,7 +868,7 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
         // The lifetime total-time counter goes up by 1 second per tick, so it depends on the
         // one-second refresh interval.
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);// 总时间(s)
-        StorageParam.setRunTotalDis(mContext, curRunDistance);// 总距离(km）
+        StorageParam.addRunTotalDis(mContext, curRunDistance);// 总距离(km）
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
         mRunningParam.alreadyRunIncline += slope;
 

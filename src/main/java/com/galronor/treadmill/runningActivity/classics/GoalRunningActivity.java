@@ -1217,7 +1217,7 @@ public class GoalRunningActivity extends BaseRunningActivity {
         /*总时间累计*/
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1L);
         /*总里程累计*/
-        StorageParam.setRunTotalDis(mContext, onceDistance);
+        StorageParam.addRunTotalDis(mContext, onceDistance);
         // 机器内部的计算累加是统一计量单位的  本地的界面显示才进行了切换单位或转码
         float mAlreadyRunDistance = StorageParam.getRunLubeDis(mContext) + onceDistance;
         StorageParam.setRunLubeDis(mContext, mAlreadyRunDistance);

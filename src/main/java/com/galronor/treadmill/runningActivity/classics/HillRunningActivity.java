@@ -744,7 +744,7 @@ public class HillRunningActivity extends BaseRunningActivity {
         // The stored total run time grows by one per tick, so its unit is seconds.
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
         // 保存单次里程
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         // 保存当前润滑里程
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
         mRunningParam.alreadyRunIncline += slope;

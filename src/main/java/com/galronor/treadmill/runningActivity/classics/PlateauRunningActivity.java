@@ -733,7 +733,7 @@ public class PlateauRunningActivity extends BaseRunningActivity {
         // 设置累计运行时间1S
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
         // 设置累计运行total distance
-        StorageParam.setRunTotalDis(mContext, showRunDistanceTemp);
+        StorageParam.addRunTotalDis(mContext, showRunDistanceTemp);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + showRunDistanceTemp);
 
         // 坡度累计运行方式

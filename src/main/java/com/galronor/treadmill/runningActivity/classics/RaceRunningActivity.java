@@ -738,7 +738,7 @@ public class RaceRunningActivity extends BaseRunningActivity {
             showRunDistance = (mRunningParam.runMaxDistance - mRunningParam.alreadyRunDistance);
         }
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
         mRunningParam.alreadyRunIncline += slope;
         // Only the newest light is checked each tick. Earlier lights are switched on in

@@ -840,7 +840,7 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
         }
         //历史累计数据存储
         StorageParam.setRunTotalTime(mContext, (StorageParam.getRunTotalTime(mContext) + 1));
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
 
         //累计坡度

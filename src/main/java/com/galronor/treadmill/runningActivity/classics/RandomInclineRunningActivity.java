@@ -764,7 +764,7 @@ public class RandomInclineRunningActivity extends BaseRunningActivity {
         // The total run time counter goes up by one for each refresh, which matches one call per
         // second.
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
 
         mRunningParam.alreadyRunIncline += slope;

@@ -432,7 +432,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
         float perGap = isMetric ? UnitUtil.getFloatBy1f(0.4f) : UnitUtil.getKmToMile(0.4f);
         txt_running_loop.setText(((int) Math.floor((isMetric ? mRunningParam.alreadyRunDistance : UnitUtil.getKmToMile(mRunningParam.alreadyRunDistance)) / perGap)) + getString(R.string.running_text_laps));
         img_running_loop.setImageResource(((FitnessTestHrcsRunningParam)mRunningParam).getDistance(isMetric));
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
         if (!isMetric) {
             String curdis = UnitUtil.roundByScale(UnitUtil.getFloatBy2f(UnitUtil.getKmToMile(curRunDistanceStr1)), 2);
@@ -654,7 +654,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
         img_running_loop.setImageResource(((FitnessTestHrcsRunningParam)mRunningParam).getDistance(isMetric));
         // Total run time in storage grows by one per tick, which assumes one-second ticks.
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
         mRunningParam.alreadyRunIncline += curIncline;
 

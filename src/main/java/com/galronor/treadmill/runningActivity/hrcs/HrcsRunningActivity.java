@@ -959,7 +959,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 					.getDistance(isMetric));
 			// The lube distance is read and added to here, but the total distance is passed only
 			// the one-second increment.
-			StorageParam.setRunTotalDis(mContext, curRunDistance);
+			StorageParam.addRunTotalDis(mContext, curRunDistance);
 			StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext)
 					+ curRunDistance);
 
@@ -1436,7 +1436,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 
 		StorageParam.setRunTotalTime(mContext,
 				StorageParam.getRunTotalTime(mContext) + 1);
-		StorageParam.setRunTotalDis(mContext, curRunDistance);
+		StorageParam.addRunTotalDis(mContext, curRunDistance);
 		StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext)
 				+ curRunDistance);
 

@@ -668,7 +668,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
         float k = isMetric ? UnitUtil.getFloatBy1f(0.4f) :UnitUtil.getKmToMile(0.4f);//一圈跑道的单位千米或英里
         txt_running_loop.setText(((int)Math.floor((isMetric ? mRunningParam.alreadyRunDistance: UnitUtil.getKmToMile(mRunningParam.alreadyRunDistance))/k))+getString(R.string.running_text_laps));
         img_running_loop.setImageResource(((CustomRunningParam)mRunningParam).getDistance(isMetric));
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
         checkStepsState();
         if (!isMetric) {
@@ -1014,7 +1014,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
         // The stored total time goes up by one second per tick. The stored distance is given only
         // this tick's increment.
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
         mRunningParam.alreadyRunIncline += slope;
         if (!isMetric) {

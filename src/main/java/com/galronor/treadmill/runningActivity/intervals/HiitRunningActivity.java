@@ -611,7 +611,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
         txt_running_loop.setText((int) Math.floor(isMetric ? mRunningParam.alreadyRunDistance / loopDistance : UnitUtil.getKmToMile(mRunningParam.alreadyRunDistance) / loopDistance) + getString(R.string.running_text_laps));
         img_running_loop.setImageResource(((HiitRunningParam) mRunningParam).getDistance(isMetric));
 
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
 
         checkStepsState();
@@ -983,7 +983,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
         // Total time and lube distance are persisted every tick, so lifetime counters survive an
         // aborted run.
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
         mRunningParam.alreadyRunIncline += slope;
 

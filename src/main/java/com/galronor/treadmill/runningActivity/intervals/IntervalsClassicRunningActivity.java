@@ -818,7 +818,7 @@ public class IntervalsClassicRunningActivity
             img_running_loop.setImageResource(((IntervalsClassicRunningParam) mRunningParam).getDistance(isMetric));
 
             //存储跑步数据
-            StorageParam.setRunTotalDis(mContext, distancePerSecond);
+            StorageParam.addRunTotalDis(mContext, distancePerSecond);
             StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + distancePerSecond);
             checkStepsState();
 
@@ -1178,7 +1178,7 @@ public class IntervalsClassicRunningActivity
 
         //存储跑步数据
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
-        StorageParam.setRunTotalDis(mContext, distancePerSecond);
+        StorageParam.addRunTotalDis(mContext, distancePerSecond);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + distancePerSecond);
 
         //记录每秒钟坡度总和，用于平均坡度

@@ -943,7 +943,7 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
         float curElevationGain;
         // 跑步时间
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1L);
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) +
                 curRunDistance);
 

@@ -981,7 +981,7 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
             StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
             // Receives only this second's distance, unlike the other totals, which are read and
             // added to.
-            StorageParam.setRunTotalDis(mContext, curRunDistance);
+            StorageParam.addRunTotalDis(mContext, curRunDistance);
             StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
             // 当前的坡度计算显示
             float showRunIncline = slope;

@@ -1004,7 +1004,7 @@ public class Trace10KRunningActivity extends BaseRunningActivity {
         // Lifetime time and lubrication distance grow by one tick each call, so they rely on the
         // same one-second cadence as the distance step.
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1L);
-        StorageParam.setRunTotalDis(mContext, curDistance);
+        StorageParam.addRunTotalDis(mContext, curDistance);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curDistance);
 
         //3.更新坡度

@@ -912,7 +912,7 @@ public class Trace5KRunningActivity extends BaseRunningActivity {
         // 记录运行时间数据和总运行距离
         StorageParam.setRunTotalTime(mContext,
                 StorageParam.getRunTotalTime(mContext) + 1); // unit seconds
-        StorageParam.setRunTotalDis(mContext, curRunDistance); // unit km
+        StorageParam.addRunTotalDis(mContext, curRunDistance); // unit km
         // stored lubricate distance data to preference.
         StorageParam.setRunLubeDis(mContext,
                 StorageParam.getRunLubeDis(mContext) + curRunDistance); // unit km

@@ -763,7 +763,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
         // Total run time on the machine goes up by one second each tick. The lube distance adds
         // this tick's km.
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
-        StorageParam.setRunTotalDis(mContext, curDis);
+        StorageParam.addRunTotalDis(mContext, curDis);
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curDis);
         mRunningParam.alreadyRunIncline += slope;
         if (!isMetric) {

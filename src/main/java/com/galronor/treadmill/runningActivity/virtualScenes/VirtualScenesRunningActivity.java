@@ -795,7 +795,7 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
         // 底部用户信息总运动时长+1
         StorageParam.setRunTotalTime(mContext, StorageParam.getRunTotalTime(mContext) + 1);
         // 底部用户信息总里程
-        StorageParam.setRunTotalDis(mContext, curRunDistance);
+        StorageParam.addRunTotalDis(mContext, curRunDistance);
         // 机器里程加上（机器保养参数）
         StorageParam.setRunLubeDis(mContext, StorageParam.getRunLubeDis(mContext) + curRunDistance);
 
