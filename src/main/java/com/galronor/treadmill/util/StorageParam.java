@@ -229,7 +229,7 @@ public class StorageParam {
     }
 
     // getIsOpenCustomKey 的设置
-    public static void isOpenCustomKey(Context context, boolean status) {
+    public static void setIsOpenCustomKey(Context context, boolean status) {
         getSp(context).edit().putBoolean(IS_OPEN_CUSTOM_KEY, status).apply();
     }
 

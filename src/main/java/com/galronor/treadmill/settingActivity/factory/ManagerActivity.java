@@ -721,7 +721,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 						StorageParam.setIsOpenDisplayMode(mContext, status);
 						break;
 					case R.id.toggle_custom_key:
-						StorageParam.isOpenCustomKey(mContext, status);
+						StorageParam.setIsOpenCustomKey(mContext, status);
 						StorageParam.clearKeyCmdHistory(mContext);  //清空用户配置Key值
 						break;
 					case R.id.toggle_stride_back:
