@@ -69,7 +69,7 @@ public class HillActivity extends BaseClassicsActivity {
                 timeCalc.setChainType(CTConstant.Calc.HR_MIN);
                 timeCalc.setEditType(CTConstant.Calc.HR);
                 timeCalc.setContainTextView(txt_select_time);
-                timeCalc.isShowTimeUnit(true);
+                timeCalc.setShowTimeUnit(true);
                 if (otherCalc.isShowingPopWindow()) {
                     otherCalc.stopPopupWindow();
                 }

@@ -176,7 +176,7 @@ public class CustomActivity extends BaseActivity implements View.OnClickListener
                 timeCalc.setChainType(CTConstant.Calc.HR_MIN);
                 timeCalc.setEditType(CTConstant.Calc.HR);
                 timeCalc.setContainTextView(txt_select_time);
-                timeCalc.isShowTimeUnit(true);
+                timeCalc.setShowTimeUnit(true);
 
                 if (otherCalc.isShowingPopWindow()) {
                     otherCalc.stopPopupWindow();

@@ -361,7 +361,7 @@ public class HrcsSelectActivity  extends BaseActivity implements View.OnClickLis
                 // format in setRunInfo.
                 caculPopTime.setEditType(CTConstant.Calc.HR);
                 caculPopTime.setChainType(CTConstant.Calc.HR_MIN);
-                caculPopTime.isShowTimeUnit(true);
+                caculPopTime.setShowTimeUnit(true);
                 caculPopTime.setCap(R.string.keyboard_edit_time, R.string.keyboard_edit_time_hr);
                 caculPopTime.setContainTextView(tv_times);
                 if(caculPopOther.isShowingPopWindow())

@@ -110,7 +110,7 @@ public class CustomActivity extends BaseIntervalsActivity implements TextWatcher
                 timeCalc.setEditType(CTConstant.Calc.MIN);
                 timeCalc.setContainTextView(txt_select_time_rest);
                 timeCalc.setCap(R.string.keyboard_edit_time, R.string.keyboard_edit_min);
-                timeCalc.isShowTimeUnit(true);
+                timeCalc.setShowTimeUnit(true);
                 if (otherCalc.isShowingPopWindow()) {
                     otherCalc.stopPopupWindow();
                 }
@@ -121,7 +121,7 @@ public class CustomActivity extends BaseIntervalsActivity implements TextWatcher
                 timeCalc.setEditType(CTConstant.Calc.MIN);
                 timeCalc.setContainTextView(txt_select_time_work);
                 timeCalc.setCap(R.string.keyboard_edit_time, R.string.keyboard_edit_min);
-                timeCalc.isShowTimeUnit(true);
+                timeCalc.setShowTimeUnit(true);
                 if (otherCalc.isShowingPopWindow()) {
                     otherCalc.stopPopupWindow();
                 }

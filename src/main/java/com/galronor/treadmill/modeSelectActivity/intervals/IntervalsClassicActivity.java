@@ -68,7 +68,7 @@ public class IntervalsClassicActivity extends BaseIntervalsActivity {
                 timeCalc.setEditType(CTConstant.Calc.HR);
                 timeCalc.setContainTextView(txt_select_time);
 
-                timeCalc.isShowTimeUnit(true);
+                timeCalc.setShowTimeUnit(true);
 
                 if (otherCalc.isShowingPopWindow()) {
                     otherCalc.stopPopupWindow();

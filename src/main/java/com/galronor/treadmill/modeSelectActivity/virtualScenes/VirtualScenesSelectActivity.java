@@ -271,7 +271,7 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
                 timeCalc.setEditType(CTConstant.Calc.HR);
                 timeCalc.setContainTextView(txt_select_time);
                 timeCalc.setChainType(CTConstant.Calc.HR_MIN);
-                timeCalc.isShowTimeUnit(true);
+                timeCalc.setShowTimeUnit(true);
                 if (otherCalc.isShowingPopWindow()) {
                     otherCalc.stopPopupWindow();
                 }

@@ -365,7 +365,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 				calcTime.setChainType(CTConstant.Calc.HR_MIN);  //设置输入时间格式 小时: 分钟
 				calcTime.setEditType(CTConstant.Calc.HR);
 				calcTime.setContainTextView(txt_max_program_time);
-				calcTime.isShowTimeUnit(true);
+				calcTime.setShowTimeUnit(true);
 				if (calcOther.isShowingPopWindow()) {
 					calcOther.stopPopupWindow();
 				}

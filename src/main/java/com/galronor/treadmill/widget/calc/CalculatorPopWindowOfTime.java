@@ -109,7 +109,7 @@ public class CalculatorPopWindowOfTime extends BaseCalculatorPopWindow {
         }
     }
 
-    public void isShowTimeUnit(boolean isShow){
+    public void setShowTimeUnit(boolean isShow){
         this.isShowTimeUnit=isShow;
     }
 
