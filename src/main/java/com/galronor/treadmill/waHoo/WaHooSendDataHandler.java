@@ -153,7 +153,7 @@ public class WaHooSendDataHandler {
             case 0x04: // Ble_Ctrl_Cmd_DisConnect_Central
                 if (rxData[4] == 0x00) {
                     Log.d(TAG, "rxData <<< Ble_Ctrl_Cmd_DisConnect_Central");
-                    waHooUtils.isConnectedBle(false);
+                    waHooUtils.setBLEConnected(false);
                 }
                 waHooUtils.bleCMD = -1;
                 break;
@@ -163,22 +163,22 @@ public class WaHooSendDataHandler {
     private void parseBleCtrlEvent(byte[] dataRx, int rxDataLen) throws InterruptedException {
         switch (dataRx[2]) {
             case 0x01: // Ble_Ctrl_Event_Advertising_TimeOut
-                waHooUtils.isConnectedBle(false);
+                waHooUtils.setBLEConnected(false);
                 bleCtrlCallBack(34001, dataRx[4] & 0xFF);
                 Log.d(TAG, "rxData <<< Ble_Ctrl_Event_Advertising_TimeOut");
                 break;
             case 0x02: // Ble_Ctrl_Event_Central_Connected_Event_v1
-                waHooUtils.isConnectedBle(true);
+                waHooUtils.setBLEConnected(true);
                 bleCtrlCallBack(34002, -1);
                 Log.d(TAG, "rxData <<< Ble_Ctrl_Event_Central_Connected_Event_v1");
                 break;
             case 0x03: // Ble_Ctrl_Event_Central_Disconnected
-                waHooUtils.isConnectedBle(false);
+                waHooUtils.setBLEConnected(false);
                 bleCtrlCallBack(34002, dataRx[4] & 0xFF);
                 Log.d(TAG, "rxData <<< Ble_Ctrl_Event_Central_Disconnected : " + SerialStringUtil.toHexString(dataRx[4]));
                 break;
             case 0x04: // Ble_Ctrl_Event_Central_Connected
-                waHooUtils.isConnectedBle(true);
+                waHooUtils.setBLEConnected(true);
                 waHooUtils.isSetConnectionInterval = true;
                 Log.d(TAG, "rxData <<< Ble_Ctrl_Event_Central_Connected ");
                 // Waits 35 ms before asking for the connection interval right after a central

@@ -660,7 +660,7 @@ public class WaHooUtils {
      *
      * @param state
      */
-    public void isConnectedBle(boolean state) {
+    public void setBLEConnected(boolean state) {
         // Any connection change ends the broadcasting state.
         isBroadcasting = false;
         isBLEConnected = state;
