@@ -380,7 +380,7 @@ public class FloatWindowManager {
             mRunCtrlFloatWindow.endWarmUp();
             return;
         }
-        p.isRpmZero();
+        p.checkRpmZero();
         if (p.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             p.HRC_RUN_STATUS = 0;
             mRunCtrlFloatWindow.enterPausePage();
@@ -401,7 +401,7 @@ public class FloatWindowManager {
             mRunCtrlFloatWindow.finishCtrlCoolDown(true);
             return;
         }
-        p.isRpmZero();
+        p.checkRpmZero();
         if (p.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             p.HRC_RUN_STATUS = 0;
             mRunCtrlFloatWindow.enterPausePage();

@@ -1878,7 +1878,7 @@ public abstract class BaseRunningActivity extends BaseActivity implements View.O
     }
 
     public void coolDownPageRefreshParam() {
-        mRunningParam.isRpmZero();
+        mRunningParam.checkRpmZero();
 
         if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
             stopTimerToRefreshParam();

@@ -162,7 +162,7 @@ public class RunningParam implements ParamInterface {
         return isRunEnd;
     }
 
-    public void isRpmZero()
+    public void checkRpmZero()
     {
         if (MachineManager.getInstance().curRpm == 0) {
             if (isAccNumSec()){

@@ -1486,7 +1486,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
                         }
                         if (activity.mRunningParam.startInRpm && activity.mRunningParam.startInWarmupTip) { //首先是软件开始运动了，然后是出现预热的倒计时，结束后就刷新
                             activity.warmUpParamRefresh();
-                            activity.mRunningParam.isRpmZero();
+                            activity.mRunningParam.checkRpmZero();
                             if (activity.mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
                                 activity.stopTimerToRefreshParam();
                                 activity.enterPausePage();

@@ -1985,7 +1985,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 						activity.warmUpParamRefresh();
 						int action = ((HrcsRunningParam) activity.mRunningParam).actionByEcg();
 						activity.dealWithHr(action);
-						activity.mRunningParam.isRpmZero();
+						activity.mRunningParam.checkRpmZero();
 						// Status 10001 forces a pause. It is reset to 0 here so the pause is
 						// entered only once.
 						if (activity.mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS)

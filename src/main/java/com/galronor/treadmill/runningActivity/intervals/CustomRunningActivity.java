@@ -1134,8 +1134,8 @@ public class CustomRunningActivity extends BaseRunningActivity {
                         }
                         if(activity.mRunningParam.startInRpm && activity.mRunningParam.startInWarmupTip){
                             activity.warmUpParamRefresh();
-                            activity.mRunningParam.isRpmZero();
-                            // isRpmZero sets status 10001 when there is no motion. The status is
+                            activity.mRunningParam.checkRpmZero();
+                            // checkRpmZero sets status 10001 when there is no motion. The status is
                             // cleared after entering the pause page so that the pause is triggered
                             // only once.
                             if (activity.mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {

@@ -1180,7 +1180,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
 
                             // This checks for a stop in pedalling during warm-up. A 10001 result
                             // pauses, the same as in runParamRefresh.
-                            activity.mRunningParam.isRpmZero();
+                            activity.mRunningParam.checkRpmZero();
                             if (activity.mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) {
                                 activity.stopTimerToRefreshParam();//停止定时器
                                 activity.enterPausePage();

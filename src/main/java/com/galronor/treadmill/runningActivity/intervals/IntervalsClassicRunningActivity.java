@@ -152,7 +152,7 @@ public class IntervalsClassicRunningActivity
                         // rider with zero rpm just sees the flickering tip.
                         if (runningActivity.mRunningParam.startInRpm && runningActivity.mRunningParam.startInWarmupTip) {
                             runningActivity.warmUpParamRefresh();
-                            runningActivity.mRunningParam.isRpmZero();// 无转速时进入暂停判断
+                            runningActivity.mRunningParam.checkRpmZero();// 无转速时进入暂停判断
                             // 10001 is the heart-rate-limit status. The refresh timer stops before
                             // the pause page opens, and the status is reset so the pause fires
                             // only once.
