@@ -426,7 +426,7 @@ public class FloatWindowManager {
             Support.buzzerRingMoreTime(200, 2);
         }
         // 体适能测试的结束与判定留给运动界面
-        if (isFitness && (p.HRC_RUN_STATUS == 157 || p.isRunEnd() != -1)) {
+        if (isFitness && (p.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_END || p.isRunEnd() != -1)) {
             mRunCtrlFloatWindow.backHomeOrRunningSurface();
             return;
         }
@@ -473,15 +473,15 @@ public class FloatWindowManager {
 
         if (isFitness) {
             int ecgStatus = ((FitnessTestHrcsRunningParam) p).actionByEcg();
-            if (ecgStatus == 105 || ecgStatus == 106 || p.HRC_RUN_STATUS == 152) {
+            if (ecgStatus == CTConstant.FITNESS_TEST_85_TARGET_HR_STATUS || ecgStatus == 106 || p.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_RANGE_END) {
                 mRunCtrlFloatWindow.backHomeOrRunningSurface();
                 return;
             }
             if (ecgStatus == 101) {
                 showTip(R.string.running_text_hint_17);
-            } else if (p.HRC_RUN_STATUS == 151) {
+            } else if (p.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_RANGE_SHOW_TIP) {
                 showTip(R.string.running_text_fitness_hint_1);
-            } else if (p.HRC_RUN_STATUS == 150) {
+            } else if (p.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_RANGE) {
                 showTip(mm.deviceType == CTConstant.Device.E1000.ordinal() || mm.deviceType == CTConstant.Device.E1200.ordinal()
                         ? R.string.running_text_fitness_hint_2 : R.string.running_text_fitness_hint_0);
             } else {

@@ -557,7 +557,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
 
         // These HRC status checks run before any accumulation. A status of 157 jumps straight to
         // the cool-down button handler, and this tick adds no data.
-        if (mRunningParam.HRC_RUN_STATUS == 157) { //跳结束
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_END) { //跳结束
             btn_running_cool_down.performClick();
             return;
         } else if (mRunningParam.HRC_RUN_STATUS == CTConstant.NO_RPM_STATUS) { //暂停
@@ -714,7 +714,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
 
         // Status 152 hides the ECG tip and restarts the refresh timer before entering the
         // cool-down page.
-        if (mRunningParam.HRC_RUN_STATUS == 152) { //跳冷却界面
+        if (mRunningParam.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_RANGE_END) { //跳冷却界面
             if (rl_ecg_tip.getVisibility() == View.VISIBLE) {
                 rl_ecg_tip.setVisibility(View.GONE);
             }
@@ -722,9 +722,9 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
             startTimerToRefreshParam();
             enterCoolDownPage();
             Log.d(TAG, "====================2");
-        } else if (mRunningParam.HRC_RUN_STATUS == 151) {
+        } else if (mRunningParam.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_RANGE_SHOW_TIP) {
             enterEcgTip(getString(R.string.running_text_fitness_hint_1));
-        } else if (mRunningParam.HRC_RUN_STATUS == 150) {
+        } else if (mRunningParam.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_RANGE) {
             if (rl_ecg_tip.getVisibility() == View.VISIBLE) {
                 rl_ecg_tip.setVisibility(View.GONE);
             }
@@ -755,7 +755,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
 
         // The isToSec timer is reset on every non-150 tick, so the double beep is timed from when
         // status 150 begins.
-        if (mRunningParam.HRC_RUN_STATUS != 150) {
+        if (mRunningParam.HRC_RUN_STATUS != CTConstant.FITNESS_WITHOUT_RANGE) {
             mRunningParam.resetTime();
         }
 
@@ -1306,7 +1306,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
             case 101: //心率终止
                 enterNullEcg(getString(R.string.running_text_hint_17));
                 break;
-            case 105: //测试完成
+            case CTConstant.FITNESS_TEST_85_TARGET_HR_STATUS: //测试完成
                 // A finish reported by the ECG logic is ignored during warm-up and cool-down.
                 if (!mRunningParam.isCoolDownPage && !mRunningParam.isWarmUpPage) {
                     mRunningParam.isAutoEnd = true;

@@ -100,12 +100,12 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
         if (MachineManager.getInstance().deviceType == CTConstant.Device.E1000.ordinal() || MachineManager.getInstance().deviceType == CTConstant.Device.E1200.ordinal()) {
             prtProc();
             if (MachineManager.getInstance().curRpm == 0 && mShowRunTime < 12 * 60 * 1000) {
-                HRC_RUN_STATUS = 157;
+                HRC_RUN_STATUS = CTConstant.FITNESS_WITHOUT_END;
             }
         } else {
             calcfitness();
             if (MachineManager.getInstance().curRpm == 0 && mShowRunTime < 12 * 60 * 1000) {
-                HRC_RUN_STATUS = 157;
+                HRC_RUN_STATUS = CTConstant.FITNESS_WITHOUT_END;
             }
         }
 
@@ -163,7 +163,7 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
      */
     public int actionByEcg() {
         int RunMode = HRC_RUN_STATUS;
-        if (HRC_RUN_STATUS != 151 && HRC_RUN_STATUS != 152 && HRC_RUN_STATUS != 150) {
+        if (HRC_RUN_STATUS != CTConstant.FITNESS_WITHOUT_RANGE_SHOW_TIP && HRC_RUN_STATUS != CTConstant.FITNESS_WITHOUT_RANGE_END && HRC_RUN_STATUS != CTConstant.FITNESS_WITHOUT_RANGE) {
 
             // A missing heart rate is counted only on U1000/R1000 and not on the cool-down page.
             // Any heart-rate value clears the no-signal count.
@@ -175,7 +175,7 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
                     ecgTimeNull++;
                 }
             } else {
-                if (HRC_RUN_STATUS != 151 && HRC_RUN_STATUS != 152 && HRC_RUN_STATUS != 150) {
+                if (HRC_RUN_STATUS != CTConstant.FITNESS_WITHOUT_RANGE_SHOW_TIP && HRC_RUN_STATUS != CTConstant.FITNESS_WITHOUT_RANGE_END && HRC_RUN_STATUS != CTConstant.FITNESS_WITHOUT_RANGE) {
                     HRC_RUN_STATUS = 100;
                     RunMode = HRC_RUN_STATUS;
                 }
@@ -214,7 +214,7 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
             }
 
             if (ecgReachTime == 15) {
-                HRC_RUN_STATUS = 105;
+                HRC_RUN_STATUS = CTConstant.FITNESS_TEST_85_TARGET_HR_STATUS;
                 RunMode = HRC_RUN_STATUS;
             }
         }
@@ -351,26 +351,26 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
         // then 151 from 30 to 34 s, then 152 at 35 s, and 150 again afterwards while the counter
         // keeps growing.
         if (MachineManager.getInstance().curRpm >= 0 && MachineManager.getInstance().curRpm < minRpm) {
-            HRC_RUN_STATUS = 150;
+            HRC_RUN_STATUS = CTConstant.FITNESS_WITHOUT_RANGE;
             getRpmTimerSec();
             if (rpmSecCount >= 30 && rpmSecCount <= 34) {
-                HRC_RUN_STATUS = 151;
+                HRC_RUN_STATUS = CTConstant.FITNESS_WITHOUT_RANGE_SHOW_TIP;
             } else if (rpmSecCount == 35) {
-                HRC_RUN_STATUS = 152;
+                HRC_RUN_STATUS = CTConstant.FITNESS_WITHOUT_RANGE_END;
             }
         } else if (MachineManager.getInstance().curRpm > maxRpm) {
-            HRC_RUN_STATUS = 150;
+            HRC_RUN_STATUS = CTConstant.FITNESS_WITHOUT_RANGE;
             getRpmTimerSec();
             if (rpmSecCount >= 30 && rpmSecCount <= 34) {
-                HRC_RUN_STATUS = 151;
+                HRC_RUN_STATUS = CTConstant.FITNESS_WITHOUT_RANGE_SHOW_TIP;
             } else if (rpmSecCount == 35) {
-                HRC_RUN_STATUS = 152;
+                HRC_RUN_STATUS = CTConstant.FITNESS_WITHOUT_RANGE_END;
             }
         } else {
             // Back in range, the heart-rate statuses set by actionByEcg are kept. Only the cadence
             // statuses are cleared to 100.
             if (HRC_RUN_STATUS != 101 && HRC_RUN_STATUS != 110 &&
-                    HRC_RUN_STATUS != 106 && HRC_RUN_STATUS != 105
+                    HRC_RUN_STATUS != 106 && HRC_RUN_STATUS != CTConstant.FITNESS_TEST_85_TARGET_HR_STATUS
                     ) {
                 HRC_RUN_STATUS = 100;
 
