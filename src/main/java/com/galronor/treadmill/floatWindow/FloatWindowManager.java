@@ -473,11 +473,11 @@ public class FloatWindowManager {
 
         if (isFitness) {
             int ecgStatus = ((FitnessTestHrcsRunningParam) p).actionByEcg();
-            if (ecgStatus == CTConstant.FITNESS_TEST_85_TARGET_HR_STATUS || ecgStatus == 106 || p.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_RANGE_END) {
+            if (ecgStatus == CTConstant.FITNESS_TEST_85_TARGET_HR_STATUS || ecgStatus == CTConstant.HRC_NO_HR_QUIT || p.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_RANGE_END) {
                 mRunCtrlFloatWindow.backHomeOrRunningSurface();
                 return;
             }
-            if (ecgStatus == 101) {
+            if (ecgStatus == CTConstant.HRC_NO_HR_5_STATUS) {
                 showTip(R.string.running_text_hint_17);
             } else if (p.HRC_RUN_STATUS == CTConstant.FITNESS_WITHOUT_RANGE_SHOW_TIP) {
                 showTip(R.string.running_text_fitness_hint_1);

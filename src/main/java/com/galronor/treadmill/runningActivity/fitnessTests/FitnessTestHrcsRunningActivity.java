@@ -1303,7 +1303,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
 
     private void dealWithHr(int status) {
         switch (status) {
-            case 101: //心率终止
+            case CTConstant.HRC_NO_HR_5_STATUS: //心率终止
                 enterNullEcg(getString(R.string.running_text_hint_17));
                 break;
             case CTConstant.FITNESS_TEST_85_TARGET_HR_STATUS: //测试完成
@@ -1313,13 +1313,13 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
                     fitnessTestFinish();
                 }
                 break;
-            case 106: //退出登录并停止
+            case CTConstant.HRC_NO_HR_QUIT: //退出登录并停止
                 UserInfoManager.getInstance().signOut();
                 // The stop is posted rather than clicked directly, so it runs after the current
                 // tick finishes.
                 mMsgHandler.sendEmptyMessage(R.id.btn_running_stop);
                 break;
-            case 100: //心率正常
+            case CTConstant.HRC_NORMAL: //心率正常
                 if (rl_ecg_null.getVisibility() == View.VISIBLE) {
                     rl_ecg_null.setVisibility(View.GONE);
                 }

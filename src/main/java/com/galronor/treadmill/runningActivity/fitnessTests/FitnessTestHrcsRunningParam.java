@@ -176,7 +176,7 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
                 }
             } else {
                 if (HRC_RUN_STATUS != CTConstant.FITNESS_WITHOUT_RANGE_SHOW_TIP && HRC_RUN_STATUS != CTConstant.FITNESS_WITHOUT_RANGE_END && HRC_RUN_STATUS != CTConstant.FITNESS_WITHOUT_RANGE) {
-                    HRC_RUN_STATUS = 100;
+                    HRC_RUN_STATUS = CTConstant.HRC_NORMAL;
                     RunMode = HRC_RUN_STATUS;
                 }
 
@@ -199,17 +199,17 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
             }
             //机器设定：U1000 R1000
             if (ecgTimeNull == 5) {
-                HRC_RUN_STATUS = 101;
+                HRC_RUN_STATUS = CTConstant.HRC_NO_HR_5_STATUS;
                 RunMode = HRC_RUN_STATUS;
             }
 
             if (ecgTimeNull == 180) {
-                HRC_RUN_STATUS = 110;
+                HRC_RUN_STATUS = CTConstant.HRC_NO_HR_BEFORE_QUIT;
                 RunMode = HRC_RUN_STATUS;
             }
 
             if (ecgTimeNull == 185) {
-                HRC_RUN_STATUS = 106;
+                HRC_RUN_STATUS = CTConstant.HRC_NO_HR_QUIT;
                 RunMode = HRC_RUN_STATUS;
             }
 
@@ -369,10 +369,10 @@ public class FitnessTestHrcsRunningParam extends RunningParam {
         } else {
             // Back in range, the heart-rate statuses set by actionByEcg are kept. Only the cadence
             // statuses are cleared to 100.
-            if (HRC_RUN_STATUS != 101 && HRC_RUN_STATUS != 110 &&
-                    HRC_RUN_STATUS != 106 && HRC_RUN_STATUS != CTConstant.FITNESS_TEST_85_TARGET_HR_STATUS
+            if (HRC_RUN_STATUS != CTConstant.HRC_NO_HR_5_STATUS && HRC_RUN_STATUS != CTConstant.HRC_NO_HR_BEFORE_QUIT &&
+                    HRC_RUN_STATUS != CTConstant.HRC_NO_HR_QUIT && HRC_RUN_STATUS != CTConstant.FITNESS_TEST_85_TARGET_HR_STATUS
                     ) {
-                HRC_RUN_STATUS = 100;
+                HRC_RUN_STATUS = CTConstant.HRC_NORMAL;
 
             }
             resetRpmTimerSec();

@@ -1516,7 +1516,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 		// 107 clears the no-pulse box and starts the target-heart-rate tip.
 		if (!enterRun)
 		{
-			dealWithHr(107);
+			dealWithHr(CTConstant.HRC_MORE_20_WARM_UP_STATUS);
 			enterRun = true;
 		}
 		else
@@ -1527,7 +1527,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			{
 				// The "no heart rate" box is only closed here if it shows hint 17 and a pulse is
 				// being read again. Other messages stay up.
-				if (action != 101)
+				if (action != CTConstant.HRC_NO_HR_5_STATUS)
 				{
 					if (txt_ecg_null.getText().toString()
 							.equals(getString(R.string.running_text_hint_17)))
@@ -1571,10 +1571,10 @@ public class HrcsRunningActivity extends BaseRunningActivity
 		Log.d(TAG,">>>>>>>>>>>>>>>>>>>>>>>>>>>>"+action);
 
 		if (mRunningParam.isWarmUpPage
-				&& action != 107
-				&& action != 109
-				&& action != 104
-				&& action != 108)
+				&& action != CTConstant.HRC_MORE_20_WARM_UP_STATUS
+				&& action != CTConstant.HRC_WORK_STATUS
+				&& action != CTConstant.HRC_TARGET_HR_STATUS
+				&& action != CTConstant.HRC_REST_STATUS)
 		{
 
 		}
@@ -1622,7 +1622,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 		}
 		switch (action)
 		{
-		case 100:// 正常状态
+		case CTConstant.HRC_NORMAL:// 正常状态
 			hideNullEcg();
 			if (!mRunningParam.isWarmUpPage)
 			{
@@ -1630,19 +1630,19 @@ public class HrcsRunningActivity extends BaseRunningActivity
 						.ordinal() ? R.string.running_text_hint_12 : R.string.running_text_hint_11);
 			}
 			break;
-		case 101:// 心率值NULL
+		case CTConstant.HRC_NO_HR_5_STATUS:// 心率值NULL
 			Log.d(TAG, "========HRC_NO_HR_5_STATUS=========");
 			enterNullEcg(getString(R.string.running_text_hint_17));
 			break;
-		case 104:
+		case CTConstant.HRC_TARGET_HR_STATUS:
 			hideNullEcg();
 			break;
 		// Action 106 signs the user out and leaves the run.
-		case 106:
+		case CTConstant.HRC_NO_HR_QUIT:
 			UserInfoManager.getInstance().signOut();
 			releaseQuitProc(0);
 			break;
-		case 107:
+		case CTConstant.HRC_MORE_20_WARM_UP_STATUS:
 			hideNullEcg();
 			if (rl_ecg_null.getVisibility() == View.VISIBLE)
 			{
@@ -1675,7 +1675,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			break;
 		// Action 108 sets the speed to the equivalent of 2 miles converted to km and sets incline
 		// 1 in fixed mode, showing hint 13.
-		case 108:
+		case CTConstant.HRC_REST_STATUS:
 			hideNullEcg();
 
 			setSpeedValue(0, UnitUtil.getMileToKm(2), false);
@@ -1683,7 +1683,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			setInclineValue(0, 1, true);
 
 			break;
-		case 109:
+		case CTConstant.HRC_WORK_STATUS:
 			if (!getString(R.string.running_text_hint_12).equals(txt_tip.getText().toString()))
 			{
 				Support.buzzerRingOnce();
@@ -1691,13 +1691,13 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			}
 			hideNullEcg();
 			break;
-		case 110:
+		case CTConstant.HRC_NO_HR_BEFORE_QUIT:
 			enterNullEcg(getString(R.string.running_text_hint_35));
 			break;
-		case 111:
+		case CTConstant.HRC_NO_HRC:
 			break;
 		// 自动升坡
-		case 1020:
+		case CTConstant.HRC_MORE_5_STATUS:
 			Support.buzzerRingOnce();
 			float baseIncline = mRunningParam.mInclineItemValueArray[mRunningParam.runStageNum];
 			if (baseIncline + 1 < maxInclineSetting)
@@ -1707,7 +1707,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			else
 				setInclineValue(0, maxInclineSetting, false);
 			break;
-		case 1021:
+		case CTConstant.HRC_MORE_15_STATUS:
 			Support.buzzerRingOnce();
 			baseIncline = mRunningParam.mInclineItemValueArray[mRunningParam.runStageNum];
 			if (baseIncline + 2 < maxInclineSetting)
@@ -1717,7 +1717,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			else
 				setInclineValue(0, maxInclineSetting, false);
 			break;
-		case 1022:
+		case CTConstant.HRC_MORE_25_STATUS:
 			Support.buzzerRingOnce();
 			baseIncline = mRunningParam.mInclineItemValueArray[mRunningParam.runStageNum];
 			if (baseIncline + 3 < maxInclineSetting)
@@ -1729,7 +1729,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			break;
 
 		// 自动降坡
-		case 1030:
+		case CTConstant.HRC_LESS_5_STATUS:
 			Support.buzzerRingOnce();
 			baseIncline = mRunningParam.mInclineItemValueArray[mRunningParam.runStageNum];
 			if (baseIncline - 1 > minInclineSetting)
@@ -1739,7 +1739,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			else
 				setInclineValue(0, minInclineSetting, false);
 			break;
-		case 1031:
+		case CTConstant.HRC_LESS_15_STATUS:
 			Support.buzzerRingOnce();
 			baseIncline = mRunningParam.mInclineItemValueArray[mRunningParam.runStageNum];
 			if (baseIncline - 2 > minInclineSetting)
@@ -1749,7 +1749,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			else
 				setInclineValue(0, minInclineSetting, false);
 			break;
-		case 1032:
+		case CTConstant.HRC_LESS_25_STATUS:
 			Support.buzzerRingOnce();
 			baseIncline = mRunningParam.mInclineItemValueArray[mRunningParam.runStageNum];
 			if (baseIncline - 3 > minInclineSetting)
@@ -1846,13 +1846,13 @@ public class HrcsRunningActivity extends BaseRunningActivity
 	{
 		switch (action)
 		{
-		case 100:// 正常状态
+		case CTConstant.HRC_NORMAL:// 正常状态
 			if (rl_ecg_null.getVisibility() == View.VISIBLE)
 			{
 				rl_ecg_null.setVisibility(View.GONE);
 			}
 			break;
-		case 101:// 心率值NULL
+		case CTConstant.HRC_NO_HR_5_STATUS:// 心率值NULL
 			txt_ecg_null.setText(mContext.getString(R.string.running_text_hint_17));
 			if (rl_ecg_null.getVisibility() == View.GONE)
 			{

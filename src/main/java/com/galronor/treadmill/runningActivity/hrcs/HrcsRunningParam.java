@@ -160,7 +160,7 @@ public class HrcsRunningParam extends RunningParam {
         if (resetEcg) {
             resetEcg = false;
             ecgTimeNull = 0;
-            HRC_RUN_STATUS = 100;
+            HRC_RUN_STATUS = CTConstant.HRC_NORMAL;
             status = HRC_RUN_STATUS;
         }
         Log.d("HrcsRunningParam", "=======Machi====" + HRC_RUN_STATUS + " status " + status);
@@ -168,7 +168,7 @@ public class HrcsRunningParam extends RunningParam {
         // gives 101 on the 5th call, 110 on the 175th and 106 on the 180th, and other calls return
         // 111. These use ==, so each fires only on that exact count.
         if (MachineManager.getInstance().ecgValue == 0 && !isCoolDownPage) {
-            HRC_RUN_STATUS = 111;
+            HRC_RUN_STATUS = CTConstant.HRC_NO_HRC;
             status = HRC_RUN_STATUS;
             lessTecg5Time = 0;
             lessTecg15Time = 0;
@@ -182,22 +182,22 @@ public class HrcsRunningParam extends RunningParam {
 
             ecgTimeNull += 1;
             if (ecgTimeNull == 5) {
-                HRC_RUN_STATUS = 101;
+                HRC_RUN_STATUS = CTConstant.HRC_NO_HR_5_STATUS;
                 status = HRC_RUN_STATUS;
             }
             if (ecgTimeNull == 175) {
-                HRC_RUN_STATUS = 110;
+                HRC_RUN_STATUS = CTConstant.HRC_NO_HR_BEFORE_QUIT;
                 status = HRC_RUN_STATUS;
             }
             if (ecgTimeNull == 180) {
-                HRC_RUN_STATUS = 106;
+                HRC_RUN_STATUS = CTConstant.HRC_NO_HR_QUIT;
                 status = HRC_RUN_STATUS;
             }
             return status;
         }
         if (MachineManager.getInstance().ecgValue != 0) {
             ecgTimeNull = 0;
-            HRC_RUN_STATUS = 100;
+            HRC_RUN_STATUS = CTConstant.HRC_NORMAL;
             status = HRC_RUN_STATUS;
         }
         // During warm-up only the reading-present state is reported; no band counting happens.
@@ -207,11 +207,11 @@ public class HrcsRunningParam extends RunningParam {
         // 108) is kept.
         if (restStageNum != -2) {
             if (runStageNum >= restStageNum + 2) {
-                HRC_RUN_STATUS = 100;
+                HRC_RUN_STATUS = CTConstant.HRC_NORMAL;
                 status = HRC_RUN_STATUS;
             }
         } else {
-            HRC_RUN_STATUS = 100;
+            HRC_RUN_STATUS = CTConstant.HRC_NORMAL;
             status = HRC_RUN_STATUS;
         }
         if (ecgTimeNull != 0) {
@@ -220,10 +220,10 @@ public class HrcsRunningParam extends RunningParam {
         // 107 means past the rest window; 104 means still inside it. Both are later turned into
         // 109 if a rest has happened.
         if (runStageNum >= restStageNum + 2 && MachineManager.getInstance().ecgValue != 0) {
-            HRC_RUN_STATUS = 107;
+            HRC_RUN_STATUS = CTConstant.HRC_MORE_20_WARM_UP_STATUS;
             status = HRC_RUN_STATUS;
         } else if (MachineManager.getInstance().ecgValue != 0) {
-            HRC_RUN_STATUS = 104;
+            HRC_RUN_STATUS = CTConstant.HRC_TARGET_HR_STATUS;
             status = HRC_RUN_STATUS;
         }
         if (MachineManager.getInstance().ecgValue == 0) return status;
@@ -235,7 +235,7 @@ public class HrcsRunningParam extends RunningParam {
         if (RunningDataManager.getInstance().mRunMode == CTConstant.RunMode.IDLE_HRCS_INTERVAL.ordinal()) {
             //如果处于休息与开始运动交接阶段
             if (runStageNum >= restStageNum && runStageNum < restStageNum + 2) {
-                return 108;
+                return CTConstant.HRC_REST_STATUS;
             }
             //小于目标心率25下
             if (MachineManager.getInstance().ecgValue <= RunningDataManager.getInstance().targetHrc - 25) {
@@ -344,12 +344,12 @@ public class HrcsRunningParam extends RunningParam {
             Support.buzzerRingOnce();
             sleepTecgTime = 0;
             restStageNum = runStageNum;
-            HRC_RUN_STATUS = 108;
+            HRC_RUN_STATUS = CTConstant.HRC_REST_STATUS;
             status = HRC_RUN_STATUS;
         }
 
-        if ((status == 104 || status == 107) && restStageNum != -2 && runStageNum >= restStageNum + 2) {
-            HRC_RUN_STATUS = 109;
+        if ((status == CTConstant.HRC_TARGET_HR_STATUS || status == CTConstant.HRC_MORE_20_WARM_UP_STATUS) && restStageNum != -2 && runStageNum >= restStageNum + 2) {
+            HRC_RUN_STATUS = CTConstant.HRC_WORK_STATUS;
             status = HRC_RUN_STATUS;
         }
 
@@ -357,32 +357,32 @@ public class HrcsRunningParam extends RunningParam {
         // goes back to 0 once its code is sent, so a band held 20 calls sends its code twice.
         if (lessTecg5Time == CHANGE_10_TIME && runStageNum >= restStageNum + 2) {
             lessTecg5Time = 0;
-            HRC_RUN_STATUS = 1030;
+            HRC_RUN_STATUS = CTConstant.HRC_LESS_5_STATUS;
             status = HRC_RUN_STATUS;
         }
         if (lessTecg15Time == CHANGE_10_TIME && runStageNum >= restStageNum + 2) {
             lessTecg15Time = 0;
-            HRC_RUN_STATUS = 1031;
+            HRC_RUN_STATUS = CTConstant.HRC_LESS_15_STATUS;
             status = HRC_RUN_STATUS;
         }
         if (lessTecg25Time == CHANGE_10_TIME && runStageNum >= restStageNum + 2) {
             lessTecg25Time = 0;
-            HRC_RUN_STATUS = 1032;
+            HRC_RUN_STATUS = CTConstant.HRC_LESS_25_STATUS;
             status = HRC_RUN_STATUS;
         }
         if (moreTecg5Time == CHANGE_10_TIME && runStageNum >= restStageNum + 2) {
             moreTecg5Time = 0;
-            HRC_RUN_STATUS = 1020;
+            HRC_RUN_STATUS = CTConstant.HRC_MORE_5_STATUS;
             status = HRC_RUN_STATUS;
         }
         if (moreTecg15Time == CHANGE_10_TIME && runStageNum >= restStageNum + 2) {
             moreTecg15Time = 0;
-            HRC_RUN_STATUS = 1021;
+            HRC_RUN_STATUS = CTConstant.HRC_MORE_15_STATUS;
             status = HRC_RUN_STATUS;
         }
         if (moreTecg25Time == CHANGE_10_TIME && runStageNum >= restStageNum + 2) {
             moreTecg25Time = 0;
-            HRC_RUN_STATUS = 1022;
+            HRC_RUN_STATUS = CTConstant.HRC_MORE_25_STATUS;
             status = HRC_RUN_STATUS;
         }
 
