@@ -487,9 +487,9 @@ public class FloatWindowManager {
             } else {
                 showTip(0);
             }
-        } else if (p.constantPowerRunStatus == 155) {
+        } else if (p.constantPowerRunStatus == CTConstant.CONSTANT_POWER_STATUS_FASTER) {
             showTip(R.string.txt_constant_power_faster);
-        } else if (p.constantPowerRunStatus == 156) {
+        } else if (p.constantPowerRunStatus == CTConstant.CONSTANT_POWER_STATUS_SLOWER) {
             showTip(R.string.txt_constant_power_slower);
         } else {
             showTip(0);

@@ -933,9 +933,9 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
 
         // Status 155 and 156 alternate the faster/slower hint with a blank each tick, which makes
         // it flash. Any other status clears the tip.
-        if (mRunningParam.constantPowerRunStatus == 155) {
+        if (mRunningParam.constantPowerRunStatus == CTConstant.CONSTANT_POWER_STATUS_FASTER) {
             txt_tip.setText(isShowTip ? R.string.txt_constant_power_faster : R.string.txt_empty);
-        } else if (mRunningParam.constantPowerRunStatus == 156) {
+        } else if (mRunningParam.constantPowerRunStatus == CTConstant.CONSTANT_POWER_STATUS_SLOWER) {
             txt_tip.setText(isShowTip ? R.string.txt_constant_power_slower : R.string.txt_empty);
         } else {
             txt_tip.setText("");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.galronor.treadmill.R;
+import com.galronor.treadmill.common.CTConstant;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.manager.RunningDataManager;
 import com.galronor.treadmill.runningActivity.RunParamTableManager;
@@ -150,7 +151,7 @@ public class ConstantPowerRunningParam extends RunningParam {
                 // Status 155 is raised only when output is too low even at level 30 or above, so
                 // raising the level cannot close the gap.
                 if (mInclineItemValueArray[runStageNum] >= 30) {
-                    constantPowerRunStatus = 155;
+                    constantPowerRunStatus = CTConstant.CONSTANT_POWER_STATUS_FASTER;
                     if (isToSec(3) && !RunningDataManager.getInstance().isMediaMode) {
                         Support.buzzerRingMoreTime(50, 2);
                     }
@@ -167,7 +168,7 @@ public class ConstantPowerRunningParam extends RunningParam {
                 // Status 156 is raised when output is too high even at the lowest level while rpm
                 // is above 40.
                 if (mInclineItemValueArray[runStageNum] <= 1 && MachineManager.getInstance().curRpm > 40) {
-                    constantPowerRunStatus = 156;
+                    constantPowerRunStatus = CTConstant.CONSTANT_POWER_STATUS_SLOWER;
                     if (isToSec(3) && !RunningDataManager.getInstance().isMediaMode) {
                         Support.buzzerRingMoreTime(50, 2);
                     }
