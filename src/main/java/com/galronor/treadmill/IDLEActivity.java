@@ -55,6 +55,7 @@ import com.galronor.treadmill.util.SafeKeyTimer;
 import com.galronor.treadmill.util.StorageParam;
 import com.galronor.treadmill.util.Support;
 import com.galronor.treadmill.waHoo.WaHooCallBack;
+import com.galronor.treadmill.waHoo.WaHooCommand;
 import com.galronor.treadmill.waHoo.WaHooUtils;
 import com.galronor.treadmill.widget.LongPressView;
 import com.galronor.treadmill.widget.MultiClickAndLongPressView;
@@ -370,7 +371,7 @@ public class IDLEActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     }
                     break;
-                case 34001:
+                case WaHooCommand.WaHOO_BLE_BROADCAST:
                     btn_wahoo.setEnabled(true);
                     btn_wahoo.setImageResource(R.drawable.btn_fitness_app_1);
                     if (isWahooAniming) {
@@ -378,7 +379,7 @@ public class IDLEActivity extends BaseActivity implements View.OnClickListener, 
                         stopWahooAnim();
                     }
                     break;
-                case 34002:
+                case WaHooCommand.WaHOO_BLE_CONNECT_STATE:
                     value = ((int[]) msg.obj)[0] + "";
                     btn_wahoo.setEnabled(true);
                     // -1 from the fitness-app callback is the error case; any other value is
@@ -397,7 +398,7 @@ public class IDLEActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     }
                     break;
-                case 34004:
+                case WaHooCommand.WAHOO_PING_SUCCESS:
                     btn_wahoo.setEnabled(true);
                     txt_wahoo.setEnabled(true);
                     break;

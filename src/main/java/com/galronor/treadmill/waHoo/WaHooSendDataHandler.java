@@ -144,9 +144,9 @@ public class WaHooSendDataHandler {
                 // A BLE state value of 4 is reported to the callback as -1, the same value the
                 // connected event sends. All other states pass through unchanged.
                 if ((rxData[4] & 0xFF) == 0x04) {
-                    bleCtrlCallBack(34002, -1);
+                    bleCtrlCallBack(WaHooCommand.WaHOO_BLE_CONNECT_STATE, -1);
                 } else {
-                    bleCtrlCallBack(34002, rxData[4] & 0xFF);
+                    bleCtrlCallBack(WaHooCommand.WaHOO_BLE_CONNECT_STATE, rxData[4] & 0xFF);
                 }
                 Log.d(TAG, "rxData <<< Ble_Ctrl_Cmd_Get_State data: " + (rxData[4] & 0xFF));
                 break;
@@ -164,17 +164,17 @@ public class WaHooSendDataHandler {
         switch (dataRx[2]) {
             case 0x01: // Ble_Ctrl_Event_Advertising_TimeOut
                 waHooUtils.setBLEConnected(false);
-                bleCtrlCallBack(34001, dataRx[4] & 0xFF);
+                bleCtrlCallBack(WaHooCommand.WaHOO_BLE_BROADCAST, dataRx[4] & 0xFF);
                 Log.d(TAG, "rxData <<< Ble_Ctrl_Event_Advertising_TimeOut");
                 break;
             case 0x02: // Ble_Ctrl_Event_Central_Connected_Event_v1
                 waHooUtils.setBLEConnected(true);
-                bleCtrlCallBack(34002, -1);
+                bleCtrlCallBack(WaHooCommand.WaHOO_BLE_CONNECT_STATE, -1);
                 Log.d(TAG, "rxData <<< Ble_Ctrl_Event_Central_Connected_Event_v1");
                 break;
             case 0x03: // Ble_Ctrl_Event_Central_Disconnected
                 waHooUtils.setBLEConnected(false);
-                bleCtrlCallBack(34002, dataRx[4] & 0xFF);
+                bleCtrlCallBack(WaHooCommand.WaHOO_BLE_CONNECT_STATE, dataRx[4] & 0xFF);
                 Log.d(TAG, "rxData <<< Ble_Ctrl_Event_Central_Disconnected : " + SerialStringUtil.toHexString(dataRx[4]));
                 break;
             case 0x04: // Ble_Ctrl_Event_Central_Connected

@@ -229,7 +229,7 @@ public class WaHooUtils {
                         while (!isChangeType) {
 
                             if (null != waHooSendDataHandler.waHooCallBack) {
-                                waHooSendDataHandler.bleCtrlCallBack(34004, 0);
+                                waHooSendDataHandler.bleCtrlCallBack(WaHooCommand.WAHOO_PING_SUCCESS, 0);
                                 Thread.sleep(100);
                                 break;
                             }
@@ -297,7 +297,7 @@ public class WaHooUtils {
                                 waHooSendDataHandler.sendData((byte) 0x22, (byte) 0x01, waHooSendDataHandler.antStartDiscovery);
                                 Thread.sleep(100);
                                 //开始扫描 123内存中有数据所以需要全部清理
-                                waHooSendDataHandler.bleCtrlCallBack(34004, 0);
+                                waHooSendDataHandler.bleCtrlCallBack(WaHooCommand.WAHOO_PING_SUCCESS, 0);
                             }
                             if (isCloseHRScan) {
                                 isCloseHRScan = false;
@@ -320,7 +320,7 @@ public class WaHooUtils {
                                     Thread.sleep(100);
                                 }
 
-                                waHooSendDataHandler.bleCtrlCallBack(34004, 0);
+                                waHooSendDataHandler.bleCtrlCallBack(WaHooCommand.WAHOO_PING_SUCCESS, 0);
                                 //关闭扫描 需要清掉内存中的数据
 
 
