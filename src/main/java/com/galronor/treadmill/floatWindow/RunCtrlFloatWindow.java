@@ -1186,7 +1186,7 @@ public class RunCtrlFloatWindow  implements View.OnClickListener, IEventProcess 
     {
         if(MachineManager.getInstance().isDC400Fold)
         {
-            sendMesgProc(2301, err);
+            sendMesgProc(SerialCommand.FLOATWIN_ERROR_PROC, err);
         }
         else
 		{
@@ -1194,7 +1194,7 @@ public class RunCtrlFloatWindow  implements View.OnClickListener, IEventProcess 
             if (err == 0) {
                 return;
             } else if (err == -2) {
-                sendMesgProc(2301, -2);
+                sendMesgProc(SerialCommand.FLOATWIN_ERROR_PROC, -2);
             }
 			else if (ErrorProcManager.getInstance().isLevelError(err))
 			{
@@ -1204,7 +1204,7 @@ public class RunCtrlFloatWindow  implements View.OnClickListener, IEventProcess 
 					sendMesgProc(MSG_PROC_ERROR_CMD, err);
 				}
 			} else {
-				sendMesgProc(2301, err);
+				sendMesgProc(SerialCommand.FLOATWIN_ERROR_PROC, err);
 			}
 	    }
     }
@@ -1287,7 +1287,7 @@ public class RunCtrlFloatWindow  implements View.OnClickListener, IEventProcess 
 					setContinueEnable();
 					break;
 				}
-				case 2301:  //// 错误命令
+				case SerialCommand.FLOATWIN_ERROR_PROC:  //// 错误命令
 				{
 					// An arg2 of 0 clears the error state. Any other code marks an error, and a
 					// code is written to history only when it differs from the last recorded one,
