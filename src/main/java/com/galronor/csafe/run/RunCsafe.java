@@ -101,7 +101,7 @@ public class RunCsafe extends BaseCsafeControl {
                 break;
 
             case 0x28: // 倾角设置
-                mCbData.dataType = 100;  // 自定义tag
+                mCbData.dataType = CsafeData.TYPE_INCLINE;  // 自定义tag
                 int slp = (data[3] & 0xff);
                 // Same as dividing the raw value by 5 and rounding: 25 gives 5, and 13 gives 2.6,
                 // which rounds to 3.
