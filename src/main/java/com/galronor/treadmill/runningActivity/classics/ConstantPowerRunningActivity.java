@@ -46,7 +46,7 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
             switch (msg.what) {
                 // arg1 is the prepare countdown after callback() has decremented it. obj holds the
                 // continue flag from the prepare timer.
-                case 1001: {// 准备倒计时
+                case MEG_COUNT_DOWN: {// 准备倒计时
                     int countDown = msg.arg1;
 
                     // A value of 1 or below shows the start text. At 1 the buzzer also sounds, so
@@ -86,7 +86,7 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
                 break;
                 // Posted once per refresh tick by paramRefreshProc(), and only while isRefreshPage
                 // is set.
-                case 1002: {// 参数刷新
+                case MSG_REFRESH_PARAM_VALUE: {// 参数刷新
                     checkStartNoRpm();
 
                     if (mRunningParam.isCoolDownPage) {
@@ -110,7 +110,7 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
                     }
                 }
                 break;
-                case 1003: {// 故障编码处理
+                case MSG_PRO_ERROR_CMD: {// 故障编码处理
                     int[] msgObj = (int[]) msg.obj;
 
                     checkErrorType(msgObj);
@@ -118,7 +118,7 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
                 break;
                 // Re-enables the pause/continue button after it was greyed out. The enabled check
                 // stops the colour and state from being reset on every repeat.
-                case 1004: {
+                case MSG_PRO_ENABLE_CONTINUE: {
                     if (!txt_running_pause_continue.isEnabled()) {
                         txt_running_pause_continue.setTextColor(ContextCompat.getColor(mContext, R.color.default_white));
                         txt_running_pause_continue.setClickable(true);
@@ -126,17 +126,17 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
                     }
                 }
                 break;
-                case 1005: {
+                case MSG_REFRESH_HEART: {
                     changePulse();
                 }
                 break;
                 // Posted by callback() while the pause page is visible.
-                case 1006: {
+                case MSG_PAUSE_PAGE_OVER_TIME: {
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                 }
                 break;
-                case 1007: {
+                case MSG_MAX_PROGRAM_TIME_TIME: {
                     txt_running_force_finish.performClick();
                 }
                 break;
@@ -451,14 +451,14 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int errCode) {
         // On this fold model every code is forwarded, including 0, before any filtering.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, errCode);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errCode);
             return;
         }
         if (errCode == 0) {
             return;
         }
         if (errCode == -2) {
-            sendMesgProc(1003, errCode);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errCode);
             return;
         }
         // Level errors repeat while they last. Only a change of code is forwarded, and
@@ -466,23 +466,23 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
         if (ErrorProcManager.getInstance().isLevelError(errCode)) {// 等级故障只在变化时上报
             if (errCode != inclineError) {
                 inclineError = errCode;
-                sendMesgProc(1003, errCode);
+                sendMesgProc(MSG_PRO_ERROR_CMD, errCode);
             }
         } else {
-            sendMesgProc(1003, errCode);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errCode);
         }
     }
 
     @Override
     public void callback() {
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             // Decremented here on the timer thread and only read in the 1001 handler. So each tick
             // reaches the handler with its own value in arg1.
             mRunningParam.countDown--;
             Message msg = new Message();
-            msg.what = 1001;
+            msg.what = MEG_COUNT_DOWN;
             msg.arg1 = mRunningParam.countDown;
             msg.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(msg);
@@ -490,14 +490,14 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
             // The max-time timer is stopped before the forced finish is posted, so the finish
             // click cannot be queued twice.
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
@@ -505,7 +505,7 @@ public class ConstantPowerRunningActivity extends BaseRunningActivity {
     public void HrBeatProc() {
         if (!mRunningParam.isPausePage)// 暂停页不刷新心率
         {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
         // Workout data for the Wahoo link is sent on every heart-rate tick, even while paused.
         waHooWorkDataUpData();

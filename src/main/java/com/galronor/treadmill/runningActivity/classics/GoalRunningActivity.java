@@ -82,7 +82,7 @@ public class GoalRunningActivity extends BaseRunningActivity {
                 case R.id.txt_running_cool_down:
                     txt_running_cool_down.performClick();
                     break;
-                case 1001:  //倒计时
+                case MEG_COUNT_DOWN:  //倒计时
                     int countDown = msg.arg1;
                     // countDown reaches 1 and then 0 before -1. From 1 down, "let go" is shown.
                     // The buzzer sounds while the count is still at least 1.
@@ -111,7 +111,7 @@ public class GoalRunningActivity extends BaseRunningActivity {
                         WaHooUtils.getInstance().isChangeEquipmentState = 10;
                     }
                     break;
-                case 1002: //从准备页面开始运行, 检测转速
+                case MSG_REFRESH_PARAM_VALUE: //从准备页面开始运行, 检测转速
                     checkStartNoRpm();
                     // While the cool-down page is shown, each refresh tick counts the cool-down
                     // down instead of running the normal refresh.
@@ -136,24 +136,24 @@ public class GoalRunningActivity extends BaseRunningActivity {
                         }
                     }
                     break;
-                case 1003:  //错误提示
+                case MSG_PRO_ERROR_CMD:  //错误提示
                     checkErrorType((int[]) msg.obj);
                     break;
-                case 1004: //恢复继续按钮可用
+                case MSG_PRO_ENABLE_CONTINUE: //恢复继续按钮可用
                     if (!txt_running_pause_continue.isEnabled()) {
                         txt_running_pause_continue.setTextColor(ContextCompat.getColor(mContext, R.color.default_white));
                         txt_running_pause_continue.setClickable(true);
                         txt_running_pause_continue.setEnabled(true);
                     }
                     break;
-                case 1005:  //脉搏 心率改变
+                case MSG_REFRESH_HEART:  //脉搏 心率改变
                     changePulse();
                     break;
-                case 1006: //暂停页面计时结束, 停止运动
+                case MSG_PAUSE_PAGE_OVER_TIME: //暂停页面计时结束, 停止运动
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                     break;
-                case 1007://超过系统时间强制结束
+                case MSG_MAX_PROGRAM_TIME_TIME://超过系统时间强制结束
                     txt_running_force_finish.performClick();
                     break;
                 default:
@@ -403,14 +403,14 @@ public class GoalRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int errorValue) {
         // On DC400 fold machines every value is forwarded, including 0, without filtering.
         if (MachineManager.getInstance().isDC400Fold) {//DC400 特别处理
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
         if (errorValue == 0) { //没有错误
             return;
         }
         if (errorValue == -2) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
         boolean isLevelError = ErrorProcManager.getInstance().isLevelError(errorValue);
@@ -419,10 +419,10 @@ public class GoalRunningActivity extends BaseRunningActivity {
             // report does not reopen the prompt. Other errors are always forwarded.
             if (errorValue != inclineError) {
                 inclineError = errorValue;
-                sendMesgProc(1003, errorValue);
+                sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             }
         } else {   //通知应用程序  跳一个错误提示页面  或者 冷却页
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
         }
     }
 
@@ -434,7 +434,7 @@ public class GoalRunningActivity extends BaseRunningActivity {
         // This timer callback serves several pages. The page flag decides the action, and each
         // path posts to the handler because the timer does not run on the UI thread.
         if (mRunningParam.isPausePage) {//暂停界面, 结束运动
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
             return;
         }
 
@@ -443,7 +443,7 @@ public class GoalRunningActivity extends BaseRunningActivity {
             // message therefore carries the starting value minus one.
             mRunningParam.countDown--;
             Message msg = new Message();
-            msg.what = 1001;
+            msg.what = MEG_COUNT_DOWN;
             msg.arg1 = mRunningParam.countDown;
             msg.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(msg);
@@ -452,7 +452,7 @@ public class GoalRunningActivity extends BaseRunningActivity {
 
         if (mRunningParam.isMaxProgramTimePage) {   //大于系统允许的最大时间   强制跳到总结页面
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
             return;
         }
     }
@@ -463,7 +463,7 @@ public class GoalRunningActivity extends BaseRunningActivity {
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
@@ -474,7 +474,7 @@ public class GoalRunningActivity extends BaseRunningActivity {
     public void HrBeatProc() {
         // Pulse display updates are suppressed while paused. WaHoo data is still sent every tick.
         if (!mRunningParam.isPausePage) {//暂停页面禁用脉搏改变的回调
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
         waHooWorkDataUpData();
     }

@@ -34,12 +34,12 @@ public class HillRunningActivity extends BaseRunningActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Error values arrive wrapped in a one-element int array built by sendMesgProc.
-                case 1003:
+                case MSG_PRO_ERROR_CMD:
                     checkErrorType((int[]) msg.obj);
                     break;
                 // Prepare-page countdown tick; arg1 is the remaining count and obj says whether
                 // the run resumes an existing session.
-                case 1001: {
+                case MEG_COUNT_DOWN: {
                     int num = msg.arg1;
                     if (num <= 1) {
                         txt_running_countdown.setText(valueAndUnit(getString(R.string.running_countDown_let_go), getString(R.string.running_countDown_start), startTextSize));
@@ -72,7 +72,7 @@ public class HillRunningActivity extends BaseRunningActivity {
                 break;
                 // Once-per-tick refresh while running; cool-down has its own countdown and skips
                 // the normal accumulation.
-                case 1002:
+                case MSG_REFRESH_PARAM_VALUE:
                     checkStartNoRpm();
                     if (mRunningParam.isCoolDownPage) {
                         coolDownPageRefreshParam();
@@ -103,19 +103,19 @@ public class HillRunningActivity extends BaseRunningActivity {
                 case R.id.txt_running_cool_down:
                     txt_running_cool_down.performClick();
                     break;
-                case 1005:
+                case MSG_REFRESH_HEART:
                     changePulse();
                     break;
-                case 1006:
+                case MSG_PAUSE_PAGE_OVER_TIME:
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                     break;
-                case 1007:
+                case MSG_MAX_PROGRAM_TIME_TIME:
                     txt_running_force_finish.performClick();
                     break;
                 // Re-enables the continue button only if it is disabled, so repeated 1004 messages
                 // are harmless.
-                case 1004:
+                case MSG_PRO_ENABLE_CONTINUE:
                     if (!txt_running_pause_continue.isEnabled()) {
                         txt_running_pause_continue.setTextColor(ContextCompat.getColor(mContext, R.color.default_white));
                         txt_running_pause_continue.setClickable(true);
@@ -364,7 +364,7 @@ public class HillRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int value) {
         // On isDC400Fold every value, including 0, is forwarded to the handler without filtering.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, value);
+            sendMesgProc(MSG_PRO_ERROR_CMD, value);
             return;
         }
         // A value of 0 means no error and is dropped.
@@ -372,7 +372,7 @@ public class HillRunningActivity extends BaseRunningActivity {
             return;
         }
         if (value == -2) {
-            sendMesgProc(1003, value);
+            sendMesgProc(MSG_PRO_ERROR_CMD, value);
             return;
         }
         // A level error is forwarded only when it differs from the last one stored in
@@ -381,35 +381,35 @@ public class HillRunningActivity extends BaseRunningActivity {
         if (ErrorProcManager.getInstance().isLevelError(value)) {
             if (value != inclineError) {
                 inclineError = value;
-                sendMesgProc(1003, value);
+                sendMesgProc(MSG_PRO_ERROR_CMD, value);
             }
         } else {
-            sendMesgProc(1003, value);
+            sendMesgProc(MSG_PRO_ERROR_CMD, value);
         }
     }
 
     @Override
     public void callback() {
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             //准备页面，启动time clock
             mRunningParam.countDown--;
             Message message = new Message();
-            message.what = 1001;
+            message.what = MEG_COUNT_DOWN;
             message.arg1 = mRunningParam.countDown;
             message.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(message);
         } else if (mRunningParam.isMaxProgramTimePage) {
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
@@ -417,7 +417,7 @@ public class HillRunningActivity extends BaseRunningActivity {
     public void HrBeatProc() {
         // Pulse display is frozen while paused, but Wahoo data is still sent every beat.
         if (!mRunningParam.isPausePage)
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         waHooWorkDataUpData();
     }
 

@@ -271,14 +271,14 @@ public class PlateauRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int format) {
         // While the fold flag is set, every code is forwarded, including 0.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, format);
+            sendMesgProc(MSG_PRO_ERROR_CMD, format);
             return;
         }
         if (format == 0) {
             return;
         }
         if (format == -2) {
-            sendMesgProc(1003, format);
+            sendMesgProc(MSG_PRO_ERROR_CMD, format);
             return;
         }
 
@@ -287,10 +287,10 @@ public class PlateauRunningActivity extends BaseRunningActivity {
         if (ErrorProcManager.getInstance().isLevelError(format)) {
             if (format != inclineError) {
                 inclineError = format;
-                sendMesgProc(1003, format);
+                sendMesgProc(MSG_PRO_ERROR_CMD, format);
             }
         } else {
-            sendMesgProc(1003, format);
+            sendMesgProc(MSG_PRO_ERROR_CMD, format);
         }
     }
 
@@ -299,27 +299,27 @@ public class PlateauRunningActivity extends BaseRunningActivity {
         // Message 1006 returns to idle from pause. Max-time ends with a forced finish through
         // message 1007.
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             // Each prepare tick lowers countDown and posts it as message 1001; the handler treats
             // 1 or less as the "go" text and exactly -1 as the moment to start running. So a
             // countdown that starts at 3 reaches the start branch on the fourth tick after 1.
             mRunningParam.countDown--;
             Message tempMsg = new Message();
-            tempMsg.what = 1001;
+            tempMsg.what = MEG_COUNT_DOWN;
             tempMsg.arg1 = mRunningParam.countDown;
             tempMsg.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(tempMsg);
         } else if (mRunningParam.isMaxProgramTimePage) {
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
 
         }
     }
@@ -327,7 +327,7 @@ public class PlateauRunningActivity extends BaseRunningActivity {
     @Override
     public void HrBeatProc() {
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
         waHooWorkDataUpData();
     }
@@ -870,7 +870,7 @@ public class PlateauRunningActivity extends BaseRunningActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 准备倒计时
-                case 1001:
+                case MEG_COUNT_DOWN:
                     if (msg.arg1 <= 1) {
                         txt_running_countdown.setText(valueAndUnit(getString(R.string.running_countDown_let_go),
                                 getString(R.string.running_countDown_start), startTextSize));
@@ -902,10 +902,10 @@ public class PlateauRunningActivity extends BaseRunningActivity {
                         WaHooUtils.getInstance().isChangeEquipmentState = 10;
                     }
                     break;
-                case 1005:
+                case MSG_REFRESH_HEART:
                     changePulse();
                     break;
-                case 1002:
+                case MSG_REFRESH_PARAM_VALUE:
                     checkStartNoRpm();
                     if (mRunningParam.isCoolDownPage) {
                         // 显示cool down界面
@@ -931,10 +931,10 @@ public class PlateauRunningActivity extends BaseRunningActivity {
                         }
                     }
                     break;
-                case 1003:
+                case MSG_PRO_ERROR_CMD:
                     checkErrorType((int[]) msg.obj);
                     break;
-                case 1007:
+                case MSG_MAX_PROGRAM_TIME_TIME:
                     // 强制完成页面
                     txt_running_force_finish.performClick();
                     break;
@@ -944,12 +944,12 @@ public class PlateauRunningActivity extends BaseRunningActivity {
                 case R.id.txt_running_pause_quit:
                     txt_running_pause_quit.performClick();
                     break;
-                case 1006:
+                case MSG_PAUSE_PAGE_OVER_TIME:
                     // 从暂停回到待机
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                     break;
-                case 1004:
+                case MSG_PRO_ENABLE_CONTINUE:
                     if (!txt_running_pause_continue.isEnabled()) {
                         txt_running_pause_continue.setTextColor(ContextCompat.getColor(mContext, R.color.default_white));
                         txt_running_pause_continue.setClickable(true);

@@ -86,7 +86,7 @@ public class RaceRunningActivity extends BaseRunningActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
+                case MEG_COUNT_DOWN:
                     int countDown = msg.arg1;
                     if (countDown <= 1) {
                         txt_running_countdown.setText(valueAndUnit(getString(R.string.running_countDown_let_go), "" + getString(R.string.running_countDown_start), startTextSize));
@@ -123,7 +123,7 @@ public class RaceRunningActivity extends BaseRunningActivity {
                 case R.id.txt_running_cool_down:
                     txt_running_cool_down.performClick();
                     break;
-                case 1002:
+                case MSG_REFRESH_PARAM_VALUE:
                     checkStartNoRpm();
                     // While the cool-down page is shown, only the cool-down counter advances. Run
                     // data is not accumulated.
@@ -146,13 +146,13 @@ public class RaceRunningActivity extends BaseRunningActivity {
                         flickerTip();
                     }
                     break;
-                case 1003:
+                case MSG_PRO_ERROR_CMD:
                     // The error payload is always an int[] built by sendMesgProc. Posting any
                     // other object under 1003 would fail this cast.
                     int[] errorCodeArray = (int[]) msg.obj;
                     checkErrorType(errorCodeArray);
                     break;
-                case 1004:
+                case MSG_PRO_ENABLE_CONTINUE:
                     // Re-enables the continue button on the pause page only if it was disabled, so
                     // repeated 1004 messages do nothing.
                     if (!txt_running_pause_continue.isEnabled()) {
@@ -161,16 +161,16 @@ public class RaceRunningActivity extends BaseRunningActivity {
                         txt_running_pause_continue.setEnabled(true);
                     }
                     break;
-                case 1005:
+                case MSG_REFRESH_HEART:
                     changePulse();
                     break;
-                case 1006:
+                case MSG_PAUSE_PAGE_OVER_TIME:
                     // Sent from callback() while the pause page is open. It ends the prepare timer
                     // and returns to idle from pause.
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                     break;
-                case 1007:
+                case MSG_MAX_PROGRAM_TIME_TIME:
                     txt_running_force_finish.performClick();
                     break;
 
@@ -367,21 +367,21 @@ public class RaceRunningActivity extends BaseRunningActivity {
         // On a DC400 fold, every value is forwarded, including 0. The zero check below does not
         // apply in that case.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
         if (errorValue == 0) return;
         if (errorValue == -2) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
         } else if (ErrorProcManager.getInstance().isLevelError(errorValue)) {
             // A level error is only reported when it differs from the last one stored in
             // inclineError, so a repeating level error is posted once.
             if (errorValue != inclineError) {
                 inclineError = errorValue;
-                sendMesgProc(1003, errorValue);
+                sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             }
         } else {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
         }
     }
 
@@ -390,7 +390,7 @@ public class RaceRunningActivity extends BaseRunningActivity {
         // The shared timer callback serves three pages. On the pause page it ends the session, on
         // the prepare page it counts down one step, and on the max-time page it forces the finish.
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
             return;
         }
         if (mRunningParam.isPreparePage) {
@@ -398,27 +398,27 @@ public class RaceRunningActivity extends BaseRunningActivity {
             // reaches -1.
             mRunningParam.countDown -= 1;
             Message message = new Message();
-            message.what = 1001;
+            message.what = MEG_COUNT_DOWN;
             message.arg1 = mRunningParam.countDown;
             message.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(message);
         } else if (mRunningParam.isMaxProgramTimePage) {
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
     @Override
     public void HrBeatProc() {
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
         waHooWorkDataUpData();
     }

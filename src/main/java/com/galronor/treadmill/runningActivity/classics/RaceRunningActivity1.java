@@ -75,7 +75,7 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001://更新准备界面
+                case MEG_COUNT_DOWN://更新准备界面
                     int mDownNumber = msg.arg1;
                     if (mDownNumber <= 1) {
                         txt_running_countdown.setText(valueAndUnit(getString(R.string.running_countDown_let_go),
@@ -108,7 +108,7 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
 
                     break;
 
-                case 1002://刷新跑步界面参数
+                case MSG_REFRESH_PARAM_VALUE://刷新跑步界面参数
                     checkStartNoRpm();//检测是否有速度，无显示
                     if (mRunningParam.isCoolDownPage) {
                         coolDownPageRefreshParam();
@@ -132,7 +132,7 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
                     }
                     break;
 
-                case 1003://出现错误
+                case MSG_PRO_ERROR_CMD://出现错误
                     checkErrorType((int[]) msg.obj);
                     break;
 
@@ -144,7 +144,7 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
                     txt_running_cool_down.performClick();
                     break;
 
-                case 1004://回复暂停按钮可点击
+                case MSG_PRO_ENABLE_CONTINUE://回复暂停按钮可点击
                     if (!txt_running_pause_continue.isEnabled()) {
                         txt_running_pause_continue.setTextColor(ContextCompat.getColor(mContext, R.color.default_white));
                         txt_running_pause_continue.setClickable(true);
@@ -152,16 +152,16 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
                     }
                     break;
 
-                case 1005://心跳波动
+                case MSG_REFRESH_HEART://心跳波动
                     changePulse();
                     break;
 
-                case 1006://暂停自动退出
+                case MSG_PAUSE_PAGE_OVER_TIME://暂停自动退出
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                     break;
 
-                case 1007://最大锻炼时长到达，强制结束
+                case MSG_MAX_PROGRAM_TIME_TIME://最大锻炼时长到达，强制结束
                     txt_running_force_finish.performClick();
                     break;
             }
@@ -420,12 +420,12 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
         // When isDC400Fold is set, every value is forwarded, 0 included, before the zero filter
         // below.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
         if (errorValue == 0) return;
         if (errorValue == -2) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
         //增加水平未校准提示
@@ -434,10 +434,10 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
             // serial status does not flood the handler.
             if (errorValue != inclineError) {
                 inclineError = errorValue;
-                sendMesgProc(1003, errorValue);
+                sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             }
         } else {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
         }
     }
 
@@ -447,31 +447,31 @@ public class RaceRunningActivity1 extends BaseRunningActivity {
         // prepare page it counts down and posts 1001, and on the max-time page it forces the
         // finish.
         if (mRunningParam.isPausePage) {//暂停消失
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             mRunningParam.countDown--;
             Message message = new Message();
-            message.what = 1001;
+            message.what = MEG_COUNT_DOWN;
             message.arg1 = mRunningParam.countDown;
             message.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(message);
         } else if (mRunningParam.isMaxProgramTimePage) {//程序最大时间到达强制结束
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
     @Override
     public void HrBeatProc() {
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
         waHooWorkDataUpData();
     }

@@ -35,7 +35,7 @@ public class RandomInclineRunningActivity extends BaseRunningActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
+                case MEG_COUNT_DOWN:
                     int countDown = msg.arg1;
                     // A countdown of 1 or less shows the start prompt. Values of 1 and above also
                     // buzz, so 1 shows the prompt and buzzes, and -1 starts the run.
@@ -65,7 +65,7 @@ public class RandomInclineRunningActivity extends BaseRunningActivity {
                         WaHooUtils.getInstance().isChangeEquipmentState = 10;
                     }
                     break;
-                case 1002:
+                case MSG_REFRESH_PARAM_VALUE:
                     checkStartNoRpm();//检测不在Rpm内的开始
                     if (mRunningParam.isCoolDownPage) {
                         coolDownPageRefreshParam();
@@ -89,25 +89,25 @@ public class RandomInclineRunningActivity extends BaseRunningActivity {
                         }
                     }
                     break;
-                case 1003:
+                case MSG_PRO_ERROR_CMD:
                     int[] mesgWhat = (int[]) msg.obj;
                     checkErrorType(mesgWhat);
                     break;
-                case 1004:
+                case MSG_PRO_ENABLE_CONTINUE:
                     if (!txt_running_pause_continue.isEnabled()) {
                         txt_running_pause_continue.setTextColor(ContextCompat.getColor(mContext, R.color.default_white));
                         txt_running_pause_continue.setClickable(true);
                         txt_running_pause_continue.setEnabled(true);
                     }
                     break;
-                case 1005:
+                case MSG_REFRESH_HEART:
                     changePulse();
                     break;
-                case 1006:
+                case MSG_PAUSE_PAGE_OVER_TIME:
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                     break;
-                case 1007:
+                case MSG_MAX_PROGRAM_TIME_TIME:
                     txt_running_force_finish.performClick();
                     break;
                 case R.id.txt_running_cool_down:
@@ -355,7 +355,7 @@ public class RandomInclineRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int errorValue) {
         // With isDC400Fold set, every value is forwarded, including 0.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
         switch (errorValue) {
@@ -363,7 +363,7 @@ public class RandomInclineRunningActivity extends BaseRunningActivity {
                 // 无错误
                 break;
             case -2:
-                sendMesgProc(1003, errorValue);
+                sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
                 break;
             default:
                 if (ErrorProcManager.getInstance().isLevelError(errorValue)) {
@@ -371,10 +371,10 @@ public class RandomInclineRunningActivity extends BaseRunningActivity {
                     // repeated error code is not posted again on every report.
                     if (errorValue != inclineError) {
                         inclineError = errorValue;
-                        sendMesgProc(1003, errorValue);
+                        sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
                     }
                 } else {
-                    sendMesgProc(1003, errorValue);
+                    sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
                 }
                 break;
         }
@@ -385,19 +385,19 @@ public class RandomInclineRunningActivity extends BaseRunningActivity {
         // Timer callback: a pause page that times out goes back to idle, the prepare page counts
         // down once per tick, and the max-program-time page force-finishes.
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             // The count is decremented before it is posted, so handleMessage sees the new value,
             // down to -1.
             mRunningParam.countDown--;
             Message msg = new Message();
-            msg.what = 1001;
+            msg.what = MEG_COUNT_DOWN;
             msg.arg1 = mRunningParam.countDown;
             msg.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(msg);
         } else if (mRunningParam.isMaxProgramTimePage) {
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
@@ -407,14 +407,14 @@ public class RandomInclineRunningActivity extends BaseRunningActivity {
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
             // 跑步页面刷新主函数
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
     @Override
     public void HrBeatProc() {
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
         waHooWorkDataUpData();
     }

@@ -503,7 +503,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
         }
         // Message 1008 starts the actual test after a one-second pause. Refresh and heartbeat
         // timers are stopped above so no warm-up tick runs during that pause.
-        mMsgHandler.sendEmptyMessageDelayed(1008, 1000);  //这里停顿1秒
+        mMsgHandler.sendEmptyMessageDelayed(MSG_END_WARM_UP_PAGE, 1000);  //这里停顿1秒
     }
 
     private void failFromWarmUp() {
@@ -964,14 +964,14 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int value) {
         // While isDC400Fold is set, every value is forwarded, including 0.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, value);
+            sendMesgProc(MSG_PRO_ERROR_CMD, value);
             return;
         }
         if (value == 0) {
             return;
         }
         if (value == -2) { //通讯异常
-            sendMesgProc(1003, value);
+            sendMesgProc(MSG_PRO_ERROR_CMD, value);
             return;
         }
 
@@ -980,10 +980,10 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
         if (ErrorProcManager.getInstance().isLevelError(value)) {    //坡度错误
             if (value != inclineError) {
                 inclineError = value;
-                sendMesgProc(1003, value);
+                sendMesgProc(MSG_PRO_ERROR_CMD, value);
             }
         } else {
-            sendMesgProc(1003, value);
+            sendMesgProc(MSG_PRO_ERROR_CMD, value);
         }
     }
 
@@ -992,11 +992,11 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
         // Timer callbacks only post messages, so the UI work runs in MyHandler on the thread that
         // created the handler.
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             mRunningParam.countDown -= 1;
             Message message = new Message();
-            message.what = 1001;
+            message.what = MEG_COUNT_DOWN;
             message.arg1 = mRunningParam.countDown;
             // The prepare countdown carries whether it continues a paused run along with the
             // remaining count.
@@ -1004,23 +1004,23 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
             mMsgHandler.sendMessage(message);
         } else if (mRunningParam.isMaxProgramTimePage) {
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         } else if (isShowFiveWinStatus) {
-            mMsgHandler.sendEmptyMessage(1009);
+            mMsgHandler.sendEmptyMessage(MSG_FITNESS_TEST_FINISH);
         }
     }
 
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
     @Override
     public void HrBeatProc() {
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
 
         waHooWorkDataUpData();
@@ -1407,7 +1407,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
                 return;
             }
             switch (msg.what) {
-                case 1001: //倒计时次数
+                case MEG_COUNT_DOWN: //倒计时次数
                     int countDown = msg.arg1;
                     // A countdown of 1 or less shows the start text. 1 and above still beep, and
                     // -1 is the value that actually starts.
@@ -1466,7 +1466,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
                         WaHooUtils.getInstance().isChangeEquipmentState = 10;
                     }
                     break;
-                case 1002:   //更新运动参数
+                case MSG_REFRESH_PARAM_VALUE:   //更新运动参数
                     activity.checkStartNoRpm();
                     // Warm-up data is refreshed only after both startInRpm and startInWarmupTip
                     // are set. Until then a zero rpm only flickers the tip.
@@ -1514,7 +1514,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
                         }
                     }
                     break;
-                case 1004:
+                case MSG_PRO_ENABLE_CONTINUE:
                     if (!activity.txt_running_pause_continue.isEnabled()) {
                         activity.txt_running_pause_continue.setTextColor(ContextCompat.getColor(activity.mContext, R.color.default_white));
                         activity.txt_running_pause_continue.setClickable(true);
@@ -1526,14 +1526,14 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
                 case R.id.txt_running_pause_quit:
                     activity.txt_running_pause_quit.performClick();
                     break;
-                case 1005: //心跳
+                case MSG_REFRESH_HEART: //心跳
                     activity.changePulse();
                     break;
-                case 1006:
+                case MSG_PAUSE_PAGE_OVER_TIME:
                     activity.stopTimerForPrepare();
                     activity.stopToIdleFromPause();
                     break;
-                case 1007:
+                case MSG_MAX_PROGRAM_TIME_TIME:
                     activity.txt_running_force_finish.performClick();
                     break;
                 case R.id.btn_running_stop:
@@ -1543,10 +1543,10 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
                     activity.txt_running_cool_down.performClick();
                     break;
                 // msg.obj here is the int[] built by sendMesgProc.
-                case 1003: //error
+                case MSG_PRO_ERROR_CMD: //error
                     activity.checkErrorType((int[]) msg.obj);
                     break;
-                case 1009: //停顿结束
+                case MSG_FITNESS_TEST_FINISH: //停顿结束
                     activity.enableOnclickEvent();
                     activity.stopTimerForTestResult(); //关闭停顿时间
                     if (activity.mRunningParam.isAutoEnd) {
@@ -1576,7 +1576,7 @@ public class FitnessTestHrcsRunningActivity extends BaseRunningActivity {
                         }
                     }
                     break;
-                case 1008: //预热结束，开始测试
+                case MSG_END_WARM_UP_PAGE: //预热结束，开始测试
                     activity.txt_running_status.setVisibility(View.GONE);
                     if (MachineManager.getInstance().deviceType == CTConstant.Device.E1200.ordinal()) {
                         activity.btn_quick_level_1.setVisibility(View.GONE);

@@ -497,7 +497,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 		// On DC400 fold machines every error value, including 0, goes straight to the handler.
 		if (MachineManager.getInstance().isDC400Fold)
 		{
-			sendMesgProc(1003, errorValue);
+			sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
 			return;
 		}
 
@@ -507,7 +507,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 		}
 		else if (errorValue == -2)
 		{// 特殊错误值,直接转发
-			sendMesgProc(1003, errorValue);
+			sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
 			return;
 		}
 
@@ -519,12 +519,12 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			if (errorValue != inclineError)
 			{//新的等级异常
 				inclineError = errorValue;
-				sendMesgProc(1003, errorValue);
+				sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
 			}
 		}
 		else
 		{
-			sendMesgProc(1003, errorValue);
+			sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 		// 暂停页计时器
 		if (mRunningParam.isPausePage)
 		{
-			mMsgHandler.sendEmptyMessage(1006);
+			mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
 		}
 		else if (mRunningParam.isPreparePage)
 		{// 准备页计时器
@@ -546,7 +546,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			// resumes a paused run.
 			mRunningParam.countDown--;
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = MEG_COUNT_DOWN;
 			msg.arg1 = mRunningParam.countDown;
 			msg.obj = mPreparePageTimer.getIsContinue();
 			mMsgHandler.sendMessage(msg);
@@ -556,7 +556,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			// The max-time timer is stopped before 1007 is posted, so force finish fires only
 			// once.
 			stopTimerToMaxProgramTimeEnd();
-			mMsgHandler.sendEmptyMessage(1007);
+			mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
 		}
 	}
 
@@ -569,7 +569,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 	{
 		if (mRunningParam.isRefreshPage)
 		{
-			mMsgHandler.sendEmptyMessage(1002);
+			mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
 		}
 	}
 
@@ -582,7 +582,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 	{
 		if (!mRunningParam.isPausePage)
 		{
-			mMsgHandler.sendEmptyMessage(1005);
+			mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
 		}
 
 		// 运动数据更新到waHoo
@@ -1094,7 +1094,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 		stopTimerToHrBeat();
 		mRunningParam.resetEcg = true;
 		// 延时1秒
-		mMsgHandler.sendEmptyMessageDelayed(1008, 1000);
+		mMsgHandler.sendEmptyMessageDelayed(MSG_END_WARM_UP_PAGE, 1000);
 		txt_tip.setText("");
 		txt_running_time_down.setVisibility(View.VISIBLE);
 	}
@@ -1887,7 +1887,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 			// view ids trigger their own buttons.
 			switch (msg.what)
 			{
-			case 1001:
+			case MEG_COUNT_DOWN:
 				// 切换至倒计时页面
 				int count = msg.arg1;
 				if (count <= 1)
@@ -1952,7 +1952,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 					}
 				}
 				break;
-			case 1002:
+			case MSG_REFRESH_PARAM_VALUE:
 				// 1S刷新参数
 				activity.checkStartNoRpm();
 				if (activity.mRunningParam.isWarmUpPage)
@@ -2015,11 +2015,11 @@ public class HrcsRunningActivity extends BaseRunningActivity
 					}
 				}
 				break;
-			case 1003:
+			case MSG_PRO_ERROR_CMD:
 				int[] value1 = ((int[]) msg.obj);
 				activity.checkErrorType(value1);
 				break;
-			case 1004:
+			case MSG_PRO_ENABLE_CONTINUE:
 				if (!activity.txt_running_pause_continue.isEnabled())
 				{
 					activity.txt_running_pause_continue.setTextColor(ContextCompat.getColor(
@@ -2028,15 +2028,15 @@ public class HrcsRunningActivity extends BaseRunningActivity
 					activity.txt_running_pause_continue.setEnabled(true);
 				}
 				break;
-			case 1005:
+			case MSG_REFRESH_HEART:
 				activity.changePulse();
 				break;
-			case 1006:
+			case MSG_PAUSE_PAGE_OVER_TIME:
 				// 从暂停页返回待机
 				activity.stopTimerForPrepare();
 				activity.stopToIdleFromPause();
 				break;
-			case 1007:
+			case MSG_MAX_PROGRAM_TIME_TIME:
 				// 触发一键结束
 				activity.txt_running_force_finish.performClick();
 				break;
@@ -2048,7 +2048,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 				// 整理放松页时退出按钮
 				activity.txt_running_cool_down.performClick();
 				break;
-			case 1008:
+			case MSG_END_WARM_UP_PAGE:
 				activity.txt_running_countdown.setText("");
 				activity.txt_running_countdown.setVisibility(View.GONE);
 				activity.img_running_media_in.setEnabled(true);
@@ -2088,7 +2088,7 @@ public class HrcsRunningActivity extends BaseRunningActivity
 				// handler calls initRunParamAndStartRun(false) and the first stage's data is
 				// recorded.
 				Message msg1 = Message.obtain();
-				msg1.what = 1001;
+				msg1.what = MEG_COUNT_DOWN;
 				msg1.arg1 = -1;
 				msg1.obj = false;
 				activity.mMsgHandler.sendMessage(msg1);

@@ -317,14 +317,14 @@ public class CustomRunningActivity extends BaseRunningActivity {
         // When isDC400Fold is set, every value is forwarded, including 0 and level errors, and
         // none of the filtering below applies.
         if (MachineManager.getInstance().isDC400Fold){
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
         if (errorValue == 0) {
             return;
         }
         if (errorValue == -2) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
         // A level error is posted only when its code differs from the last one reported, so a code
@@ -332,10 +332,10 @@ public class CustomRunningActivity extends BaseRunningActivity {
         if (ErrorProcManager.getInstance().isLevelError(errorValue)) {
             if(errorValue!=inclineError){
                 inclineError = errorValue;
-                sendMesgProc(1003,errorValue);
+                sendMesgProc(MSG_PRO_ERROR_CMD,errorValue);
             }
         }else{
-            sendMesgProc(1003,errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD,errorValue);
         }
     }
 
@@ -349,19 +349,19 @@ public class CustomRunningActivity extends BaseRunningActivity {
         // page, the timer is stopped and the force-finish click is triggered.
         if (mRunningParam.isPausePage) {
             //暂停状态
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             // The value is decremented before sending, so the handler sees the value for the
             // upcoming second. The value -1 is what ends the prepare stage.
             mRunningParam.countDown--;
             Message message = new Message();
-            message.what = 1001;
+            message.what = MEG_COUNT_DOWN;
             message.arg1 = mRunningParam.countDown;
             message.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(message);
         } else if (mRunningParam.isMaxProgramTimePage) {
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
@@ -371,7 +371,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
         waHooWorkDataUpData();
     }
@@ -382,7 +382,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
     @Override
     public void HrBeatProc() {
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
     }
 
@@ -765,7 +765,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
         // After one second, message 1008 restores the running controls. It then posts 1001 with
         // arg1 -1 and obj false, which starts the refresh timer and calls
         // initRunParamAndStartRun(false).
-        mMsgHandler.sendEmptyMessageDelayed(1008, 1000);
+        mMsgHandler.sendEmptyMessageDelayed(MSG_END_WARM_UP_PAGE, 1000);
         txt_tip.setText(R.string.running_text_hint_0);
         txt_running_time_down.setVisibility(View.VISIBLE);
     }
@@ -1113,7 +1113,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
                 return;
             }
             switch (msg.what) {
-                case 1002://跑步数据刷新
+                case MSG_REFRESH_PARAM_VALUE://跑步数据刷新
                     activity.checkStartNoRpm();
                     if(activity.mRunningParam.isWarmUpPage){
                         // The warm-up does not start counting until the rpm is nonzero. The first
@@ -1160,10 +1160,10 @@ public class CustomRunningActivity extends BaseRunningActivity {
                         }
                     }
                     break;
-                case 1003://错误显示处理
+                case MSG_PRO_ERROR_CMD://错误显示处理
                     activity.checkErrorType((int[]) msg.obj);
                     break;
-                case 1008: //准备结束后时间开始计时
+                case MSG_END_WARM_UP_PAGE: //准备结束后时间开始计时
                     activity.txt_running_countdown.setText("");
                     activity.txt_running_countdown.setVisibility(View.GONE);
                     activity.img_running_media_in.setEnabled(true);
@@ -1189,19 +1189,19 @@ public class CustomRunningActivity extends BaseRunningActivity {
                     // The end-of-prepare path is reused with obj false, so the stage's initial
                     // speed, incline and heart-rate samples are recorded.
                     Message msg1 = Message.obtain();
-                    msg1.what = 1001;
+                    msg1.what = MEG_COUNT_DOWN;
                     msg1.arg1 = -1;
                     msg1.obj = false;
                     activity.mMsgHandler.sendMessage(msg1);
                     break;
-                case 1006://暂停状态
+                case MSG_PAUSE_PAGE_OVER_TIME://暂停状态
                     activity.stopTimerToHrBeat();
                     activity.stopToIdleFromPause();
                     break;
-                case 1005://脉率数值刷新
+                case MSG_REFRESH_HEART://脉率数值刷新
                     activity.changePulse();
                     break;
-                case 1004://开放继续按钮
+                case MSG_PRO_ENABLE_CONTINUE://开放继续按钮
                     // The continue button is enabled only once, so repeated 1004 messages do not
                     // reset its color.
                     if (!activity.txt_running_pause_continue.isEnabled()) {
@@ -1218,7 +1218,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
                 case R.id.txt_running_cool_down:
                     activity.txt_running_cool_down.performClick();
                     break;
-                case 1001://准备阶段倒计时代码
+                case MEG_COUNT_DOWN://准备阶段倒计时代码
                     int countDown = msg.arg1;
                     // At 1 or below the countdown shows the start text. The buzzer sounds for
                     // every value of 1 or more, but not at 0 or -1.
@@ -1262,7 +1262,7 @@ public class CustomRunningActivity extends BaseRunningActivity {
                         }
                     }
                     break;
-                case 1007://强制结束
+                case MSG_MAX_PROGRAM_TIME_TIME://强制结束
                     activity.txt_running_force_finish.performClick();
                     break;
                 default:

@@ -290,7 +290,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int errorValue) {
         // While folded, every value is forwarded, including 0.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
 
@@ -299,7 +299,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
         }
 
         if (errorValue == -2) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
 
@@ -307,45 +307,45 @@ public class HiitRunningActivity extends BaseRunningActivity {
         if (ErrorProcManager.getInstance().isLevelError(errorValue)) {
             if (errorValue != inclineError) {
                 inclineError = errorValue;
-                sendMesgProc(1003, errorValue);
+                sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             }
         } else {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
         }
     }
 
     @Override
     public void callback() {
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             // The prepare countdown decrements here and the handler gets the new count, so the UI
             // updates on the main thread.
             mRunningParam.countDown--;
 
             Message msg = new Message();
-            msg.what = 1001;
+            msg.what = MEG_COUNT_DOWN;
             msg.arg1 = mRunningParam.countDown;
             msg.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(msg);
         } else if (mRunningParam.isMaxProgramTimePage) {
             // Stop the max-time timer before posting the finish so the click fires only once.
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
     @Override
     public void HrBeatProc() {
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
 
         waHooWorkDataUpData();
@@ -699,7 +699,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
         stopTimerToRefreshParam();
         stopTimerToHrBeat();
         // Message 1008 clears the banner after 1 s and starts the workout proper.
-        mMsgHandler.sendEmptyMessageDelayed(1008, 1000);//文本, 开始倒数1秒
+        mMsgHandler.sendEmptyMessageDelayed(MSG_END_WARM_UP_PAGE, 1000);//文本, 开始倒数1秒
         txt_tip.setText(R.string.running_text_hint_0);
 
         txt_running_time_down.setVisibility(View.VISIBLE);
@@ -1082,7 +1082,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
                 return;
             }
             switch (msg.what) {
-                case 1008://热身结束后的1秒提示
+                case MSG_END_WARM_UP_PAGE://热身结束后的1秒提示
                     activity.txt_running_countdown.setText("");
                     activity.txt_running_countdown.setVisibility(View.GONE);
 
@@ -1101,14 +1101,14 @@ public class HiitRunningActivity extends BaseRunningActivity {
                     }
 
                     Message msg1 = Message.obtain();
-                    msg1.what = 1001;
+                    msg1.what = MEG_COUNT_DOWN;
                     // A count of -1 jumps straight to the end of the countdown. msg.obj false
                     // means this is a fresh start, not a continue.
                     msg1.arg1 = -1;
                     msg1.obj = false;
                     activity.mMsgHandler.sendMessage(msg1);
                     break;
-                case 1001://准备页倒数
+                case MEG_COUNT_DOWN://准备页倒数
                     int count = msg.arg1;
 
                     if (count <= 1) {
@@ -1155,7 +1155,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
                         }
                     }
                     break;
-                case 1002://刷新运动参数
+                case MSG_REFRESH_PARAM_VALUE://刷新运动参数
                     activity.checkStartNoRpm();
 
                     if (activity.mRunningParam.isWarmUpPage) {
@@ -1200,11 +1200,11 @@ public class HiitRunningActivity extends BaseRunningActivity {
                     }
                     break;
 
-                case 1003://错误处理
+                case MSG_PRO_ERROR_CMD://错误处理
                     activity.checkErrorType((int[]) msg.obj);
                     break;
 
-                case 1004:
+                case MSG_PRO_ENABLE_CONTINUE:
                     if (!activity.txt_running_pause_continue.isEnabled()) {
                         activity.txt_running_pause_continue.setTextColor(ContextCompat.getColor(activity.mContext, R.color.default_white));
                         activity.txt_running_pause_continue.setClickable(true);
@@ -1212,11 +1212,11 @@ public class HiitRunningActivity extends BaseRunningActivity {
                     }
                     break;
 
-                case 1005://刷新心率
+                case MSG_REFRESH_HEART://刷新心率
                     activity.changePulse();
                     break;
 
-                case 1006://暂停页倒数结束
+                case MSG_PAUSE_PAGE_OVER_TIME://暂停页倒数结束
                     activity.stopTimerForPrepare();
                     activity.stopToIdleFromPause();
                     break;
@@ -1231,7 +1231,7 @@ public class HiitRunningActivity extends BaseRunningActivity {
                     activity.txt_running_cool_down.performClick();
                     break;
 
-                case 1007://运动时间到了之后的停止倒计时结束
+                case MSG_MAX_PROGRAM_TIME_TIME://运动时间到了之后的停止倒计时结束
                     activity.txt_running_force_finish.performClick();
                     break;
 

@@ -67,7 +67,7 @@ public class IntervalsClassicRunningActivity
                 case R.id.txt_running_cool_down:
                     runningActivity.txt_running_cool_down.performClick();
                     break;
-                case 1001: {
+                case MEG_COUNT_DOWN: {
                     //倒计时Page
                     int countDown = msg.arg1;
                     // Ticks at or below 1 show the "let's go" text. The same message then drives
@@ -128,7 +128,7 @@ public class IntervalsClassicRunningActivity
                     }
                 }
                     break;
-                case 1002:
+                case MSG_REFRESH_PARAM_VALUE:
                     //运行参数刷新界面
                     runningActivity.checkStartNoRpm();
                     if (runningActivity.mRunningParam.isWarmUpPage) {
@@ -177,10 +177,10 @@ public class IntervalsClassicRunningActivity
                         runningActivity.runParamRefresh();
                     }
                     break;
-                case 1003://错误事件
+                case MSG_PRO_ERROR_CMD://错误事件
                     runningActivity.checkErrorType((int[]) msg.obj);
                     break;
-                case 1004://可以继续按钮
+                case MSG_PRO_ENABLE_CONTINUE://可以继续按钮
                     // Enabling happens only once; later 1004 messages are no-ops.
                     if (!runningActivity.txt_running_pause_continue.isEnabled()) {
                         runningActivity.txt_running_pause_continue.setTextColor(ContextCompat.getColor(runningActivity.mContext, R.color.default_white));
@@ -188,19 +188,19 @@ public class IntervalsClassicRunningActivity
                         runningActivity.txt_running_pause_continue.setEnabled(true);
                     }
                     break;
-                case 1005://心跳变化
+                case MSG_REFRESH_HEART://心跳变化
                     runningActivity.changePulse();
                     break;
-                case 1006://回到待机
+                case MSG_PAUSE_PAGE_OVER_TIME://回到待机
                     // The prepare timer is stopped first so that no countdown tick arrives after
                     // returning to idle.
                     runningActivity.stopTimerForPrepare();
                     runningActivity.stopToIdleFromPause();
                     break;
-                case 1007://超过最大运动时间，直接进入总结界面
+                case MSG_MAX_PROGRAM_TIME_TIME://超过最大运动时间，直接进入总结界面
                     runningActivity.txt_running_force_finish.performClick();
                     break;
-                case 1008://跳过热身
+                case MSG_END_WARM_UP_PAGE://跳过热身
                     // Case 1008 is posted one second after endWarmUp. It resets the display to
                     // stage 0 of the run, then reuses the 1001 start path with countDown -1 and
                     // isContinue=false, so the stage-0 data points are recorded.
@@ -222,7 +222,7 @@ public class IntervalsClassicRunningActivity
                         runningActivity.img_running_media_back.setEnabled(true);
                     }
                     Message msg1 = Message.obtain();
-                    msg1.what = 1001;//倒计时Page
+                    msg1.what = MEG_COUNT_DOWN;//倒计时Page
                     msg1.arg1 = -1;//进入运行
                     msg1.obj = false;//isContinue
                     runningActivity.mMsgHandler.sendMessage(msg1);
@@ -492,23 +492,23 @@ public class IntervalsClassicRunningActivity
     public void errorEventPro(int errorValue) {
         // On a DC400 fold machine every error value, including 0, is forwarded.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
         } else {
             // Otherwise 0 means no error and is dropped, and -2 is always forwarded.
             if (errorValue == 0) return;
             else if (errorValue == -2)
-                sendMesgProc(1003, errorValue);
+                sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             else {
                 if (ErrorProcManager.getInstance().isLevelError(errorValue)) {
                     // Level errors are de-duplicated against the last reported inclineError, so a
                     // repeated value is posted only once.
                     if (errorValue != inclineError) {
                         inclineError = errorValue;
-                        sendMesgProc(1003, errorValue);
+                        sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
                     }
 
                 } else {
-                    sendMesgProc(1003, errorValue);
+                    sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
                 }
             }
 
@@ -521,12 +521,12 @@ public class IntervalsClassicRunningActivity
         // times out to idle, prepare counts down, and the max-time page finishes the run.
         if (mRunningParam.isPausePage) {
             //暂停页面
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             //开始运行之前的倒计时
             mRunningParam.countDown--;
             Message msg = new Message();
-            msg.what = 1001;//倒计时Page
+            msg.what = MEG_COUNT_DOWN;//倒计时Page
             msg.arg1 = mRunningParam.countDown;
             // The isContinue flag travels in msg.obj and is unboxed by the 1001 handler.
             msg.obj = mPreparePageTimer.getIsContinue();
@@ -534,7 +534,7 @@ public class IntervalsClassicRunningActivity
         } else if (mRunningParam.isMaxProgramTimePage) {
             //超过设置的最大运动时间还没运动停止
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
@@ -542,14 +542,14 @@ public class IntervalsClassicRunningActivity
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
             //refresh界面
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
     @Override
     public void HrBeatProc() {
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);//刷新心率
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);//刷新心率
         }
         waHooWorkDataUpData();
     }
@@ -901,7 +901,7 @@ public class IntervalsClassicRunningActivity
         // message then restarts through the 1001 path.
         stopTimerToRefreshParam();
         stopTimerToHrBeat();
-        mMsgHandler.sendEmptyMessageDelayed(1008, 1000);
+        mMsgHandler.sendEmptyMessageDelayed(MSG_END_WARM_UP_PAGE, 1000);
         txt_tip.setText(R.string.running_text_hint_0);
         txt_running_time_down.setVisibility(View.VISIBLE);
     }

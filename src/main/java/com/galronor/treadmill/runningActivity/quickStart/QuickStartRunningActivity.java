@@ -57,7 +57,7 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
                     break;
 
                 // 倒计时
-                case 1001:
+                case MEG_COUNT_DOWN:
 
                     // arg1 carries mRunningParam.countDown, which callback() decrements on every
                     // prepare tick. Values 1, 0 and -1 mark the last steps of the countdown.
@@ -100,7 +100,7 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
                     break;
 
                 // 刷新运动参数
-                case 1002:
+                case MSG_REFRESH_PARAM_VALUE:
 
                     // While the cool-down page is up, the normal counters are not updated. Only
                     // the cool-down timer ticks.
@@ -130,25 +130,25 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
                     }
                     break;
 
-                case 1005:
+                case MSG_REFRESH_HEART:
                     changePulse();
                     break;
 
-                case 1003:
+                case MSG_PRO_ERROR_CMD:
 
                     // The obj is always an int[] of length 1, built by sendMesgProc(). Any other
                     // sender must use the same shape or the cast fails.
                     checkErrorType((int[]) msg.obj);
                     break;
 
-                case 1006:
+                case MSG_PAUSE_PAGE_OVER_TIME:
                     // Reached from callback() while the pause page is shown, and leaves the run
                     // for idle.
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                     break;
 
-                case 1004:
+                case MSG_PRO_ENABLE_CONTINUE:
                     // 恢复继续按键
                     if (!txt_running_pause_continue.isEnabled()) {
                         txt_running_pause_continue.setTextColor(ContextCompat.getColor(mContext, R.color.default_white));
@@ -157,7 +157,7 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
                     }
                     break;
 
-                case 1007:
+                case MSG_MAX_PROGRAM_TIME_TIME:
                     // Max program time has ended, so this goes through the same click path as the
                     // user's force-finish button.
                     txt_running_force_finish.performClick();
@@ -650,7 +650,7 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int errorValue) {
         // With isDC400Fold set, every value, including 0, is forwarded before any filtering.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
 
@@ -660,7 +660,7 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
         }
         if (errorValue == -2) {
             // ERR
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
 
@@ -668,11 +668,11 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
             // Incline ERR Waring
             if (errorValue != inclineError) {
                 inclineError = errorValue;
-                sendMesgProc(1003, errorValue);
+                sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             }
         } else {
             // ERR
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
         }
     }
 
@@ -680,14 +680,14 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
     public void callback() {
 
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
 
         } else if (mRunningParam.isPreparePage) {
             // Decremented before it is sent, so the handler sees the new count. From 1 the next
             // tick sends 0, then -1 starts the run.
             mRunningParam.countDown--;
             Message message = new Message();
-            message.what = 1001;
+            message.what = MEG_COUNT_DOWN;
             message.arg1 = mRunningParam.countDown;
             message.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(message);
@@ -696,14 +696,14 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
             // The timer is stopped before the finish message is posted, so the max-time page fires
             // only once.
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
@@ -712,7 +712,7 @@ public class QuickStartRunningActivity extends BaseRunningActivity {
 
         // Pulse text is not refreshed while paused, but workout data is still pushed every beat.
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
 
         waHooWorkDataUpData();

@@ -82,7 +82,7 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
                 // arg1 is the remaining count and obj is the isContinue flag. Values of 1 or more
                 // show the number with a short beep, and 0 shows "go" with a longer beep. At -1
                 // nothing is shown and the run starts.
-                case 1001:
+                case MEG_COUNT_DOWN:
                     int countDown = msg.arg1;
                     if (countDown <= 0) {
                         txt_running_countdown.setText(R.string.running_countDown_go);
@@ -106,7 +106,7 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
                         WaHooUtils.getInstance().isChangeEquipmentState = 10;
                     }
                     break;
-                case 1002:
+                case MSG_REFRESH_PARAM_VALUE:
                     if (mRunningParam.isCoolDownPage) {
                         coolDownPageRefreshParam();
                     } else {
@@ -114,10 +114,10 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
                     }
                     break;
                 // obj is always a one-element int[] built by sendMesgProc.
-                case 1003:
+                case MSG_PRO_ERROR_CMD:
                     checkErrorType((int[]) msg.obj);
                     break;
-                case 1004:
+                case MSG_PRO_ENABLE_CONTINUE:
                     // Only re-enables "continue" once; repeated messages leave it untouched.
                     if (!txt_running_pause_continue.isEnabled()) {
                         txt_running_pause_continue.setTextColor(ContextCompat.getColor(mContext,
@@ -126,16 +126,16 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
                         txt_running_pause_continue.setEnabled(true);
                     }
                     break;
-                case 1005:
+                case MSG_REFRESH_HEART:
                     changePulse();
                     break;
                 // Posted by callback() while the pause page is shown, which stops the prepare
                 // timer and drops the machine to idle.
-                case 1006:
+                case MSG_PAUSE_PAGE_OVER_TIME:
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                     break;
-                case 1007:
+                case MSG_MAX_PROGRAM_TIME_TIME:
                     // 点击强制结束表示收尾和最大运动时间结束
                     txt_running_force_finish.performClick();
                     break;
@@ -578,7 +578,7 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int errorValue) {
         // With the DC400 fold, every error value is forwarded, including 0.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
         } else {
             if (errorValue == 0) {
                 return;
@@ -586,17 +586,17 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
 
             // -2 is always forwarded.
             if (errorValue == -2) {
-                sendMesgProc(1003, errorValue);
+                sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             } else {
                 if (ErrorProcManager.getInstance().isLevelError(errorValue)) {
                     // An incline error is forwarded only when it changes, so a repeated report
                     // does not re-trigger the handler every cycle.
                     if (errorValue != inclineError) {
                         inclineError = errorValue;
-                        sendMesgProc(1003, errorValue);
+                        sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
                     }
                 } else {
-                    sendMesgProc(1003, errorValue);
+                    sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
                 }
             }
         }
@@ -605,7 +605,7 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
     @Override
     public void callback() {
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             // Called once per tick of the prepare timer. The counter is decremented before
             // posting, so the handler sees the values that follow it down to -1, where the run
@@ -613,13 +613,13 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
             mRunningParam.countDown--;
             //执行倒计时
             Message message = new Message();
-            message.what = 1001;
+            message.what = MEG_COUNT_DOWN;
             message.arg1 = mRunningParam.countDown;
             message.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(message);
         } else if (mRunningParam.isMaxProgramTimePage) {
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
@@ -627,7 +627,7 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
     public void paramRefreshProc() {
         // Refreshes are skipped while isRefreshPage is false.
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
@@ -636,7 +636,7 @@ public class HalfMarathonRunningActivity extends BaseRunningActivity {
         // The pulse display is frozen while paused, but the workout data is still sent to the
         // Wahoo link.
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
         waHooWorkDataUpData();
     }

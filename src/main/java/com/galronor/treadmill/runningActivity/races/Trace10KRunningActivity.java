@@ -519,24 +519,24 @@ public class Trace10KRunningActivity extends BaseRunningActivity {
         // On DC400 fold, every error code, including 0, is forwarded. Otherwise 0 means no error
         // and is dropped.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, error);
+            sendMesgProc(MSG_PRO_ERROR_CMD, error);
         } else {
             if (error == 0) {
                 return;
             }
 
             if (error == -2) {
-                sendMesgProc(1003, error);
+                sendMesgProc(MSG_PRO_ERROR_CMD, error);
             } else {
                 // An incline error is forwarded only when it differs from the last one, so a
                 // repeated report does not flood the handler. Other errors are always forwarded.
                 if (ErrorProcManager.getInstance().isLevelError(error)) {
                     if (error != inclineError) {
                         inclineError = error;
-                        sendMesgProc(1003, error);
+                        sendMesgProc(MSG_PRO_ERROR_CMD, error);
                     }
                 } else {
-                    sendMesgProc(1003, error);
+                    sendMesgProc(MSG_PRO_ERROR_CMD, error);
                 }
             }
         }
@@ -548,26 +548,26 @@ public class Trace10KRunningActivity extends BaseRunningActivity {
         // This single timer callback is used for three pages: on pause it sends message 1006, on
         // prepare it drives the countdown, and on maximum time it forces the finish.
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             // Count-down goes through 0 ("go") and then reaches -1, which starts the run in the
             // handler.
             mRunningParam.countDown--;
             Message msgm = new Message();
-            msgm.what = 1001;
+            msgm.what = MEG_COUNT_DOWN;
             msgm.arg1 = mRunningParam.countDown;
             msgm.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(msgm);
         } else if (mRunningParam.isMaxProgramTimePage) {
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
@@ -575,7 +575,7 @@ public class Trace10KRunningActivity extends BaseRunningActivity {
     public void HrBeatProc() {
         if (!mRunningParam.isPausePage) {
             //心跳监听
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
         //广播
         waHooWorkDataUpData();
@@ -599,7 +599,7 @@ public class Trace10KRunningActivity extends BaseRunningActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001://开启倒计时
+                case MEG_COUNT_DOWN://开启倒计时
                     // Values of 1 and above get a short beep and 0 a long one. At -1 the countdown
                     // is hidden and the run starts, continuing from pause if obj is true.
                     if (msg.arg1 <= 0) {
@@ -620,31 +620,31 @@ public class Trace10KRunningActivity extends BaseRunningActivity {
                         WaHooUtils.getInstance().isChangeEquipmentState = 10;
                     }
                     break;
-                case 1002://刷新运动界面的参数
+                case MSG_REFRESH_PARAM_VALUE://刷新运动界面的参数
                     if (mRunningParam.isCoolDownPage) {
                         coolDownPageRefreshParam();
                     } else {
                         runParamRefresh();
                     }
                     break;
-                case 1003://错误事件
+                case MSG_PRO_ERROR_CMD://错误事件
                     checkErrorType((int[]) msg.obj);
                     break;
-                case 1004://暂停事件
+                case MSG_PRO_ENABLE_CONTINUE://暂停事件
                     if (!txt_running_pause_continue.isEnabled()) {
                         txt_running_pause_continue.setTextColor(ContextCompat.getColor(mContext, R.color.default_white));
                         txt_running_pause_continue.setClickable(true);
                         txt_running_pause_continue.setEnabled(true);
                     }
                     break;
-                case 1005://心跳监听进程
+                case MSG_REFRESH_HEART://心跳监听进程
                     changePulse();
                     break;
-                case 1006://设备返回暂停状态信号
+                case MSG_PAUSE_PAGE_OVER_TIME://设备返回暂停状态信号
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                     break;
-                case 1007://时间程序结束按键
+                case MSG_MAX_PROGRAM_TIME_TIME://时间程序结束按键
                     txt_running_force_finish.performClick();
                     break;
                 case R.id.txt_running_cool_down:

@@ -440,23 +440,23 @@ public class Trace5KRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int errorValue) {
         // On a DC400 fold, every error value is forwarded, including 0.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc( 1003, errorValue);
+            sendMesgProc( MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
 
         if (errorValue == 0) return;
         if (errorValue == -2) {
-            sendMesgProc( 1003, errorValue);
+            sendMesgProc( MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
         if (ErrorProcManager.getInstance().isLevelError(errorValue)) {
             // The same incline error is reported only once, until a different value arrives.
             if (errorValue != inclineError) {
                 inclineError = errorValue;
-                sendMesgProc( 1003, errorValue);
+                sendMesgProc( MSG_PRO_ERROR_CMD, errorValue);
             }
         } else {
-            sendMesgProc( 1003, errorValue);
+            sendMesgProc( MSG_PRO_ERROR_CMD, errorValue);
         }
     }
 
@@ -465,25 +465,25 @@ public class Trace5KRunningActivity extends BaseRunningActivity {
         // Timer callback: while the pause page is open, the pause timeout goes to idle. On the
         // prepare page it counts down one step per call. On the max-time page it ends the run.
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             // The countdown passes through 0 ("go", long beep) to -1, and at -1 the run starts.
             mRunningParam.countDown--;
             Message message = new Message();
-            message.what = 1001;
+            message.what = MEG_COUNT_DOWN;
             message.arg1 = mRunningParam.countDown;
             message.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(message);
         } else if (mRunningParam.isMaxProgramTimePage) {
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
     @Override
     public void paramRefreshProc() {
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
@@ -491,7 +491,7 @@ public class Trace5KRunningActivity extends BaseRunningActivity {
     public void HrBeatProc() {
         // The pulse display is frozen while paused, but Wahoo data is still sent.
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
         waHooWorkDataUpData();
     }
@@ -518,7 +518,7 @@ public class Trace5KRunningActivity extends BaseRunningActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
+                case MEG_COUNT_DOWN:
                     // show count down
                     int countDown = msg.arg1;
                     if (countDown <= 0) {
@@ -546,17 +546,17 @@ public class Trace5KRunningActivity extends BaseRunningActivity {
                         WaHooUtils.getInstance().isChangeEquipmentState = 10;
                     }
                     break;
-                case 1002: // show refresh param
+                case MSG_REFRESH_PARAM_VALUE: // show refresh param
                     if (mRunningParam.isCoolDownPage) {
                         coolDownPageRefreshParam();
                     } else {
                         runParamRefresh();
                     }
                     break;
-                case 1003: // error event pro
+                case MSG_PRO_ERROR_CMD: // error event pro
                     checkErrorType((int[]) msg.obj);
                     break;
-                case 1004: // continue control incline
+                case MSG_PRO_ENABLE_CONTINUE: // continue control incline
                     // The continue button is re-enabled only once, the first time it is found
                     // disabled.
                     if (!txt_running_pause_continue.isEnabled()) {
@@ -565,14 +565,14 @@ public class Trace5KRunningActivity extends BaseRunningActivity {
                         txt_running_pause_continue.setEnabled(true);
                     }
                     break;
-                case 1005: // 心跳信息刷新
+                case MSG_REFRESH_HEART: // 心跳信息刷新
                     changePulse();
                     break;
-                case 1006:
+                case MSG_PAUSE_PAGE_OVER_TIME:
                     stopTimerForPrepare();
                     stopToIdleFromPause();
                     break;
-                case 1007: // force finish back to sum activity
+                case MSG_MAX_PROGRAM_TIME_TIME: // force finish back to sum activity
                     txt_running_force_finish.performClick();
                     break;
                 case R.id.txt_running_pause_quit:

@@ -42,7 +42,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001: //准备页面初期显示
+                case MEG_COUNT_DOWN: //准备页面初期显示
                     // arg1 is the countdown value that callback() has already decremented, so it
                     // reaches 1, then 0, then -1 on successive ticks.
                     int nubmer = msg.arg1;
@@ -73,7 +73,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
                         WaHooUtils.getInstance().isChangeEquipmentState = 10;
                     }
                     break;
-                case 1002: // 跑步数据刷新
+                case MSG_REFRESH_PARAM_VALUE: // 跑步数据刷新
                     // While the cool-down page is showing, the cool-down counter replaces the
                     // normal stat refresh.
                     if (mRunningParam.isCoolDownPage) {
@@ -97,7 +97,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
                         }
                     }
                     break;
-                case 1003: // 错误处理
+                case MSG_PRO_ERROR_CMD: // 错误处理
                     // msg.obj is always the one-element int array built by sendMesgProc.
                     checkErrorType((int[]) msg.obj);
                     break;
@@ -106,7 +106,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
                 case R.id.txt_running_pause_quit:
                     txt_running_pause_quit.performClick();
                     break;
-                case 1004:
+                case MSG_PRO_ENABLE_CONTINUE:
                     // Re-enables the continue button only if it is currently disabled, so repeated
                     // 1004 messages have no further effect.
                     if (!txt_running_pause_continue.isEnabled()) {
@@ -118,13 +118,13 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
                 case R.id.txt_running_cool_down:
                     txt_running_cool_down.performClick();
                     break;
-                case 1007:
+                case MSG_MAX_PROGRAM_TIME_TIME:
                     txt_running_force_finish.performClick();
                     break;
-                case 1005:
+                case MSG_REFRESH_HEART:
                     changePulse();
                     break;
-                case 1006:
+                case MSG_PAUSE_PAGE_OVER_TIME:
                     // A timeout while on the pause page ends the session and returns to idle.
                     stopTimerForPrepare();
                     stopToIdleFromPause();
@@ -363,7 +363,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
     public void errorEventPro(int err) {
         // With the DC400 fold flag set, every code is forwarded, even 0.
         if (MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, err);
+            sendMesgProc(MSG_PRO_ERROR_CMD, err);
             return;
         }
         // Zero means no error, so nothing is posted.
@@ -371,7 +371,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
             return;
         }
         if (err == -2) {
-            sendMesgProc(1003, err);
+            sendMesgProc(MSG_PRO_ERROR_CMD, err);
             return;
         }
         if (ErrorProcManager.getInstance().isLevelError(err)) {
@@ -380,12 +380,12 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
             // every time.
             if (err != inclineError) {
                 inclineError = err;
-                sendMesgProc(1003, err);
+                sendMesgProc(MSG_PRO_ERROR_CMD, err);
             } else {
                 return;
             }
         } else {
-            sendMesgProc(1003, err);
+            sendMesgProc(MSG_PRO_ERROR_CMD, err);
         }
     }
 
@@ -394,13 +394,13 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
         // One timer callback serves three pages. Which page is showing decides the action, and
         // only one branch runs per tick.
         if (mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         } else if (mRunningParam.isPreparePage) {
             // The count is decremented before it is posted, so a start value of 3 produces
             // messages 2, 1, 0 and then -1.
             mRunningParam.countDown--;
             Message message = new Message();
-            message.what = 1001;
+            message.what = MEG_COUNT_DOWN;
             message.arg1 = mRunningParam.countDown;
             message.obj = mPreparePageTimer.getIsContinue();
             mMsgHandler.sendMessage(message);
@@ -408,7 +408,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
             // The timer is stopped before the force-finish message is sent, so the summary is
             // triggered only once.
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
         }
     }
 
@@ -416,7 +416,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
     public void paramRefreshProc() {
         // Posts a refresh only while isRefreshPage is set. Otherwise the tick is dropped.
         if (mRunningParam.isRefreshPage) {
-            mMsgHandler.sendEmptyMessage(1002);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
         }
     }
 
@@ -425,7 +425,7 @@ public class UserCustomRunningActivity extends BaseRunningActivity {
         // The pulse display is frozen while paused, but workout data is still sent to WaHoo on
         // every beat.
         if (!mRunningParam.isPausePage) {
-            mMsgHandler.sendEmptyMessage(1005);
+            mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
         waHooWorkDataUpData();
     }

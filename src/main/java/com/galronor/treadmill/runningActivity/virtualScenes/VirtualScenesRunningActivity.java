@@ -291,14 +291,14 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
         // While the isDC400Fold flag is set, every value is forwarded, including 0, before any
         // filtering.
         if(MachineManager.getInstance().isDC400Fold) {
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
         }
 
         if(errorValue == 0) return;
 
 		if(errorValue == -2){
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             return;
 		}
 
@@ -307,10 +307,10 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
 		if(ErrorProcManager.getInstance().isLevelError(errorValue)){
             if(errorValue != inclineError){
                 inclineError = errorValue; // 级别错误只用handler处理一次
-                sendMesgProc(1003, errorValue);
+                sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
             }
         }else{
-            sendMesgProc(1003, errorValue);
+            sendMesgProc(MSG_PRO_ERROR_CMD, errorValue);
         }
     }
 
@@ -320,11 +320,11 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
         // The same timer tick drives three pages. Pause timeout goes to idle, prepare counts down,
         // and max-program-time forces finish once.
         if(mRunningParam.isPausePage){
-            mMsgHandler.sendEmptyMessage(1006);
+            mMsgHandler.sendEmptyMessage(MSG_PAUSE_PAGE_OVER_TIME);
         }else if(mRunningParam.isPreparePage){
             mRunningParam.countDown--;
             Message msg = new Message();
-            msg.what = 1001;
+            msg.what = MEG_COUNT_DOWN;
             // countDown keeps dropping past 0. The handler treats -1 as the start signal, so the
             // value must pass through -1 exactly once.
             msg.arg1 = mRunningParam.countDown;
@@ -332,7 +332,7 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
             mMsgHandler.sendMessage(msg);
         }else if(mRunningParam.isMaxProgramTimePage){
             stopTimerToMaxProgramTimeEnd();
-            mMsgHandler.sendEmptyMessage(1007);
+            mMsgHandler.sendEmptyMessage(MSG_MAX_PROGRAM_TIME_TIME);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
 	public void paramRefreshProc(){
 
 		if(mRunningParam.isRefreshPage){
-			mMsgHandler.sendEmptyMessage(1002);
+			mMsgHandler.sendEmptyMessage(MSG_REFRESH_PARAM_VALUE);
 		}
 	};
 
@@ -348,7 +348,7 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
 	public void HrBeatProc(){ 
 
         if(!mRunningParam.isPausePage){
-			mMsgHandler.sendEmptyMessage(1005);
+			mMsgHandler.sendEmptyMessage(MSG_REFRESH_HEART);
         }
 
 		// 上传WaHoo工作数据
@@ -1051,7 +1051,7 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-                case 1003:// 错误处理
+                case MSG_PRO_ERROR_CMD:// 错误处理
                     // Errors always bring the control and parameter bars back so the error can be
                     // seen.
                     isShowParamView = true;
@@ -1059,7 +1059,7 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
                     checkErrorType((int[])msg.obj);
                     break;
 
-				case 1001: // 倒计时处理
+				case MEG_COUNT_DOWN: // 倒计时处理
                     if (msg.arg1 <= 1)
                         txt_running_countdown.setText(valueAndUnit(getString(R.string.running_countDown_let_go), getString(R.string.running_countDown_start), startTextSize));
                     if (msg.arg1 >= 1) {
@@ -1087,7 +1087,7 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
 
                     break;
 
-                case 1002:// 参数刷新
+                case MSG_REFRESH_PARAM_VALUE:// 参数刷新
                     if (mRunningParam.isCoolDownPage) {
                         coolDownPageRefreshParam();
                     } else {
@@ -1114,12 +1114,12 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
                     }
                     break;
 
-                case 1006:
+                case MSG_PAUSE_PAGE_OVER_TIME:
                     stopTimerForPrepare();
 					stopToIdleFromPause();
                     break;
 
-				case 1005: // 心率刷新
+				case MSG_REFRESH_HEART: // 心率刷新
                     changePulse();
                     break;
 
@@ -1131,11 +1131,11 @@ public class VirtualScenesRunningActivity extends BaseRunningActivity implements
                     txt_running_cool_down.performClick();
                     break;
 
-                case 1007:
+                case MSG_MAX_PROGRAM_TIME_TIME:
                     txt_running_force_finish.performClick();
                     break;
 
-                case 1004:
+                case MSG_PRO_ENABLE_CONTINUE:
 					// Enables the continue button only if it is still disabled, so repeated 1004
 					// messages do nothing.
 					if (!txt_running_pause_continue.isEnabled()) {
