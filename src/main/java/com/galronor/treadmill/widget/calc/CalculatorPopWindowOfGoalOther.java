@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.util.StringUtil;
 import com.galronor.treadmill.util.Support;
 import com.galronor.treadmill.util.UnitUtil;
@@ -31,51 +32,51 @@ public class CalculatorPopWindowOfGoalOther extends BaseCalculatorPopWindow {
             // Zero is left as is for distance and calories. It is not raised to the minimum.
             if (outValue != 0) {
             // With one decimal the range is 2..999, which is 0.2 to 99.9.
-            if (outValue > Math.pow(10, getValuePoint()) * 99.9f) {
+            if (outValue > Math.pow(10, getValuePoint()) * InitParam.MaxGoalDis) {
                 Support.buzzerRingMoreTime(50, 2);
-                outValue = (int) (Math.pow(10, getValuePoint()) * 99.9f);
-            } else if (outValue < Math.pow(10, getValuePoint()) * 0.2f) {
+                outValue = (int) (Math.pow(10, getValuePoint()) * InitParam.MaxGoalDis);
+            } else if (outValue < Math.pow(10, getValuePoint()) * InitParam.MinGoalDis) {
                 Support.buzzerRingMoreTime(50, 2);
-                outValue = (int) (Math.pow(10, getValuePoint()) * 0.2f);
+                outValue = (int) (Math.pow(10, getValuePoint()) * InitParam.MinGoalDis);
             }
             }
         } else if (editType == CTConstant.Calc.CALORIES.ordinal()) {
             if (outValue != 0) {
-            if (outValue > 999) {
+            if (outValue > InitParam.MaxCalories) {
                 Support.buzzerRingMoreTime(50, 2);
-                outValue = 999;
-            } else if (outValue < 20) {
+                outValue = InitParam.MaxCalories;
+            } else if (outValue < InitParam.MinCalories) {
                 Support.buzzerRingMoreTime(50, 2);
-                outValue = 20;
+                outValue = InitParam.MinCalories;
             }
             }
         } else if (editType == CTConstant.Calc.AGE.ordinal()) {
-            if (outValue > 99) {
+            if (outValue > InitParam.MaxAge) {
                 Support.buzzerRingMoreTime(50, 2);
-                outValue = 99;
-            } else if (outValue < 10) {
+                outValue = InitParam.MaxAge;
+            } else if (outValue < InitParam.MinAge) {
                 Support.buzzerRingMoreTime(50, 2);
-                outValue = 10;
+                outValue = InitParam.MinAge;
             }
         } else if (editType == CTConstant.Calc.WEIGHT.ordinal()) {
             if (!isMetric) {
                 // In imperial mode the 10 to 226 kg limits are converted to pounds before
                 // comparing.
-                if (outValue > UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(226f))) {
+                if (outValue > UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(InitParam.MaxWeight))) {
                     Support.buzzerRingMoreTime(50, 2);
-                    outValue = UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(226f));
-                } else if (outValue < UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(10f))) {
+                    outValue = UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(InitParam.MaxWeight));
+                } else if (outValue < UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(InitParam.MinWeight))) {
                     Support.buzzerRingMoreTime(50, 2);
-                    outValue =  UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(10f));
+                    outValue =  UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(InitParam.MinWeight));
                 }
 
             } else {
-                if (outValue >  226) {
+                if (outValue >  InitParam.MaxWeight) {
                     Support.buzzerRingMoreTime(50, 2);
-                    outValue = 226;
-                } else if (outValue < 10) {
+                    outValue = InitParam.MaxWeight;
+                } else if (outValue < InitParam.MinWeight) {
                     Support.buzzerRingMoreTime(50, 2);
-                    outValue = 10;
+                    outValue = InitParam.MinWeight;
                 }
             }
 

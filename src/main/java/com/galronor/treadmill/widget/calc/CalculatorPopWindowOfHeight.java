@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.util.StringUtil;
 import com.galronor.treadmill.util.Support;
 
@@ -58,12 +59,12 @@ public class CalculatorPopWindowOfHeight extends BaseCalculatorPopWindow {
 		} else if (editType == CTConstant.Calc.HEIGHT_CM.ordinal()) {
 			// Centimetres are clamped to 100..200. Out-of-range input beeps twice and the clamped
 			// value is used.
-			if (num > 200) {
+			if (num > InitParam.MaxHeight_metric) {
 				Support.buzzerRingMoreTime(50, 2);
-				num = 200;
-			} else if (num < 100) {
+				num = InitParam.MaxHeight_metric;
+			} else if (num < InitParam.MinHeight_metric) {
 				Support.buzzerRingMoreTime(50, 2);
-				num = 100;
+				num = InitParam.MinHeight_metric;
 			}
 			if (mTextView != null)
 				setContainTextString(num+"");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.serialutil.SerialUtils;
 import com.galronor.treadmill.util.StorageParam;
@@ -46,32 +47,32 @@ public class CalculatorPopWindowOfOther extends BaseCalculatorPopWindow {
 			}
 
 		}else if (editType == CTConstant.Calc.AGE.ordinal()) { //年龄
-			if (outValue > 99) {
-				outValue = 99;
+			if (outValue > InitParam.MaxAge) {
+				outValue = InitParam.MaxAge;
 				Support.buzzerRingMoreTime(50, 2);
-			} else if (outValue < 10) {
-				outValue = 10;
+			} else if (outValue < InitParam.MinAge) {
+				outValue = InitParam.MinAge;
 				Support.buzzerRingMoreTime(50, 2);
 			}
 
 		}else if (editType == CTConstant.Calc.WEIGHT.ordinal()) {//体重
 			if(!isMetric){
-				if (outValue > UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(226))) {
+				if (outValue > UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(InitParam.MaxWeight))) {
 					Support.buzzerRingMoreTime(50, 2);
-					outValue = UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(226));
-				}else if (outValue < UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(10))) {
+					outValue = UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(InitParam.MaxWeight));
+				}else if (outValue < UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(InitParam.MinWeight))) {
 					Support.buzzerRingMoreTime(50, 2);
-					outValue = UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(10));
+					outValue = UnitUtil.getFloatToInt(UnitUtil.getKgToLb1(InitParam.MinWeight));
 				}
 			}
 			else{
-				if (outValue > 226) {
+				if (outValue > InitParam.MaxWeight) {
 					Support.buzzerRingMoreTime(50, 2);
-					outValue = 226;
+					outValue = InitParam.MaxWeight;
 				}
-				else if(outValue < 10){
+				else if(outValue < InitParam.MinWeight){
 					Support.buzzerRingMoreTime(50, 2);
-					outValue = 10;
+					outValue = InitParam.MinWeight;
 				}
 			}
 
@@ -79,9 +80,9 @@ public class CalculatorPopWindowOfOther extends BaseCalculatorPopWindow {
 			// A distance of 0 is allowed and left unchanged. Only nonzero values are capped, at
 			// 99.9 scaled, so 999 with one decimal.
 			if (outValue != 0) {
-				if (outValue > ((99.9f) * Math.pow(10 , getValuePoint()))) {
+				if (outValue > ((InitParam.MaxDis) * Math.pow(10 , getValuePoint()))) {
 					Support.buzzerRingMoreTime(50, 2);
-					outValue = (int) ((99.9f) *  Math.pow(10 , getValuePoint()));
+					outValue = (int) ((InitParam.MaxDis) *  Math.pow(10 , getValuePoint()));
 				}else if (outValue < (0 * Math.pow(10 , getValuePoint()))) {
 					Support.buzzerRingMoreTime(50, 2);
 					outValue = (int) (0 * Math.pow(10 , getValuePoint()));
@@ -90,12 +91,12 @@ public class CalculatorPopWindowOfOther extends BaseCalculatorPopWindow {
 		}else if (editType == CTConstant.Calc.CALORIES.ordinal()) {//卡路里
 			// Calories of 0 are also accepted as-is. Otherwise they must fall in 20..999.
 			if (outValue != 0) {
-				if (outValue > 999) {
+				if (outValue > InitParam.MaxCalories) {
 					Support.buzzerRingMoreTime(50, 2);
-					outValue = 999;
-				} else if (outValue < 20) {
+					outValue = InitParam.MaxCalories;
+				} else if (outValue < InitParam.MinCalories) {
 					Support.buzzerRingMoreTime(50, 2);
-					outValue = 20;
+					outValue = InitParam.MinCalories;
 				}
 			}
 
@@ -112,15 +113,15 @@ public class CalculatorPopWindowOfOther extends BaseCalculatorPopWindow {
 			// 700.
 			int max;
 			if(MachineManager.getInstance().deviceType == CTConstant.Device.E1200.ordinal() ||MachineManager.getInstance().deviceType == CTConstant.Device.E1000.ordinal())
-				max = 500;
+				max = InitParam.MaxTargetPowerOfE;
 			else
-				max = 700;
+				max = InitParam.MaxTargetPowerOfUR;
 			if (outValue > max) {
 				Support.buzzerRingMoreTime(50, 2);
 				outValue = max;
-			} else if (outValue < 50) {
+			} else if (outValue < InitParam.MinTargetPower) {
 				Support.buzzerRingMoreTime(50, 2);
-				outValue = 50;
+				outValue = InitParam.MinTargetPower;
 			}
 		}else if(editType == CTConstant.Calc.WHEEL.ordinal()){
 			if(!isMetric){
@@ -220,13 +221,13 @@ public class CalculatorPopWindowOfOther extends BaseCalculatorPopWindow {
 			if(getMaxHr() != -1){
 				maxHrValue = getMaxHr();
 			}else{
-				maxHrValue = 220;
+				maxHrValue = InitParam.MAX_TARGET_HEART_RATE;
 			}
 
 			if(getMinHr() != -1){
 				minHrValue = getMinHr();
 			}else{
-				minHrValue = 50;
+				minHrValue = InitParam.MIN_TARGET_HEART_RATE;
 			}
 			if(outValue > maxHrValue){
 				Support.buzzerRingMoreTime(50, 2);
@@ -236,7 +237,7 @@ public class CalculatorPopWindowOfOther extends BaseCalculatorPopWindow {
 				outValue = minHrValue;
 			}
 		}else if (editType == CTConstant.Calc.STRIDE.ordinal()) {//步幅
-			int maxStrideValue = 25, minStrideValue = 19;
+			int maxStrideValue = InitParam.MAX_MY_STRIDE_LENGHTH, minStrideValue = InitParam.MIN_MY_STRIDE_LENGHTH;
 			if(outValue > maxStrideValue){
 				Support.buzzerRingMoreTime(50, 2);
 				outValue = maxStrideValue;
@@ -245,7 +246,7 @@ public class CalculatorPopWindowOfOther extends BaseCalculatorPopWindow {
 				outValue = minStrideValue;
 			}
 		} else if (editType == CTConstant.Calc.REPETITION.ordinal()) {//重复
-			int maxStrideValue = 100, minStrideValue = 4;
+			int maxStrideValue = InitParam.MAX_REPETITION, minStrideValue = InitParam.MIN_REPETITION;
 			if(outValue > maxStrideValue){
 				Support.buzzerRingMoreTime(50, 2);
 				outValue = maxStrideValue;
@@ -261,9 +262,9 @@ public class CalculatorPopWindowOfOther extends BaseCalculatorPopWindow {
 			if(!isMetric){
 				// Only an in-range value resets the lube counters. An over-limit value is clamped
 				// and displayed but not stored.
-				if (outValue > 3750) {//英里范围
+				if (outValue > InitParam.MAX_LUB_DIS_ENGLISH) {//英里范围
 					Support.buzzerRingMoreTime(50,  2);
-					outValue = 3750;
+					outValue = InitParam.MAX_LUB_DIS_ENGLISH;
 				}else{
 					StorageParam.setMaxLubeDis(mContext, UnitUtil.getMileToKm(outValue));
 					StorageParam.setRunLubeDis(mContext, 0);
@@ -271,9 +272,9 @@ public class CalculatorPopWindowOfOther extends BaseCalculatorPopWindow {
 				}
 			}
 			else{
-				if (outValue > 6000) {//公里范围
+				if (outValue > InitParam.MAX_LUB_DIS) {//公里范围
 					Support.buzzerRingMoreTime(50, 2);
-					outValue = 6000;
+					outValue = InitParam.MAX_LUB_DIS;
 				} else {
 					StorageParam.setMaxLubeDis(mContext, (float)outValue);
 					StorageParam.setRunLubeDis(mContext, 0);
