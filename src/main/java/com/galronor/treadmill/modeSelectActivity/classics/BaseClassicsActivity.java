@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.galronor.treadmill.BaseActivity;
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.ErrorProcManager;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.manager.RunningDataManager;
@@ -309,8 +310,8 @@ public abstract class BaseClassicsActivity extends BaseActivity implements View.
      */
     public void setInfo(){
 
-        int userAge = 35;
-        float userWeight = 70.0f;              // "70" 以 公斤 为单位
+        int userAge = InitParam.defaultAge;
+        float userWeight = InitParam.defaultWeight;              // "70" 以 公斤 为单位
         long userTime = 1800L;                // "00:30"
 
         if(isLogin){

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.RunningDataManager;
 import com.galronor.treadmill.manager.UserInfoManager;
 import com.galronor.treadmill.runningActivity.RunParamTableManager;
@@ -157,8 +158,8 @@ public class GoalActivity extends BaseClassicsActivity {
             txt_goal_distance.setBackgroundResource(R.drawable.btn_goal_distance_km);
         }
         // Defaults of age 35, weight 70 kg and time 0 are used unless a user is logged in.
-        int curAge = 35;
-        float curWeight = 70;
+        int curAge = InitParam.defaultAge;
+        float curWeight = InitParam.defaultWeight;
         float curTime = 0;
         if (isLogin) {
             curAge = UserInfoManager.getInstance().getmAge();

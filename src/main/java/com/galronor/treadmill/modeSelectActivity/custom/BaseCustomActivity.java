@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.galronor.treadmill.BaseActivity;
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.ErrorProcManager;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.manager.RunningDataManager;
@@ -253,8 +254,8 @@ public abstract class BaseCustomActivity
      * 设置默认数值
      */
     public void setInfo() {
-        int defAge = 35;
-        float defWeight = 70;
+        int defAge = InitParam.defaultAge;
+        float defWeight = InitParam.defaultWeight;
         long defTime = 30 * 60;
         // A logged-in user's age, weight and program time replace the defaults of 35, 70 kg and 30
         // minutes.

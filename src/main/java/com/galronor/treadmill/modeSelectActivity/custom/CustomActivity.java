@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.galronor.treadmill.BaseActivity;
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.ErrorProcManager;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.manager.RunningDataManager;
@@ -261,8 +262,8 @@ public class CustomActivity extends BaseActivity implements View.OnClickListener
 
         // A user who is not logged in gets defaults of age 35, 70 kg and 1800 s, which shows as 30
         // minutes.
-        int curAge = 35;
-        float curWeight = 70.0f;
+        int curAge = InitParam.defaultAge;
+        float curWeight = InitParam.defaultWeight;
         long curTime = 1800L;
         if (UserInfoManager.getInstance().isLogin()) {
             curAge = UserInfoManager.getInstance().getmAge();

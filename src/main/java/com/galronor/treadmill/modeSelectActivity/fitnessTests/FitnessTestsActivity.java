@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.galronor.treadmill.BaseActivity;
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.ErrorProcManager;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.manager.RunningDataManager;
@@ -62,8 +63,8 @@ public class FitnessTestsActivity extends BaseActivity implements View.OnClickLi
         btn_media_start = findViewById(R.id.btn_media_start);
 
         // Guests get 35 years and 70 kg, and male.
-        int userAge = 35;
-        float userWeight = 70;
+        int userAge = InitParam.defaultAge;
+        float userWeight = InitParam.defaultWeight;
         if (UserInfoManager.getInstance().isLogin()) {
             userAge = UserInfoManager.getInstance().getmAge();
             userWeight = UserInfoManager.getInstance().getmWeight();

@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import com.galronor.treadmill.BaseActivity;
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.ErrorProcManager;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.manager.RunningDataManager;
@@ -86,8 +87,8 @@ public class HrcsSelectActivity  extends BaseActivity implements View.OnClickLis
 
 
         // Defaults when no user is logged in are 35 years, 70 kg and 1800 s, which is 30 minutes.
-        int userAge=35;
-        float userWeight=70;
+        int userAge=InitParam.defaultAge;
+        float userWeight=InitParam.defaultWeight;
         long userTime=1800;
 
         if(UserInfoManager.getInstance().isLogin()){

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.RunningDataManager;
 import com.galronor.treadmill.manager.UserInfoManager;
 import com.galronor.treadmill.runningActivity.RunParamTableManager;
@@ -164,8 +165,8 @@ public class CustomActivity extends BaseIntervalsActivity implements TextWatcher
         txt_select_level_work.setText("16");
         txt_select_level_rest.setText("2");
         txt_select_repetition.setText("10");
-        int curAge = 35;
-        float curWeight = 70;
+        int curAge = InitParam.defaultAge;
+        float curWeight = InitParam.defaultWeight;
         // Without login the age and weight defaults are 35 and 70 kg; weight is stored in kg and
         // converted for imperial display.
         if (isLogin) {

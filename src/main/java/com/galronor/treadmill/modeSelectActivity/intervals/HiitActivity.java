@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.RunningDataManager;
 import com.galronor.treadmill.manager.UserInfoManager;
 import com.galronor.treadmill.runningActivity.RunParamTableManager;
@@ -172,8 +173,8 @@ public class HiitActivity extends BaseIntervalsActivity {
         curRestLevel=curWorkLevel=defWorkLevel = 8;
         curRestLevel = defRestLevel = 2;
 
-        int curAge = 35;
-        float curWeight = 70.0F;
+        int curAge = InitParam.defaultAge;
+        float curWeight = InitParam.defaultWeight;
         long curTime = totalTime;
 
         // Without a login the fixed defaults of age 35 and 70 kg are kept.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.RunningDataManager;
 import com.galronor.treadmill.manager.UserInfoManager;
 import com.galronor.treadmill.runningActivity.RunParamTableManager;
@@ -95,8 +96,8 @@ public class IntervalsClassicActivity extends BaseIntervalsActivity {
                 ContextCompat.getDrawable(mContext, R.drawable.img_sportmode_profile_level_calibration_1));
 
 
-        int curAge = 35;
-        float curWeight = 70.0F;
+        int curAge = InitParam.defaultAge;
+        float curWeight = InitParam.defaultWeight;
         // The default of 1800 seconds is 30 minutes. It is replaced by the stored program time
         // when a user is logged in.
         long curTime = 1800;

@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 import com.galronor.treadmill.BaseActivity;
 import com.galronor.treadmill.R;
 import com.galronor.treadmill.common.CTConstant;
+import com.galronor.treadmill.common.InitParam;
 import com.galronor.treadmill.manager.ErrorProcManager;
 import com.galronor.treadmill.manager.MachineManager;
 import com.galronor.treadmill.manager.RunningDataManager;
@@ -327,8 +328,8 @@ public class VirtualScenesSelectActivity extends BaseActivity implements
     private void initInfo() {
         // These defaults apply when no user is logged in: age 35, 70 kg and 1800 s, which shows as
         // 0:30.
-        int curAge = 35;
-        float curWeight = 70.0F;
+        int curAge = InitParam.defaultAge;
+        float curWeight = InitParam.defaultWeight;
         long curTime = 1800L;
         if (UserInfoManager.getInstance().isLogin()) {
             curAge = UserInfoManager.getInstance().getmAge();
