@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The CSAFE slaves (issue 22): the csafe library's run link and treadmill.cSafe.CSafeSerialUtil. */
+/** The CSAFE slaves: the csafe library's run link and treadmill.cSafe.CSafeSerialUtil. */
 public class CsafeTest extends AppDriver {
 
     private static final long REPLY_MS = 1000;

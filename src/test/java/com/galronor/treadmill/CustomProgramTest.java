@@ -18,7 +18,7 @@ import com.galronor.treadmill.widget.LineChartView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Issue 11, job 1: the profile edited on the custom screen is the one the run sends to the board. */
+/** The profile edited on the custom screen is the one the run sends to the board. */
 @Config(qualifiers = AppDriver.CONSOLE_SCREEN)
 public class CustomProgramTest extends AppDriver {
 

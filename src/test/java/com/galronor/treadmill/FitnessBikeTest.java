@@ -16,7 +16,7 @@ import com.galronor.treadmill.runningActivity.fitnessTests.FitnessTestHrcsRunnin
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Issue 12, job 1, on a bike (U1000, the default model): the staged test of the heart rate. */
+/** On a bike (U1000, the default model): the staged test of the heart rate. */
 @Config(qualifiers = AppDriver.CONSOLE_SCREEN)
 public class FitnessBikeTest extends AppDriver {
 

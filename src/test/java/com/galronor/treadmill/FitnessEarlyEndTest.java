@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Issue 12, job 2: a fitness test ended early comes back home with its result. */
+/** A fitness test ended early comes back home with its result. */
 @Config(qualifiers = AppDriver.CONSOLE_SCREEN)
 public class FitnessEarlyEndTest extends AppDriver {
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Issue 12, job 1, on an elliptical (E1200, whose test is scored by FitnessTestEvaluate): 5 min
+ * On an elliptical (E1200, whose test is scored by FitnessTestEvaluate): 5 min
  * warm-up, then the user's level; the test ends when the heart rate holds 85 % of 220 - age
  * for 15 s, and the summary's fitness page shows the score and level image for the user.
  */

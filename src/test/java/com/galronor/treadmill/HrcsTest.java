@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Issue 11, job 2: in each HRCS mode the level follows the board's heart rate within the
+ * In each HRCS mode the level follows the board's heart rate within the
  * maximum level set, the target shows, and the run ends in the summary.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

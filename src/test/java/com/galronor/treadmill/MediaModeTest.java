@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Media mode (issue 14): a workout beside a media app, its float windows and the CAB keypad. */
+/** Media mode: a workout beside a media app, its float windows and the CAB keypad. */
 @Config(shadows = MediaModeTest.DeviceSleep.class)
 public class MediaModeTest extends AppDriver {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Issue 15: users, favourites, workout history and the custom workout, from the home screen. */
+/** Users, favourites, workout history and the custom workout, from the home screen. */
 public class UsersTest extends AppDriver {
 
     @Before

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Issue 13: the scene videos come from the folder that -Dtreadmill.vr.dir names (here a folder
+ * The scene videos come from the folder that -Dtreadmill.vr.dir names (here a folder
  * made by the test, holding a short file that Robolectric's media player knows).
  */
 @Config(qualifiers = AppDriver.CONSOLE_SCREEN)

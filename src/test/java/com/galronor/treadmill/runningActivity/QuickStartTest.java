@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * Issue 8: the quick start workout from the home screen with the board pedalling at 60 rpm and a
+ * The quick start workout from the home screen with the board pedalling at 60 rpm and a
  * heart rate of 95; its pause, stop, summary, saved history and error ending.
  */
 public class QuickStartTest extends AppDriver {

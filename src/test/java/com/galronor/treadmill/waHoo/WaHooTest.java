@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 21: the WaHoo BLE link, turned on and off from the home screen; a quick start run's
+ * The WaHoo BLE link, turned on and off from the home screen; a quick start run's
  * workout data over it, and the module's heart rate in the run.
  */
 public class WaHooTest extends AppDriver {
