@@ -248,10 +248,7 @@ public class UsersTest extends AppDriver {
         saved.setWeight(90);
         saved.setTime(600);
         saved.setHrc(120);
-        saved.save();
-        for (int i = 0; i < 30; i++) {
-            new RunningDataDB(saved.getId()).save();
-        }
+        saveWithStages(saved);
         FavoriteActivity fav = open(users, R.id.btn_favorite);
         click(fav, R.id.include_1);
         click(fav, R.id.btn_start);
@@ -272,10 +269,7 @@ public class UsersTest extends AppDriver {
             saved.setWork_time(times[0]);
             saved.setRest_time(times[1]);
             saved.setRepetition(3);
-            saved.save();
-            for (int i = 0; i < 30; i++) {
-                new RunningDataDB(saved.getId()).save();
-            }
+            saveWithStages(saved);
         }
         FavoriteActivity fav = open(users, R.id.btn_favorite);
         click(fav, R.id.include_1);
@@ -413,5 +407,13 @@ public class UsersTest extends AppDriver {
             }
         }
         return screen;
+    }
+
+    /** Saves the favourite with its 30 stages, as the favourites screen reads it. */
+    private static void saveWithStages(FavoriteDB favourite) {
+        favourite.save();
+        for (int i = 0; i < 30; i++) {
+            new RunningDataDB(favourite.getId()).save();
+        }
     }
 }
