@@ -106,7 +106,6 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_user_favorite);
         init();
         getDataFromSql();//从数据库获取保存的运动模式，并刷新界面
-        startTimer();
     }
 
     @Override

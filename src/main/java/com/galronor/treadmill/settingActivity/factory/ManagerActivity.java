@@ -187,8 +187,6 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 		setFactoryInfo();
 		setListener();
 		changeShowType(0); //默认显示系统设置
-		startTimer();
-		StorageStateManager.getInstance().setMountCallBackFun(this);   //监听U盘的插拔状态
 		if (getIntent() != null) {
 			isEnterFac2 = getIntent().getBooleanExtra("is_enter_fac2", false);
 			getIntent().removeExtra("is_enter_fac2");

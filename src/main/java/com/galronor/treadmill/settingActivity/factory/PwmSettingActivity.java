@@ -60,9 +60,6 @@ public class PwmSettingActivity extends BaseActivity implements View.OnClickList
 				resetByPassWin();
 			}
 		}, 100);
-		// Every click restarts this idle timer, so only ten minutes without input reaches
-		// timerComply.
-		startTimer();
 	}
 
 	@Override
@@ -125,9 +122,6 @@ public class PwmSettingActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void init() {
-		// Set while this screen is active and cleared in onPause, so serial handling can tell it
-		// is in PWM setting.
-		SerialUtils.getInstance().isInPwmSetting=true;
 		caculaterPopWin = new CalculatorPopWindowOfOther(this);
 
 		btn_back = (ImageView) findViewById(R.id.btn_back);
@@ -166,7 +160,11 @@ public class PwmSettingActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Set while this screen is active and cleared in onPause, so serial handling can tell it
+		// is in PWM setting.
 		SerialUtils.getInstance().isInPwmSetting=true;
+		// Every click restarts this idle timer, so only ten minutes without input reaches
+		// timerComply.
 		startTimer();
 	}
 
