@@ -133,6 +133,18 @@ public class FactoryTest extends ServiceDriver {
     }
 
     @Test
+    public void anE1200ShowsAllSixErrorsOfItsHistory() {
+        MachineManager.getInstance().deviceType = CTConstant.Device.E1200.ordinal();
+        for (int code = 1; code <= 6; code++) {
+            StorageParam.saveHistoryError(home, "E" + code);
+        }
+        DiagnosticActivity diag = open(openFactory(), R.id.btn_factory_diagnostic);
+        click(diag, R.id.btn_self_history);
+        assertTrue(textOf(diag, R.id.txt_diagnostic_err_history_6).startsWith("E1"));
+        assertEquals(View.VISIBLE, diag.findViewById(R.id.txt_diagnostic_err_history_6).getVisibility());
+    }
+
+    @Test
     public void unmannedToggleIsKeptAndSleepNowSleepsHome() {
         longPress(home, R.id.btn_your, 1000);
         pause(home);

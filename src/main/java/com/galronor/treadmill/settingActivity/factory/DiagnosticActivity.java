@@ -437,16 +437,11 @@ public class DiagnosticActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                 errHistoryTxt[i].setText(addHistoryErrUnderline(errName, errInfo));
-                // Slot 5 gets its text but is never made visible here.
-                if (i != 5) {
-                    errHistoryTxt[i].setVisibility(View.VISIBLE);
-                }
+                errHistoryTxt[i].setVisibility(View.VISIBLE);
             } else {
                 // Full-width spaces give empty slots visible underlined blanks of the same shape.
                 errHistoryTxt[i].setText(addHistoryErrUnderline("　", "　　　　　　"));
-                if (i != 5) {
-                    errHistoryTxt[i].setVisibility(View.VISIBLE);
-                }
+                errHistoryTxt[i].setVisibility(View.VISIBLE);
             }
         }
     }
@@ -455,9 +450,7 @@ public class DiagnosticActivity extends BaseActivity implements View.OnClickList
         StorageParam.clearErrorHistory(mContext);
         for (int i = 0; i < showCount; i++) {
             errHistoryTxt[i].setText(addHistoryErrUnderline("　", "　　　　　　"));
-            if (i != 5) {
-                errHistoryTxt[i].setVisibility(View.VISIBLE);
-            }
+            errHistoryTxt[i].setVisibility(View.VISIBLE);
         }
         btn_diagnostic_err_history_clear.setEnabled(false);
     }
