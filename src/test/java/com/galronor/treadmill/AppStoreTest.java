@@ -16,10 +16,13 @@ import com.galronor.treadmill.settingActivity.appUpDate.AppUpDateActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+/** The update server stand-in over TLS: the JDK's own TLS on both sides. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppStoreTest extends ServiceDriver {
 
     private File folder;

@@ -24,11 +24,14 @@ import com.galronor.treadmill.util.StorageParam;
 import org.junit.After;
 import org.junit.Test;
 import org.litepal.LitePal;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
+/** The update server stand-in over TLS: the JDK's own TLS on both sides. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ManagerTest extends ServiceDriver {
 
     private ManagerActivity openManager() {

@@ -18,10 +18,13 @@ import com.galronor.treadmill.widget.dialog.IDLEUpdatedDialog;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+/** The update server stand-in over TLS: the JDK's own TLS on both sides. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SelfUpdateTest extends ServiceDriver {
 
     private static final String APK = CTConstant.DOWN_APK_PATH + "/AC0044L-22B-01.apk";

@@ -5,16 +5,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,8 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,41 +25,33 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 /**
  * Stands in for the online race's servers, on this machine only (loopback):
  * <ul>
- * <li>the account server https://admin.race-server.example (port 443, with a certificate for that
- * name made here by the JDK's keytool; {@link #start} makes the run trust it through
- * javax.net.ssl.trustStore): POST /restapi/users/register {"phone","email","password","username",
- * "sex","age","height"} -> {"id","user_id","nickname"} (409 {"code":"UserExists"} if the name is
- * taken); POST /restapi/users/login {"username","password"} -> {"id","token","user_id","nickname"}
+ * <li>the account server https://admin.race-server.example: POST /restapi/users/register {"phone",
+ * "email","password","username","sex","age","height"} -> {"id","user_id","nickname"} (409
+ * {"code":"UserExists"} if the name is taken); POST /restapi/users/login {"username","password"} -> {"id","token","user_id","nickname"}
  * (401 {"code":"WrongPassword","message"} otherwise);</li>
- * <li>the game server http://api.treadrace.example (header Authorization: token; 401
+ * <li>the game server https://api.treadrace.example (header Authorization: token; 401
  * {"code":"InvalidToken"} without a valid one): GET /restapi/game/rooms -> {"rooms":[{"nickname",
  * "type","duration","incline","level","peoples","status","room_no","is_creater"}]} (open rooms);
  * POST /restapi/game/create/room {"type","duration","incline","level","peoples"} -> {"room_no":"n"},
  * or {"code":"RoomNotClose","message":"n"} if the racer's own room n is still open;
  * PUT /restapi/game/join/room/n -> {} (400 if the room is full, started or closed);
  * PUT /restapi/game/close/room/n (owner) -> {};</li>
- * <li>the game socket ws://game.example/play/game?authorization=token&amp;room_no=n (room members
+ * <li>the game socket wss://game.example/play/game?authorization=token&amp;room_no=n (room members
  * only): on each join it sends the room a notice and a "roominfo" array; it relays the owner's
  * {"action":"readygo"} as {"action":"begin"} to every racer once two are in; each
  * {"action":"score","distance":"x.xx"} as {"action":"ranking","items":[{"nickname","distance"}]}
  * (farthest first) to every racer; {"action":"quitroom"} (a guest leaves: notice) and
  * {"action":"closeroom"} (the owner closes the room: the others get {"action":"closeroom"}).</li>
  * </ul>
- * The HTTP and socket servers sit behind {@link HostRouter} on port 80, as the app's URLs have no
- * port. A second racer can be played by the stand-in ({@link #seatRacer}, {@link #runRacer}).
+ * The HTTP and socket servers sit behind {@link HostRouter} on port 443 (TLS), as the app's URLs
+ * have no port. A second racer can be played by the stand-in ({@link #seatRacer}, {@link #runRacer}).
  */
 public final class RaceServerStandIn {
 
-    private static final String PASS = "standin";
-    private static File keyDir;
-
-    private final HttpsServer accounts;
+    private final HttpServer accounts;
     private final HttpServer games;
     private final Game socket;
     private final HostRouter router;
@@ -96,12 +82,7 @@ public final class RaceServerStandIn {
     }
 
     private RaceServerStandIn() throws Exception {
-        accounts = HttpsServer.create();
-        accounts.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        HostRouter.waitForPort(() -> {
-            accounts.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-            return accounts;
-        });
+        accounts = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         accounts.setExecutor(executor);
         accounts.createContext("/", this::handle);
         accounts.start();
@@ -118,11 +99,12 @@ public final class RaceServerStandIn {
             }
         }
         router = HostRouter.start()
+                .route("admin.race-server.example", accounts.getAddress().getPort())
                 .route("api.treadrace.example", games.getAddress().getPort())
                 .route("game.example", socket.port);
     }
 
-    /** Starts the servers; the run trusts the account server's certificate from here on. */
+    /** Starts the servers. */
     public static RaceServerStandIn start() {
         try {
             return new RaceServerStandIn();
@@ -604,52 +586,6 @@ public final class RaceServerStandIn {
         ex.sendResponseHeaders(code, b.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(b);
-        }
-    }
-
-    // the JDK's own TLS (the host test may put another provider first), with the key made here
-    private static SSLContext sslContext() throws Exception {
-        File dir = keys();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(dir, "race-server.p12"))) {
-            ks.load(in, PASS.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(ks, PASS.toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        return ctx;
-    }
-
-    // once per run: a key and certificate for admin.race-server.example (keytool), and a trust
-    // store holding the certificate, which the run's TLS clients trust from now on
-    private static synchronized File keys() throws IOException, InterruptedException {
-        if (keyDir == null) {
-            File dir = Files.createTempDirectory("race-server-keys").toFile();
-            String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-            String ks = new File(dir, "race-server.p12").getPath();
-            String cer = new File(dir, "race-server.cer").getPath();
-            String ts = new File(dir, "trust.p12").getPath();
-            keytool(keytool, "-genkeypair", "-alias", "race", "-keyalg", "RSA", "-keysize", "2048",
-                    "-validity", "3650", "-dname", "CN=admin.race-server.example",
-                    "-ext", "SAN=dns:admin.race-server.example", "-keystore", ks, "-storetype", "PKCS12",
-                    "-storepass", PASS, "-keypass", PASS);
-            keytool(keytool, "-exportcert", "-alias", "race", "-keystore", ks, "-storepass", PASS, "-file", cer);
-            keytool(keytool, "-importcert", "-noprompt", "-alias", "race", "-file", cer, "-keystore", ts,
-                    "-storetype", "PKCS12", "-storepass", PASS);
-            System.setProperty("javax.net.ssl.trustStore", ts);
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            System.setProperty("javax.net.ssl.trustStorePassword", PASS);
-            keyDir = dir;
-        }
-        return keyDir;
-    }
-
-    private static void keytool(String... cmd) throws IOException, InterruptedException {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool: " + out);
         }
     }
 }

@@ -11,7 +11,8 @@ import org.robolectric.shadows.ShadowServiceManager;
  * the Application is created, registers the "serial" service (SerialServiceStandIn), so that
  * getSystemService("serial") gives a SerialManager from HomeApplication.onCreate on, and resets the
  * stand-in devices (board, WaHoo module, CAB box); gives the device a numeric build number
- * (-Ddevice.build, where Robolectric says "unknown"). Listed in
+ * (-Ddevice.build, where Robolectric says "unknown"); makes the app's TLS clients trust the
+ * stand-in servers from their first use (HostRouter.trust). Listed in
  * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
  */
 public class SerialStandInPlugin implements TestEnvironmentLifecyclePlugin {
@@ -21,5 +22,6 @@ public class SerialStandInPlugin implements TestEnvironmentLifecyclePlugin {
         ShadowServiceManager.addBinderService("serial", ISerialManager.class, new SerialServiceStandIn());
         SerialDevice.resetAll();
         ShadowBuild.setVersionIncremental(System.getProperty("device.build", "20230601"));
+        HostRouter.trust();
     }
 }

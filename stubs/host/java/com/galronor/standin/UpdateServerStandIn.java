@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 /**
  * Stands in for the vendor's update server (hosts update.vendor.example and
  * apk.treadmill-vendor.example, which stubs/hosts points at 127.0.0.1), on this machine only
- * (loopback, behind HostRouter on port 80, as the app's URLs have no port). It answers from the
+ * (loopback, behind HostRouter on port 443, as the app's URLs have no port). It answers from the
  * files of one folder, each named "<name>-<version>.<ext>" (for instance "YouTube-19.1.apk",
  * "AC0044L-22B-01-2.0.apk", "AC0044L-22B-01-20250301002.bin"):
  * <ul>
@@ -177,7 +177,7 @@ public final class UpdateServerStandIn {
     }
 
     private static String url(String host, File file) {
-        return "http://" + (host == null ? "update.vendor.example" : host) + "/files/" + file.getName();
+        return "https://" + (host == null ? "update.vendor.example" : host) + "/files/" + file.getName();
     }
 
     private static String param(String query, String key) {

@@ -36,7 +36,7 @@ public class DownloadApkManager implements Runnable {
      * class loads.
      */
     public static final String TAG = "DownloadApkManager";
-    private  static final String baseUrlPath = "http://update.vendor.example/restapi/apk/T3/update/treadmill?apkNames=AC0044L-22B-01&auth_key="
+    private  static final String baseUrlPath = "https://update.vendor.example/restapi/apk/T3/update/treadmill?apkNames=AC0044L-22B-01&auth_key="
             + Md5Manager.anyNumber() + "-" + Md5Manager.UrlToMD5("AC0044L-22B-01");
     private Thread mDownloadThread = null;
     private Context mContext = null;

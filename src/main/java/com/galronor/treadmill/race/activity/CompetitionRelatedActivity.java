@@ -432,7 +432,7 @@ public class CompetitionRelatedActivity extends BaseRaceActivity implements OkHt
 
     public void getRoomList() {
         // 259: 获取房间列表
-        OkHttpHelper.get(259, "http://api.treadrace.example/restapi/game/rooms", UserInfoMg.getInstance().getToken(), "CompetitionRelatedActivity", this);
+        OkHttpHelper.get(259, "https://api.treadrace.example/restapi/game/rooms", UserInfoMg.getInstance().getToken(), "CompetitionRelatedActivity", this);
     }
 
     private void createRoom(String name, int type, int duration, int incline, int level, int people) {
@@ -443,7 +443,7 @@ public class CompetitionRelatedActivity extends BaseRaceActivity implements OkHt
         RequestBody body = RequestBody.create(ConstantRace.JSON, json);
 
         // 260: 创建房间
-        OkHttpHelper.post(260, "http://api.treadrace.example/restapi/game/create/room", body, UserInfoMg.getInstance().getToken(), "CreateRoom", this);
+        OkHttpHelper.post(260, "https://api.treadrace.example/restapi/game/create/room", body, UserInfoMg.getInstance().getToken(), "CreateRoom", this);
     }
 
 
@@ -540,13 +540,13 @@ public class CompetitionRelatedActivity extends BaseRaceActivity implements OkHt
 
     private void joinNumber(String room_no) {
         // 261: 加入房间
-        OkHttpHelper.put(261, "http://api.treadrace.example/restapi/game/join/room/" + room_no, null, UserInfoMg.getInstance().getToken(), "CompetitionRelatedActivity", this);
+        OkHttpHelper.put(261, "https://api.treadrace.example/restapi/game/join/room/" + room_no, null, UserInfoMg.getInstance().getToken(), "CompetitionRelatedActivity", this);
     }
 
     private void closeRoom(String room) {
         Logutil.d("---------closeRoom---------" + room);
         // 262: 关闭房间
-        OkHttpHelper.put(262, "http://api.treadrace.example/restapi/game/close/room/" + room, null, UserInfoMg.getInstance().getToken(), "CompetitionRelatedActivity", this);
+        OkHttpHelper.put(262, "https://api.treadrace.example/restapi/game/close/room/" + room, null, UserInfoMg.getInstance().getToken(), "CompetitionRelatedActivity", this);
     }
 
     @Override

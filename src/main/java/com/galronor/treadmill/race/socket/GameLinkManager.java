@@ -22,7 +22,7 @@ public class GameLinkManager implements Runnable{
     private Context mContext;
     private GameLinkManager(){}
     public URI uri = URI
-            .create("ws://game.example/play/game?authorization=xxxx&room_no="+ UserInfoMg.getInstance().getmCurRoom().room_no);
+            .create("wss://game.example/play/game?authorization=xxxx&room_no="+ UserInfoMg.getInstance().getmCurRoom().room_no);
     public RemoteWebSocketClient client;
 
 
@@ -82,7 +82,7 @@ public class GameLinkManager implements Runnable{
     }
 
     public void setUri(int room_no, String authorization) {
-        uri = URI.create("ws://game.example/play/game?authorization="+ authorization+"&room_no="+room_no);
+        uri = URI.create("wss://game.example/play/game?authorization="+ authorization+"&room_no="+room_no);
     }
 
     public void createSocket() {

@@ -326,7 +326,7 @@ public class AppUpDateActivity extends BaseActivity implements View.OnClickListe
 
     private void getAppList() {
         StringBuilder sbu = new StringBuilder();
-        sbu.append("http://apk.treadmill-vendor.example/restapi/apk/update/treadmill?apkNames=");
+        sbu.append("https://apk.treadmill-vendor.example/restapi/apk/update/treadmill?apkNames=");
 
         String[] appName = CTConstant.upDateAppName;
         String[] appPkgName = CTConstant.upDateAppPkgName;

@@ -1107,7 +1107,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 	private void getOtaBin() {
 		// 请求OTA的地址
 		StringBuilder reqUrl = new StringBuilder();
-		reqUrl.append("http://update.vendor.example/");
+		reqUrl.append("https://update.vendor.example/");
 		reqUrl.append("restapi/ota/");
 		String ersionType = "AC0044L-22B-01";
 		reqUrl.append(ersionType).append("/update");
