@@ -110,12 +110,12 @@ public final class HostRouter {
     }
 
     /** A bind of a fixed loopback port, which may find the port taken. */
-    interface Bind<T> {
+    private interface Bind<T> {
         T bind() throws IOException;
     }
 
     /** Runs the bind again while its port is taken, at most BIND_WAIT_MS. */
-    static <T> T waitForPort(Bind<T> bind) throws IOException {
+    private static <T> T waitForPort(Bind<T> bind) throws IOException {
         long end = System.currentTimeMillis() + BIND_WAIT_MS;
         while (true) {
             try {

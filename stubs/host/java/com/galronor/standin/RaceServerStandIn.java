@@ -51,8 +51,7 @@ import java.util.concurrent.Executors;
  */
 public final class RaceServerStandIn {
 
-    private final HttpServer accounts;
-    private final HttpServer games;
+    private final HttpServer server;   // the account and the game server
     private final Game socket;
     private final HostRouter router;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -82,14 +81,10 @@ public final class RaceServerStandIn {
     }
 
     private RaceServerStandIn() throws Exception {
-        accounts = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        accounts.setExecutor(executor);
-        accounts.createContext("/", this::handle);
-        accounts.start();
-        games = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        games.setExecutor(executor);
-        games.createContext("/", this::handle);
-        games.start();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        server.start();
         socket = new Game();
         socket.setReuseAddr(true);
         socket.start();
@@ -99,8 +94,8 @@ public final class RaceServerStandIn {
             }
         }
         router = HostRouter.start()
-                .route("admin.race-server.example", accounts.getAddress().getPort())
-                .route("api.treadrace.example", games.getAddress().getPort())
+                .route("admin.race-server.example", server.getAddress().getPort())
+                .route("api.treadrace.example", server.getAddress().getPort())
                 .route("game.example", socket.port);
     }
 
@@ -115,8 +110,7 @@ public final class RaceServerStandIn {
 
     public void stop() {
         router.stop();
-        accounts.stop(0);
-        games.stop(0);
+        server.stop(0);
         try {
             socket.stop(1000);
         } catch (InterruptedException ignored) {
